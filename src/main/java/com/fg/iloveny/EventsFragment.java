@@ -31,7 +31,7 @@ import com.fg.iloveny.Model.CalendarGridAdapter;
 import com.fg.iloveny.Model.CalendarGridItem;
 import com.fg.iloveny.Model.CalendarListAdapter;
 import com.fg.iloveny.Model.CalendarListItem;
-import com.fg.iloveny.Model.ObjectAnimatorRunnable;
+import com.fg.iloveny.Model.AnimatorRunnable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1347,10 +1347,10 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
             if (activity != null) {
 
 
-                ObjectAnimatorRunnable animationsRunnable = new ObjectAnimatorRunnable();
+                AnimatorRunnable animationsRunnable = new AnimatorRunnable();
                 ObjectAnimator animation = ObjectAnimator.ofFloat(calendarTop, "y", 0);
                 animation.setDuration(0);
-                animationsRunnable.objectAnimator = animation;
+                animationsRunnable.animator = animation;
                 // runOnUiThread runs at once when already on the UI thread, so calendarTop is at 0
                 // before its height is read.
                 activity.runOnUiThread(animationsRunnable);
@@ -1361,13 +1361,13 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
                 calendarSmallTop = (int) ((float) calendarFullTop - (buttonSize * 2));
 
 
-                animationsRunnable = new ObjectAnimatorRunnable();
+                animationsRunnable = new AnimatorRunnable();
                 ObjectAnimator gridAnimation = ObjectAnimator.ofFloat(gridView, "y", (float) calendarSmallTop);
                 gridAnimation.setDuration(0);
-                animationsRunnable.objectAnimator = gridAnimation;
+                animationsRunnable.animator = gridAnimation;
                 activity.runOnUiThread(animationsRunnable);
 
-                animationsRunnable = new ObjectAnimatorRunnable();
+                animationsRunnable = new AnimatorRunnable();
                 ObjectAnimator listAnimation = ObjectAnimator.ofFloat(listView, "y", (float) calendarSmallTop + gridView.getHeight());
                 listAnimation.setDuration(0);
                 listAnimation.addListener(new Animator.AnimatorListener() {
@@ -1400,7 +1400,7 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
 
                     }
                 });
-                animationsRunnable.objectAnimator = listAnimation;
+                animationsRunnable.animator = listAnimation;
                 activity.runOnUiThread(animationsRunnable);
 
             }

@@ -36,6 +36,7 @@ import com.fg.iloveny.Model.CoreActivity;
 import com.fg.iloveny.Model.IScrollViewListener;
 import com.fg.iloveny.Model.ListingFilterPopup;
 import com.fg.iloveny.Model.ListingItem;
+import com.fg.iloveny.Model.NetworkedActivity;
 import com.fg.iloveny.Model.ObservableScrollView;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -1110,7 +1111,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 			try {
 				MainActivity activity = (MainActivity) getActivity();
 				// Predictions are biased to within 50000 metres of the stored location.
-				String url = "https://maps.googleapis.com/maps/api/place/autocomplete/json?key=YOUR_API_KEY&input="+ URLEncoder.encode(keyword, "UTF-8")+"&sensor=true&location="+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LAT")+","+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LONG")+"&radius="+ 50000;
+				String url = NetworkedActivity.GOOGLE_APIS_URL + "maps/api/place/autocomplete/json?key=YOUR_API_KEY&input="+ URLEncoder.encode(keyword, "UTF-8")+"&sensor=true&location="+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LAT")+","+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LONG")+"&radius="+ 50000;
 				JSONObject json = activity.performRequestToWebserviceOnThread(url, false);
 				if (json != null) {
 					// A status other than "OK" keeps the previous suggestions.

@@ -641,27 +641,14 @@ public class MainActivity extends CoreExtendedActivity {
                             if (type != 0){
                                 int id = Integer.valueOf(object.getString("listing_id"));
 
-                                // Type 7 opens a region, 1 opens AdventureV2Activity, and 11 opens
-                                // StartActivity. Every other non-zero type opens
-                                // ListingsDetailActivity with the type and id.
+                                // Type 7 opens a region; every other type opens its own detail
+                                // screen, as goToDetail chooses it.
                                 if (type == 7) { // region
                                     Intent regionIntent = new Intent(MainActivity.this, RegionActivity.class);
                                     regionIntent.putExtra("com.fg.iloveny.EXTRA_REGIONID", id);
                                     startActivity(regionIntent);
                                 } else {
-                                    Intent listingIntent;
-                                    if (type == 1){
-                                        listingIntent = new Intent(MainActivity.this, AdventureV2Activity.class);
-                                    } else if (type == 11){
-                                        listingIntent = new Intent(MainActivity.this, StartActivity.class);
-                                    } else {
-                                        listingIntent = new Intent(MainActivity.this, ListingsDetailActivity.class);
-                                    }
-
-                                    listingIntent.putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", type);
-                                    listingIntent.putExtra("com.fg.iloveny.EXTRA_LISTINGID", id);
-
-                                    startActivity(listingIntent);
+                                    goToDetail(type, id);
                                 }
                             } else {
                                 // Type 0 means a link. An empty url opens nothing, but analytics

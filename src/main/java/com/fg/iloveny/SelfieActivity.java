@@ -704,6 +704,10 @@ public class SelfieActivity extends CoreExtendedActivity implements IRequestPerm
         }
 
         @Override
+        public void onAnimationCancel(Animator animation) {
+        }
+
+        @Override
         public void onAnimationEnd(Animator animation) {
             if (!outOfExistence) {
                 // Implosions

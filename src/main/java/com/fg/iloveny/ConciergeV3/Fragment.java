@@ -754,7 +754,7 @@ public class Fragment extends androidx.fragment.app.Fragment implements IContent
                             //region Get random part
                             Random randomizer = new Random();
 
-                            JSONObject part = options.get(options.size() == 1 ? 0 : randomizer.nextInt(options.size() - 1));
+                            JSONObject part = options.get(randomizer.nextInt(options.size()));
                             //endregion
 
                             //region Create view

@@ -1,7 +1,7 @@
 package com.fg.iloveny.ConciergeV3;
 
 import android.annotation.SuppressLint;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;

@@ -98,6 +98,7 @@ public class Debug
 
 			final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("text/html");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{DEV_EMAIL});
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "ILNY app debug");
 			emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 

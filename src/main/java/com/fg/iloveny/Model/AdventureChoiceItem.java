@@ -135,7 +135,7 @@ public class AdventureChoiceItem {
         } else if (type == TYPE_LISTING) {
 
             // Screen width
-            int screenWidth = context.getScreenSize(false);
+            int screenWidth = (int) context.getScreenSize(false);
 
             // Prepare image view based on screen width
             int imageViewHeight = (int)(screenWidth * 0.44);

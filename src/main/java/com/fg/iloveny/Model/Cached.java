@@ -446,7 +446,7 @@ public class Cached
     							imageData[1] = "listingCMS_html_" + id + "_" + lastPart;
     							bgImages.add(imageData);
     							images.put("listingCMS_html_" + id + "_" + lastPart);
-    							content = content.replaceAll(url, "file://{\\$NYCachedDirectory}/listingCMS_html_" + id + "_" + lastPart);
+    							content = content.replace(url, "file://{$NYCachedDirectory}/listingCMS_html_" + id + "_" + lastPart);
     						}
     					}
     				}

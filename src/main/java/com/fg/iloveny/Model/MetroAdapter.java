@@ -225,13 +225,16 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
 
                 JSONObject obj = array.getJSONObject(i);
                 add = true;
-                // On a later page the first element may finish the previous page's half-filled
+                // On a later page a first tiny tile may finish the previous page's half-filled
                 // row. At this point the loader item is last, so getCount() - 2 is the last real
                 // row. If that row holds only tile1, it is reused with line = 1 and add = false,
-                // because it is already in the adapter.
+                // because it is already in the adapter. A CMS or large first item starts its own
+                // row instead.
                 if (page != 1 && i == 0) {
                     MetroListItem last = getItem(getCount() - 2);
-                    if (last.tile1 != null && last.tile2 == null) {
+                    int firstType = obj.optInt("type");
+                    boolean firstTiny = obj.optString("metro_tile").equals("tiny") && (firstType < 15 || firstType > 20);
+                    if (firstTiny && last.tile1 != null && last.tile2 == null) {
                         line = 1;
                         metroItem = last;
                         add = false;

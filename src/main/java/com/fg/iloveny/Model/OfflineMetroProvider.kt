@@ -57,13 +57,13 @@ fun Load(coreActivity: CoreActivity, params: String): JSONArray {
             continue
         }
 
-        // distanceTo gives meters. SortList reads "distance" from every item when there are two or
-        // more, so each kept item needs both coordinates.
+        // distanceTo gives meters; the tiles show miles. SortList reads "distance" from every item
+        // when there are two or more, so each kept item needs both coordinates.
         if (item.has("latitude") && item.has("longitude")) {
             val currentLocation = Location("")
             currentLocation.latitude = item.getDouble("latitude")
             currentLocation.longitude = item.getDouble("longitude")
-            item.put("distance", myLocation.distanceTo(currentLocation))
+            item.put("distance", myLocation.distanceTo(currentLocation) / 1609.344)
         }
 
         results.put(item)
@@ -85,7 +85,7 @@ private fun CachedList(category: Int, library: Cached): JSONArray {
         8 -> {
             val results = JSONArray()
             // Lists are concatenated as they are, so an item found in two lists appears twice.
-            val keys = listOf("adventures", "events", "food", "accommodations", "paththroughhistory", "tasteny", "listingCMS")
+            val keys = listOf("adventures", "attractions", "events", "food", "accommodations", "paththroughhistory", "tasteny", "listingCMS")
             for (key in keys) {
                 val keyResults = library.getCached(false).getJSONArray(key)
                 for (index in 0..(keyResults.length() - 1)) {

@@ -46,7 +46,7 @@ class MainFragment : Fragment() {
                 val task = msg.obj as Task
                 if (mainFragment.adapter != null) {
                     if (task.text != null && task.text!!.isNotEmpty()) {
-                        mainFragment.topItem?.setText(task.text)
+                        mainFragment.topItem?.text = task.text
                     }
                     // The loader row is dropped before records are appended, so the new rows
                     // follow the top row.
@@ -160,7 +160,7 @@ class MainFragment : Fragment() {
         region = selectedRegion
         adapter?.clear()
         // Region 0 shows no region label.
-        topItem?.setRegion(if (region != 0) MainActivity.getNameForRegion(region) else null)
+        topItem?.region = if (region != 0) MainActivity.getNameForRegion(region) else null
         if (adapter != null) {
             adapter?.add(topItem!!)
         }

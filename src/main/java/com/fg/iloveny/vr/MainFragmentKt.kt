@@ -1,3 +1,5 @@
+@file:JvmName("MainFragmentKt")
+
 package com.fg.iloveny.vr
 
 // Tag of the VR main fragment

@@ -1111,7 +1111,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 			try {
 				MainActivity activity = (MainActivity) getActivity();
 				// Predictions are biased to within 50000 metres of the stored location.
-				String url = NetworkedActivity.GOOGLE_APIS_URL + "maps/api/place/autocomplete/json?key=YOUR_API_KEY&input="+ URLEncoder.encode(keyword, "UTF-8")+"&sensor=true&location="+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LAT")+","+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LONG")+"&radius="+ 50000;
+				String url = NetworkedActivity.GoogleApisUrl() + "maps/api/place/autocomplete/json?key=YOUR_API_KEY&input="+ URLEncoder.encode(keyword, "UTF-8")+"&sensor=true&location="+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LAT")+","+activity.loadFromPreferencesString("PREFERENCES_LOCATION_LONG")+"&radius="+ 50000;
 				JSONObject json = activity.performRequestToWebserviceOnThread(url, false);
 				if (json != null) {
 					// A status other than "OK" keeps the previous suggestions.

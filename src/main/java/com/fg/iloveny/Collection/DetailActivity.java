@@ -250,7 +250,7 @@ public class DetailActivity extends BaseActivity implements IMediaCacheAudioCall
 		new Thread() {
 			@Override
 			public void run() {
-				String url = GOOGLE_APIS_URL + "maps/api/directions/json?key=YOUR_API_KEY&mode=walking"
+				String url = GoogleApisUrl() + "maps/api/directions/json?key=YOUR_API_KEY&mode=walking"
 						+ "&origin=" + start.latitude + "," + start.longitude
 						+ "&destination=" + end.latitude + "," + end.longitude;
 				final JSONObject data = PerformRequestToWebserviceOnThread(url, false);

@@ -20,10 +20,10 @@ import java.net.URL;
  */
 public class NetworkedActivity extends FragmentActivity
 {
-	/** Base URL of the web service; every relative route is appended to it. */
-	public static final String WEBSERVICE_URL = System.getProperty("iloveny.webservice.url", "http://localhost:8080/api/");
-	/** Base URL of the Google web APIs that the app calls by absolute URL. */
-	public static final String GOOGLE_APIS_URL = System.getProperty("iloveny.googleapis.url", "https://maps.googleapis.com/");
+	/** Setting: base URL of the web service; every relative route is appended to it. */
+	public static final String WEBSERVICE_URL_SETTING = "iloveny.webservice.url";
+	/** Setting: base URL of the Google web APIs that the app calls by absolute URL. */
+	public static final String GOOGLE_APIS_URL_SETTING = "iloveny.googleapis.url";
 
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int READ_TIMEOUT = 20000;
@@ -38,6 +38,11 @@ public class NetworkedActivity extends FragmentActivity
 		{
 			super.onCreate(savedInstanceState);
 		}
+	}
+
+	public static String GoogleApisUrl()
+	{
+		return System.getProperty(GOOGLE_APIS_URL_SETTING, "https://maps.googleapis.com/");
 	}
 
 	public Boolean checkForNetwork()
@@ -68,7 +73,7 @@ public class NetworkedActivity extends FragmentActivity
 		HttpURLConnection connection = null;
 		try
 		{
-			String url = route.startsWith("http://") || route.startsWith("https://") ? route : WEBSERVICE_URL + route;
+			String url = route.startsWith("http://") || route.startsWith("https://") ? route : System.getProperty(WEBSERVICE_URL_SETTING, "http://localhost:8080/api/") + route;
 			connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
 			connection.setReadTimeout(READ_TIMEOUT);

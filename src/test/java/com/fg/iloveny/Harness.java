@@ -1,0 +1,150 @@
+package com.fg.iloveny;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fg.iloveny.Model.CoreActivity;
+import com.fg.iloveny.Model.NetworkedActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import webservice.WebService;
+
+/**
+ * Runs the program as its host would: the stand-in web service on a free port of this machine, the
+ * app pointed at it, a location stored and granted, and the main looper idled while the app's
+ * background threads work.
+ */
+public final class Harness {
+
+    public static final double LATITUDE = 42.6526;
+    public static final double LONGITUDE = -73.7562;
+
+    private static WebService service;
+
+    private Harness() {
+    }
+
+    /** Starts the stand-in once per class loader and points the app's settings at it. */
+    public static WebService service() {
+        if (service == null) {
+            try {
+                service = WebService.start(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty(NetworkedActivity.WEBSERVICE_URL_SETTING, service.getBaseUrl());
+            System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, service.getRootUrl());
+        }
+        return service;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Grants the location permissions and stores a location, as the splash's location fix does. */
+    public static void seedLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        app().getSharedPreferences(CoreActivity.CORE_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(LATITUDE))
+                .putString(CoreActivity.PREFERENCES_LOCATION_LONG, String.valueOf(LONGITUDE))
+                .commit();
+    }
+
+    /** Idles the main looper until the condition holds; fails after the timeout. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Idles the main looper for a while, so posted and timed work can run. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Waits for the next activity the app starts and returns its intent. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        waitUntil(type.getSimpleName() + " to start", () -> {
+            Intent intent = shadowOf(app()).getNextStartedActivity();
+            while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))) {
+                intent = shadowOf(app()).getNextStartedActivity();
+            }
+            found[0] = intent;
+            return intent != null;
+        });
+        return found[0];
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** From the launcher: the splash, through the filter requests, to Home. */
+    public static MainActivity launchToHome() {
+        service();
+        seedLocation();
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        return launch(MainActivity.class, nextStarted(MainActivity.class));
+    }
+
+    /** Every text shown in the view tree, in order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -51,9 +51,10 @@ fun Load(coreActivity: CoreActivity, params: String): JSONArray {
         //Skip types 17, 19 and 20
         val type = if (item.has("type") && item.get("type") is Int) item.getInt("type") else null
         val typeString = if (item.has("type") && item.get("type") is String) item.getString("type") else null
-        // type may arrive as a number or a numeric string; a non-numeric string throws.
+        // type may arrive as a number, a numeric string or, as metro sends listings, a text type
+        // such as "attraction", which is none of these.
         if ((type != null && (type == 17 || type == 19 || type == 20)) ||
-            (typeString != null && (typeString.toInt() == 17 || typeString.toInt() == 19 || typeString.toInt() == 20))){
+            (typeString != null && (typeString.toIntOrNull() == 17 || typeString.toIntOrNull() == 19 || typeString.toIntOrNull() == 20))){
             continue
         }
 
@@ -127,7 +128,7 @@ private fun SortList(category: Int, list: JSONArray): JSONArray {
                     else -> sorted.add(item)
                 }
             } else if (item.has("type") && item.get("type") is String) {
-                val type = item.getString("type").toInt()
+                val type = item.getString("type").toIntOrNull()
                 when (type) {
                     15,16,17,20 -> lodging.add(item)
                     18,19 -> lodging.add(item)

@@ -226,7 +226,13 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
             iconActive = BitmapDescriptorFactory.fromResource( R.drawable.map_marker_dark );
 
             map.getUiSettings().setZoomControlsEnabled(false);
-            map.setMyLocationEnabled(true);
+            try{
+                // Without a location permission only the my-location layer is left out.
+                map.setMyLocationEnabled(true);
+            }
+            catch( SecurityException ex ){
+                Log.e("iloveny", "Exception: " + Log.getStackTraceString(ex));
+            }
             // A missing or non-numeric stored coordinate throws here. The outer catch then skips
             // the rest of the setup, including the cluster manager and the first reInitialize.
             LatLng latLonMap = new LatLng( Double.valueOf(mainActivity.loadFromPreferencesString("PREFERENCES_LOCATION_LAT")),
@@ -400,10 +406,14 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
                     return;
                 }
 
-                // Each fetch loop takes a new request number. Any later reInitialize or hideFilter
-                // raises currentRequest, so this loop stops after its current page and its pending
-                // batches are dropped in DataRunnable.
-                currentRequest++;
+                // Each fetch loop with pages to fetch takes a new request number. Any later such
+                // loop or hideFilter raises currentRequest, so this loop stops after its current
+                // page and its pending batches are dropped in DataRunnable. With done set nothing
+                // is fetched and no number is taken, so the batch of the loop that has just
+                // finished is not dropped on its way to the UI thread.
+                if( done == false ){
+                    currentRequest++;
+                }
                 int localRequest = currentRequest;
                 Integer page = 1;
                 Integer perPage = 2500;

@@ -885,8 +885,8 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                 Bitmap picture = null;
                 if (this.galleryScrollView.getChildCount() > 0 && this.galleryScrollView.getChildAt(0) instanceof LinearLayout) {
                     LinearLayout linear_gallery_array = (LinearLayout) this.galleryScrollView.getChildAt(0);
-                    if (linear_gallery_array.getChildCount() > 0 && linear_gallery_array.getChildAt(0) instanceof ImageView) {
-                        ImageView imageView = (ImageView) linear_gallery_array.getChildAt(0);
+                    if (linear_gallery_array.getChildCount() > 0 && linear_gallery_array.getChildAt(0) instanceof FrameLayout && ((FrameLayout) linear_gallery_array.getChildAt(0)).getChildAt(0) instanceof ImageView) {
+                        ImageView imageView = (ImageView) ((FrameLayout) linear_gallery_array.getChildAt(0)).getChildAt(0);
                         try {
                             BitmapDrawable bitmapDrawable = (BitmapDrawable) imageView.getDrawable();
                             if (bitmapDrawable != null)

@@ -247,9 +247,10 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                 } catch (Exception ignored) {
                 }
                 String tile = obj.getString("metro_tile");
-                // CMS types 15 to 20 take a full row. A row that already holds a tiny tile is
-                // flushed first so the CMS item starts its own row.
-                if (type == 15 || type == 16 || type == 17 || type == 18 || type == 19 || type == 20) {
+                // CMS types 15 to 20 and large tiles take a full row. A row that already holds a
+                // tiny tile is flushed first so the full-row item starts its own row.
+                boolean cms = type == 15 || type == 16 || type == 17 || type == 18 || type == 19 || type == 20;
+                if (cms || tile.equals("large")) {
                     if (metroItem.tile1 != null) {
                         AddItemRunnable addItemRunnable = new AddItemRunnable();
                         addItemRunnable.item = metroItem;
@@ -262,10 +263,10 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                     // line counts tiny tiles in the current row. Setting it to 2 marks the row as
                     // full so it is emitted below.
                     line = 2;
-                    metroItem.listingCMS = obj;
-                } else if (tile.equals("large")) {
-                    line = 2;
-                    metroItem.tileLarge = obj;
+                    if (cms)
+                        metroItem.listingCMS = obj;
+                    else
+                        metroItem.tileLarge = obj;
                 } else if (tile.equals("tiny")) {
                     // Two tiny tiles share a row: the first fills tile1 and the second fills
                     // tile2.

@@ -4,19 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.fg.iloveny.Model.AppRater;
 import com.fg.iloveny.Model.CoreActivity;
+import com.fg.iloveny.Model.DrawerItem;
 import com.fg.iloveny.Model.MetroListItem;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -30,10 +44,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -126,6 +142,127 @@ public class HomeTest {
         assertEquals(0, rowsShowing("Saratoga Spa State Park", rows));
     }
 
+    /**
+     * The first Home shows the walkthrough: its pages one after another with Next, the dot
+     * following the page, and the overlay closing after the last page; it is not shown on the next
+     * Home, and About shows it again.
+     */
+    @Test
+    public void walkthroughShowsOnceOnHomeAndAgainFromAbout() {
+        MainActivity home = Harness.launchToHome();
+        ViewPager pager = walkthroughPager(home);
+        LinearLayout dots = home.findViewById(R.id.walkthrough_navLayout);
+        assertEquals(3, dots.getChildCount());
+
+        List<String> titles = new ArrayList<>();
+        for (int page = 0; page < 3; page++) {
+            titles.add(shownPageTitle(pager));
+            assertEquals(page, litDot(dots));
+            home.findViewById(R.id.walkthrough_next).performClick();
+            drawFrames(home, 400);
+        }
+        assertEquals(List.of("Welcome to I LOVE NY", "Plan on the Go", "Explore the Regions"), titles);
+        Harness.waitUntil("the walkthrough to close", () -> home.findViewById(R.id.walkthrough_pager) == null);
+
+        tapDrawerRow(home, "Inspiration");
+        Harness.settle(500);
+        assertEquals(null, home.findViewById(R.id.walkthrough_pager));
+
+        tapDrawerRow(home, "More");
+        Harness.waitUntil("About", () -> home.findViewById(R.id.about_walkthrough) != null);
+        home.findViewById(R.id.about_walkthrough).performClick();
+        assertEquals("Welcome to I LOVE NY", shownPageTitle(walkthroughPager(home)));
+    }
+
+    @Test
+    public void promoFromTheSplashShowsOnHomeAndOpensItsContent() {
+        Harness.launchToHome();
+        Harness.waitUntil("the promo", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Plan Your Fall Getaway", shadowOf(promo).getTitle().toString());
+        assertEquals("See where the leaves turn first this year.", shadowOf(promo).getMessage().toString());
+
+        promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
+        assertEquals(17, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
+        assertEquals(904, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+    }
+
+    /** Home after a splash whose promo request failed shows none; a promo shows on one Home only. */
+    @Test
+    public void promoShowsOnceAndNotWithoutOne() {
+        Harness.service();
+        Harness.seedLocation();
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent toHome = Harness.nextStarted(MainActivity.class);
+        Intent withoutPromo = new Intent(toHome);
+        withoutPromo.removeExtra(MainActivity.EXTRA_PROMO);
+
+        assertEquals(0, promosShownOnHome(withoutPromo));
+        assertEquals(1, promosShownOnHome(toHome));
+        assertEquals(0, promosShownOnHome(toHome));
+    }
+
+    @Test
+    public void inspirationIsTheFeedOfTheCmsCategory() {
+        MainActivity home = Harness.launchToHome();
+        tapDrawerRow(home, "Inspiration");
+        ListView feed = home.findViewById(R.id.main_list);
+        Harness.waitUntil("the Inspiration feed", () -> loaded(feed) && !Harness.texts(feed).contains("Capital Region Taste NY Store"));
+
+        assertEachShownOnce(served("regionid=0&category=21&collection=1", Harness.LATITUDE, Harness.LONGITUDE), rowsOf(feed));
+    }
+
+    /**
+     * A fresh launch on the seventh launch, three days after the first, with location services
+     * off: the rate prompt and the location alert show.
+     */
+    @Test
+    public void freshLaunchPromptsToRateAndToTurnLocationOn() {
+        Harness.app().getSharedPreferences("apprater", Context.MODE_PRIVATE).edit()
+                .putLong("launch_count", 6)
+                .putLong("date_firstlaunch", System.currentTimeMillis() - Duration.ofDays(3).toMillis())
+                .commit();
+        LocationManager locations = (LocationManager) Harness.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        MainActivity home = Harness.launchToHome();
+        Harness.waitUntil("the location alert", () -> dialogTitled(home.getString(R.string.location_error)) != null);
+        Dialog rate = dialogTitled("Rate I Love NY");
+
+        viewWithText(rate.getWindow().getDecorView(), View.NO_ID, "No, thanks").performClick();
+        assertTrue(Harness.app().getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false));
+
+        ((AlertDialog) dialogTitled(home.getString(R.string.location_error))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(Harness.app()).getNextStartedActivity().getAction());
+        assertEquals(null, home.loadFromPreferencesString(CoreActivity.PREFERENCES_LOCATION_LAT));
+        assertTrue(home.isFinishing());
+    }
+
+    /** The rate prompt needs seven launches and three days since the first; "No, thanks" ends it. */
+    @Test
+    public void ratePromptWaitsForSevenLaunchesAndThreeDays() {
+        Context app = Harness.app();
+        SharedPreferences rater = app.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+        for (int launch = 1; launch <= 6; launch++) {
+            AppRater.app_launched(app);
+        }
+        rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - Duration.ofDays(2).toMillis()).commit();
+        AppRater.app_launched(app);
+        assertEquals(null, dialogTitled("Rate I Love NY"));
+
+        rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - Duration.ofDays(3).toMillis()).commit();
+        AppRater.app_launched(app);
+        Dialog rate = dialogTitled("Rate I Love NY");
+        viewWithText(rate.getWindow().getDecorView(), View.NO_ID, "No, thanks").performClick();
+
+        AppRater.app_launched(app);
+        assertEquals(null, dialogTitled("Rate I Love NY"));
+        assertEquals(8, rater.getLong("launch_count", 0));
+    }
+
     // helpers
 
     private static MainActivity launchToHomeAt(double latitude, double longitude) {
@@ -137,6 +274,85 @@ public class HomeTest {
                 .commit();
         Robolectric.buildActivity(LoadingActivity.class).setup();
         return Harness.launch(MainActivity.class, Harness.nextStarted(MainActivity.class));
+    }
+
+    /** How many promo popups a Home started with the intent shows. */
+    private static int promosShownOnHome(Intent intent) {
+        int before = ShadowDialog.getShownDialogs().size();
+        MainActivity home = Harness.launch(MainActivity.class, intent);
+        ListView feed = home.findViewById(R.id.main_list);
+        Harness.waitUntil("the feed", () -> Harness.texts(feed).contains("Capital Region Taste NY Store"));
+        Harness.settle(300);
+        int promos = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
+            if ("Plan Your Fall Getaway".contentEquals(shadowOf(dialog).getTitle())) {
+                promos++;
+            }
+        }
+        return promos;
+    }
+
+    private static Dialog dialogTitled(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle())) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The title of the walkthrough page that fills the pager. */
+    private static String shownPageTitle(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.getLeft() == pager.getScrollX()) {
+                return ((TextView) page.findViewById(R.id.walkthrough_block_title)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** Lets the screen draw frames for a while, as the display does, so scrolls settle. */
+    private static void drawFrames(Activity activity, long millis) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long passed = 0; passed < millis; passed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+
+    private static ViewPager walkthroughPager(MainActivity home) {
+        Harness.waitUntil("the walkthrough", () -> home.findViewById(R.id.walkthrough_pager) != null
+                && ((ViewPager) home.findViewById(R.id.walkthrough_pager)).getChildCount() > 0);
+        return home.findViewById(R.id.walkthrough_pager);
+    }
+
+    /** The index of the lit walkthrough dot. */
+    private static int litDot(LinearLayout dots) {
+        for (int i = 0; i < dots.getChildCount(); i++) {
+            if (shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.walkthrough_dot_on) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the drawer with the menu button and taps the row with the label. */
+    private static void tapDrawerRow(MainActivity home, String label) {
+        home.findViewById(R.id.action_bar_menu).performClick();
+        Harness.settle(300);
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((DrawerItem) drawer.getItemAtPosition(i)).text.equals(label)) {
+                drawer.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                drawer.performItemClick(drawer.getChildAt(i - drawer.getFirstVisiblePosition()), i, drawer.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + label);
     }
 
     /** The header's button, with the feed scrolled back to the top. */

@@ -173,7 +173,7 @@ class Firebase(
             context,
             0,
             intent,
-            PendingIntent.FLAG_ONE_SHOT
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val channelId = context.getString(R.string.default_notification_channel_id)

@@ -1,0 +1,113 @@
+package com.fg.iloveny;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fg.iloveny.Core.FirebaseKt;
+import com.fg.iloveny.Core.FirebaseService;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import webservice.WebService;
+
+/**
+ * Push: a message delivered to the app's messaging service, the notification it shows, and its tap
+ * through the splash to the content.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String FIREBASE_DATA = "com.fg.iloveny.EXTRA_FIREBASE_DATA";
+
+    @Test
+    public void notificationTapOpensTheVrContentThroughTheSplash() {
+        Harness.service();
+        Harness.seedLocation();
+
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
+        push.putExtra("gcm.notification.title", "See the falls in VR");
+        push.putExtra("gcm.notification.body", "Stand at the brink of Niagara.");
+        push.putExtra("listing_type", "19");
+        push.putExtra("listing_id", "906");
+        Robolectric.buildService(FirebaseService.class, push).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("See the falls in VR", shadowOf(shown.get(0)).getContentTitle().toString());
+
+        assertTrue(shadowOf(shown.get(0).contentIntent).isImmutable());
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(LoadingActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(LoadingActivity.class, tap).setup();
+        MainActivity home = Harness.launch(MainActivity.class, Harness.nextStarted(MainActivity.class));
+
+        Intent detail = Harness.nextStarted(VrActivity.class);
+        assertEquals(906, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        assertTrue(home.getIntent().getStringExtra(FIREBASE_DATA).contains("\"listing_type\":\"19\""));
+    }
+
+    /** The push data, as the splash hands it to Home, opens the screen of its type. */
+    @Test
+    public void pushDataOpensItsScreenByType() {
+        Harness.service();
+        Harness.seedLocation();
+        Intent splash = new Intent(Harness.app(), LoadingActivity.class);
+        splash.putExtra(FIREBASE_DATA, "{\"listing_type\":\"20\",\"listing_id\":\"908\"}");
+        Robolectric.buildActivity(LoadingActivity.class, splash).setup();
+        Intent toHome = Harness.nextStarted(MainActivity.class);
+
+        Harness.launch(MainActivity.class, toHome);
+        assertEquals(908, Harness.nextStarted(EmailFormActivity.class).getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+
+        toHome.putExtra(FIREBASE_DATA, "{\"listing_type\":\"7\",\"listing_id\":\"10\"}");
+        Harness.launch(MainActivity.class, toHome);
+        assertEquals(10, Harness.nextStarted(RegionActivity.class).getIntExtra("com.fg.iloveny.EXTRA_REGIONID", 0));
+
+        toHome.putExtra(FIREBASE_DATA, "{\"listing_type\":\"0\",\"listing_id\":\"\",\"url\":\"https://www.iloveny.com/events\"}");
+        Harness.launch(MainActivity.class, toHome);
+        assertEquals("https://www.iloveny.com/events", Harness.nextStarted(WebWrapperActivity.class).getStringExtra(WebWrapperActivity.EXTRA_URL));
+    }
+
+    /**
+     * Home registers the push token on the out-of-state list (region 0 here); a new token updates
+     * that registration and adds it to the editorial list; a region then replaces out-of-state.
+     * A message without a notification shows nothing.
+     */
+    @Test
+    public void tokenIsRegisteredForTheHomeRegionAndKeptUpToDate() {
+        WebService service = Harness.service();
+        Harness.launchToHome();
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        Harness.waitUntil("the out-of-state registration", () -> service.getRecorded("add-user-to-out-of-state").contains("device_id=" + token + "&zoneOffset=" + FirebaseKt.getZoneOffset()));
+
+        Intent newToken = new Intent("com.google.firebase.messaging.NEW_TOKEN");
+        newToken.putExtra("token", "token2");
+        Robolectric.buildService(FirebaseService.class, newToken).create().startCommand(0, 1);
+        Harness.waitUntil("the updated registrations", () -> service.getRecorded("update-user-to-out-of-state").stream().anyMatch(q -> q.startsWith("device_id=token2&old_device_id=" + token))
+                && service.getRecorded("add-user-to-editorial").stream().anyMatch(q -> q.startsWith("device_id=token2&")));
+
+        FirebaseKt.getInstance().RegisterForRegion(6);
+        Harness.waitUntil("the region registration", () -> service.getRecorded("remove-user-from-out-of-state").stream().anyMatch(q -> q.startsWith("device_id=token2&"))
+                && service.getRecorded("add-user-to-region").stream().anyMatch(q -> q.startsWith("region=6&device_id=token2&")));
+
+        Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT");
+        dataOnly.putExtra("listing_type", "19");
+        dataOnly.putExtra("listing_id", "906");
+        Robolectric.buildService(FirebaseService.class, dataOnly).create().startCommand(0, 1);
+        NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+}

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -43,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -104,14 +104,15 @@ public class HomeTest {
     @Test
     @Config(shadows = AlbanyGeocoder.class)
     public void regionComesFromTheStoredLocationAndFromThePopup() {
+        String registration = "region=6&device_id=" + FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken() + "&";
+        int registered = recorded("add-user-to-region", registration);
         MainActivity home = Harness.launchToHome();
         ListView feed = home.findViewById(R.id.main_list);
         Button region = home.findViewById(R.id.metro_region);
         assertEquals("Capital - Saratoga", region.getText().toString());
         assertEachShownOnce(served("regionid=6&category=8&collection=1", Harness.LATITUDE, Harness.LONGITUDE), rowsOf(feed));
-        Harness.waitUntil("the region registration", () -> Harness.service().getRecorded("add-user-to-region").stream()
-                .anyMatch(query -> query.startsWith("region=6&device_id=" + FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken())));
-        assertEquals("Saratoga Summer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        Harness.waitUntil("the region registration", () -> recorded("add-user-to-region", registration) > registered);
+        assertTrue(dialogOf(home, "Saratoga Summer") != null);
 
         headerButton(home, R.id.metro_region).performClick();
         viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "Finger Lakes").performClick();
@@ -176,10 +177,9 @@ public class HomeTest {
 
     @Test
     public void promoFromTheSplashShowsOnHomeAndOpensItsContent() {
-        Harness.launchToHome();
-        Harness.waitUntil("the promo", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog promo = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Plan Your Fall Getaway", shadowOf(promo).getTitle().toString());
+        MainActivity home = Harness.launchToHome();
+        Harness.waitUntil("the promo", () -> dialogOf(home, "Plan Your Fall Getaway") != null);
+        AlertDialog promo = (AlertDialog) dialogOf(home, "Plan Your Fall Getaway");
         assertEquals("See where the leaves turn first this year.", shadowOf(promo).getMessage().toString());
 
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -215,7 +215,8 @@ public class HomeTest {
 
     /**
      * A fresh launch on the seventh launch, three days after the first, with location services
-     * off: the rate prompt and the location alert show.
+     * off: the rate prompt and the location alert show over Home. "Location Settings" opens the
+     * system settings, forgets the stored location and closes the app.
      */
     @Test
     public void freshLaunchPromptsToRateAndToTurnLocationOn() {
@@ -228,13 +229,14 @@ public class HomeTest {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 
         MainActivity home = Harness.launchToHome();
-        Harness.waitUntil("the location alert", () -> dialogTitled(home.getString(R.string.location_error)) != null);
-        Dialog rate = dialogTitled("Rate I Love NY");
+        Harness.waitUntil("the location alert over Home", () -> dialogOf(home, home.getString(R.string.location_error)) != null
+                && dialogOf(home, "Plan Your Fall Getaway") != null);
+        Dialog rate = dialogOf(home, "Rate I Love NY");
 
         viewWithText(rate.getWindow().getDecorView(), View.NO_ID, "No, thanks").performClick();
         assertTrue(Harness.app().getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false));
 
-        ((AlertDialog) dialogTitled(home.getString(R.string.location_error))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) dialogOf(home, home.getString(R.string.location_error))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(Harness.app()).getNextStartedActivity().getAction());
         assertEquals(null, home.loadFromPreferencesString(CoreActivity.PREFERENCES_LOCATION_LAT));
@@ -251,15 +253,15 @@ public class HomeTest {
         }
         rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - Duration.ofDays(2).toMillis()).commit();
         AppRater.app_launched(app);
-        assertEquals(null, dialogTitled("Rate I Love NY"));
+        assertEquals(null, dialogOf(app, "Rate I Love NY"));
 
         rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - Duration.ofDays(3).toMillis()).commit();
         AppRater.app_launched(app);
-        Dialog rate = dialogTitled("Rate I Love NY");
+        Dialog rate = dialogOf(app, "Rate I Love NY");
         viewWithText(rate.getWindow().getDecorView(), View.NO_ID, "No, thanks").performClick();
 
         AppRater.app_launched(app);
-        assertEquals(null, dialogTitled("Rate I Love NY"));
+        assertEquals(null, dialogOf(app, "Rate I Love NY"));
         assertEquals(8, rater.getLong("launch_count", 0));
     }
 
@@ -278,27 +280,33 @@ public class HomeTest {
 
     /** How many promo popups a Home started with the intent shows. */
     private static int promosShownOnHome(Intent intent) {
-        int before = ShadowDialog.getShownDialogs().size();
         MainActivity home = Harness.launch(MainActivity.class, intent);
         ListView feed = home.findViewById(R.id.main_list);
         Harness.waitUntil("the feed", () -> Harness.texts(feed).contains("Capital Region Taste NY Store"));
         Harness.settle(300);
-        int promos = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
-            if ("Plan Your Fall Getaway".contentEquals(shadowOf(dialog).getTitle())) {
-                promos++;
-            }
-        }
-        return promos;
+        return dialogOf(home, "Plan Your Fall Getaway") == null ? 0 : 1;
     }
 
-    private static Dialog dialogTitled(String title) {
+    /**
+     * The dialog with the title that the context shows. Work that an earlier test's activity left
+     * running can still show its dialogs, so each is matched by its owner.
+     */
+    private static Dialog dialogOf(Context owner, String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle())) {
+            Context context = dialog.getContext();
+            while (context != owner && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (context == owner && dialog.isShowing() && title.contentEquals(shadowOf(dialog).getTitle())) {
                 return dialog;
             }
         }
         return null;
+    }
+
+    /** How many times the registration route was sent the query start. */
+    private static int recorded(String route, String start) {
+        return (int) Harness.service().getRecorded(route).stream().filter(query -> query.startsWith(start)).count();
     }
 
     /** The title of the walkthrough page that fills the pager. */

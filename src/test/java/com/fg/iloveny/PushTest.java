@@ -19,8 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-
-import webservice.WebService;
+import java.util.UUID;
 
 /**
  * Push: a message delivered to the app's messaging service, the notification it shows, and its tap
@@ -88,20 +87,22 @@ public class PushTest {
      */
     @Test
     public void tokenIsRegisteredForTheHomeRegionAndKeptUpToDate() {
-        WebService service = Harness.service();
-        Harness.launchToHome();
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        Harness.waitUntil("the out-of-state registration", () -> service.getRecorded("add-user-to-out-of-state").contains("device_id=" + token + "&zoneOffset=" + FirebaseKt.getZoneOffset()));
+        String outOfState = "device_id=" + token + "&zoneOffset=" + FirebaseKt.getZoneOffset();
+        int registered = recorded("add-user-to-out-of-state", outOfState);
+        Harness.launchToHome();
+        Harness.waitUntil("the out-of-state registration", () -> recorded("add-user-to-out-of-state", outOfState) > registered);
 
-        Intent newToken = new Intent("com.google.firebase.messaging.NEW_TOKEN");
-        newToken.putExtra("token", "token2");
-        Robolectric.buildService(FirebaseService.class, newToken).create().startCommand(0, 1);
-        Harness.waitUntil("the updated registrations", () -> service.getRecorded("update-user-to-out-of-state").stream().anyMatch(q -> q.startsWith("device_id=token2&old_device_id=" + token))
-                && service.getRecorded("add-user-to-editorial").stream().anyMatch(q -> q.startsWith("device_id=token2&")));
+        String newToken = "token" + UUID.randomUUID().toString().replace("-", "");
+        Intent tokenChanged = new Intent("com.google.firebase.messaging.NEW_TOKEN");
+        tokenChanged.putExtra("token", newToken);
+        Robolectric.buildService(FirebaseService.class, tokenChanged).create().startCommand(0, 1);
+        Harness.waitUntil("the updated registrations", () -> recorded("update-user-to-out-of-state", "device_id=" + newToken + "&old_device_id=" + token + "&") == 1
+                && recorded("add-user-to-editorial", "device_id=" + newToken + "&") == 1);
 
         FirebaseKt.getInstance().RegisterForRegion(6);
-        Harness.waitUntil("the region registration", () -> service.getRecorded("remove-user-from-out-of-state").stream().anyMatch(q -> q.startsWith("device_id=token2&"))
-                && service.getRecorded("add-user-to-region").stream().anyMatch(q -> q.startsWith("region=6&device_id=token2&")));
+        Harness.waitUntil("the region registration", () -> recorded("remove-user-from-out-of-state", "device_id=" + newToken + "&") == 1
+                && recorded("add-user-to-region", "region=6&device_id=" + newToken + "&") == 1);
 
         Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT");
         dataOnly.putExtra("listing_type", "19");
@@ -109,5 +110,10 @@ public class PushTest {
         Robolectric.buildService(FirebaseService.class, dataOnly).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    /** How many times the registration route was sent the query start. */
+    private static int recorded(String route, String start) {
+        return (int) Harness.service().getRecorded(route).stream().filter(query -> query.startsWith(start)).count();
     }
 }

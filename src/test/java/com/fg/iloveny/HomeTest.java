@@ -92,9 +92,12 @@ public class HomeTest {
 
         List<List<String>> rows = rowsOf(feed);
 
-        List<String> served = served("regionid=0&category=8&collection=1", 40.8, -73.59);
-        assertTrue(served.size() > 60 && served.contains("Paddling the Thousand Islands") && served.contains("Statue of Liberty"));
-        assertEachShownOnce(served, rows);
+        String query = "regionid=0&category=8&collection=1";
+        List<String> firstPage = served(query + "&page=1&perpage=60", 40.8, -73.59);
+        assertEquals("Boldt Castle", firstPage.get(firstPage.size() - 1));
+        assertEquals("Paddling the Thousand Islands", served(query + "&page=2&perpage=60", 40.8, -73.59).get(0));
+        assertTrue(firstPage.contains("Statue of Liberty"));
+        assertEachShownOnce(served(query, 40.8, -73.59), rows);
     }
 
     /**
@@ -422,11 +425,11 @@ public class HomeTest {
     }
 
     /**
-     * The names of the Home feed items that the stand-in service answers for the query, nearest
-     * first; e-mail sign-up tiles show no name and are left out.
+     * The names of the Home feed items that the stand-in service answers for the query (all of
+     * them unless it pages), nearest first; e-mail sign-up tiles show no name and are left out.
      */
     private static List<String> served(String query, double latitude, double longitude) {
-        String url = Harness.service().getBaseUrl() + "metro?" + query + "&page=1&perpage=1000&lat=" + latitude + "&long=" + longitude;
+        String url = Harness.service().getBaseUrl() + "metro?" + query + "&lat=" + latitude + "&long=" + longitude;
         try (InputStream in = new URL(url).openStream()) {
             JSONArray list = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("list");
             List<String> names = new ArrayList<>();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google web APIs that the app calls by absolute URL (Places autocomplete and
- * Directions), served by the stand-in for the app's web service because neither can be reached
- * from here (setting iloveny.googleapis.url). Answers are in Google's response shape, computed
+ * Directions), and Geocoding for the tests' stand-in of the device geocoder, served by the
+ * stand-in for the app's web service because none can be reached from here (setting
+ * iloveny.googleapis.url). Answers are in Google's response shape, computed
  * from the data set (place names) and the request (points, distances, encoded polylines).
  */
 package webservice;
@@ -29,6 +30,8 @@ class GoogleApis {
                 return autocomplete(request);
             case "maps/api/directions/json":
                 return directions(request);
+            case "maps/api/geocode/json":
+                return geocode(request);
             default:
                 throw new WebService.Failure(404, "unknown Google API " + request.route);
         }
@@ -103,6 +106,33 @@ class GoogleApis {
         return new JSONObject()
                 .put("status", predictions.length() > 0 ? "OK" : "ZERO_RESULTS")
                 .put("predictions", predictions);
+    }
+
+    /**
+     * Geocoding (the device geocoder's backend): the places whose "name, secondary" text is the
+     * address, else whose name contains it, each with its point; at most five.
+     */
+    private JSONObject geocode(WebService.Request request) throws Exception {
+        String address = request.get("address") == null ? "" : request.get("address").trim().toLowerCase(Locale.US);
+        List<Place> exact = new ArrayList<>();
+        List<Place> partial = new ArrayList<>();
+        for (Place place : places()) {
+            if ((place.main + ", " + place.secondary).toLowerCase(Locale.US).equals(address)) {
+                exact.add(place);
+            } else if (!address.isEmpty() && place.main.toLowerCase(Locale.US).contains(address)) {
+                partial.add(place);
+            }
+        }
+        exact.addAll(partial);
+        JSONArray results = new JSONArray();
+        for (Place place : exact.subList(0, Math.min(5, exact.size()))) {
+            results.put(new JSONObject()
+                    .put("formatted_address", place.main + ", " + place.secondary)
+                    .put("place_id", place.id)
+                    .put("types", new JSONArray().put(place.type))
+                    .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", place.latitude).put("lng", place.longitude))));
+        }
+        return new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
     }
 
     private List<Place> places() throws Exception {

@@ -243,7 +243,8 @@ class ListingRoutes {
                 }
             }
         } else {
-            Set<Integer> types = request.has("category")
+            // Category 0 is the filter popup's "none chosen": every category.
+            Set<Integer> types = request.has("category") && parseInt(request.get("category")) != 0
                     ? typesOfCategory(parseInt(request.get("category")), true)
                     : typesOfCategory(8, true);
             if (request.flag("only_normal")) {
@@ -272,12 +273,14 @@ class ListingRoutes {
         return new JSONObject().put("listing", listing);
     }
 
+    /** The city, if given, is the item's; keywordscity (the "Keyword or city" box) is in its city or its keywords. */
     private boolean matchesCity(JSONObject item, String city, String cityPart) {
         String itemCity = item.optString("city");
         if (city != null && !city.isEmpty() && !itemCity.equalsIgnoreCase(city.trim())) {
             return false;
         }
-        return cityPart == null || cityPart.isEmpty() || itemCity.toLowerCase(Locale.US).contains(cityPart.trim().toLowerCase(Locale.US));
+        return cityPart == null || cityPart.isEmpty() || itemCity.toLowerCase(Locale.US).contains(cityPart.trim().toLowerCase(Locale.US))
+                || matchesKeywords(item, cityPart);
     }
 
     /** Every word of the keywords appears in the item's name, city, texts, subcategories or region name. */
@@ -302,7 +305,11 @@ class ListingRoutes {
 
     // region listing/*, listing-item/*
 
-    /** listing/<kind>: the items of one type, nearest first, paged (adventures: tours with collection=1). */
+    /**
+     * listing/<kind>: the items of one type, nearest first, paged (adventures: tours with
+     * collection=1), in the region and matching keywordscity when given (the route names the type,
+     * so a category is not read).
+     */
     private JSONObject listing(WebService.Request request, String kind) throws Exception {
         int type;
         switch (kind) {
@@ -332,7 +339,7 @@ class ListingRoutes {
         int regionId = request.getInt("region", request.getInt("regionid", 0));
         List<JSONObject> items = new ArrayList<>();
         for (JSONObject item : data.allItems()) {
-            if (DataSet.typeOf(item) == type && DataSet.inRegion(item, regionId)) {
+            if (DataSet.typeOf(item) == type && DataSet.inRegion(item, regionId) && matchesCity(item, null, request.get("keywordscity"))) {
                 items.add(item);
             }
         }

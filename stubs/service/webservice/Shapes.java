@@ -150,14 +150,12 @@ class Shapes {
         return o;
     }
 
-    /**
-     * listing/* rows (ListingsFragment, audio-tour list). No "type": the list map makes a marker
-     * title "id-type" from it, which its info-window click can't read back as an id.
-     */
+    /** listing/* rows (ListingsFragment, audio-tour list); the list map's marker titles read "id-type". */
     static JSONObject listingRow(JSONObject item, double lat, double lng) throws Exception {
         int type = DataSet.typeOf(item);
         JSONObject o = new JSONObject();
         o.put("id", item.getInt("id"));
+        o.put("type", type);
         o.put("name", item.getString("name"));
         o.put("latitude", item.getDouble("latitude"));
         o.put("longitude", item.getDouble("longitude"));

@@ -516,10 +516,10 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 						public void onInfoWindowClick(Marker marker) {
 							View view = new Button(getActivity());
 							try {
-								// The marker title carries the listing id. A numeric title becomes
-								// the view id that goToDetail reads; a non-numeric title is kept
-								// as the tag instead.
-								view.setId(Integer.valueOf(marker.getTitle()));
+								// The marker title carries the listing id, as "id" or "id-type".
+								// The id becomes the view id that goToDetail reads; a title that
+								// can't be read is kept as the tag instead.
+								view.setId(Integer.valueOf(marker.getTitle().split("-")[0]));
 							} catch (Exception e) {
 								view.setTag(marker.getTitle());
 							}
@@ -880,34 +880,6 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				if (searchKeywords != null) {
 					// Search listings (All Categories)
 					urlString = listingUrl+"?lat="+lat+"&long="+lng+"&page="+String.valueOf(listingPage)+"&perpage="+String.valueOf(20) + "&keywords=" + URLEncoder.encode(searchKeywords, "UTF-8");
-					if (searchCategory != null) {
-						// The search category is remapped before sending: "6" goes out as 9 and
-						// "5" as 10. Any other value is sent unchanged.
-						if (searchCategory.equals("6")) {
-							urlString += "&category=" + String.valueOf(9);
-						} else if (searchCategory.equals("5")) {
-							urlString += "&category=" + String.valueOf(10);
-						} else {
-							urlString += "&category=" + searchCategory;
-						}
-					}
-					// A region of "0" adds no region parameter, the same as a null region.
-					if (searchRegion != null && !searchRegion.equals("0")) {
-						urlString += "&region=" + searchRegion;
-					}
-					if (searchCity != null) {
-						urlString += "&city=" + URLEncoder.encode(searchCity, "UTF-8");
-					}
-					if (searchAmenities != null && searchAmenities.size() > 0) {
-						for (String amenity : searchAmenities) {
-							if (amenity != null) {
-								urlString += "&amenities[]=" + URLEncoder.encode(amenity, "UTF-8");
-							}
-						}
-					}
-					if (searchKeywordCityEditText != null && !searchKeywordCityEditText.getText().toString().isEmpty()) {
-						urlString += "&keywordscity=" + URLEncoder.encode(searchKeywordCityEditText.getText().toString(), "UTF-8");
-					}
 				} else if (customLatLng != null && customAmenity != null) {
 					// Search listings (Only amenities/near me)
 					urlString = listingUrl+"?lat="+lat+"&long="+lng+"&page="+String.valueOf(listingPage)+"&perpage="+String.valueOf(20);
@@ -916,6 +888,27 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				} else {
 					// Gather listings
 					urlString = listingUrl+"?lat="+lat+"&long="+lng+"&page="+String.valueOf(listingPage)+"&perpage="+String.valueOf(20);
+				}
+				// The filter popup and the keyword box narrow every list, not only search results.
+				if (searchCategory != null) {
+					urlString += "&category=" + searchCategory;
+				}
+				// A region of "0" adds no region parameter, the same as a null region.
+				if (searchRegion != null && !searchRegion.equals("0")) {
+					urlString += "&region=" + searchRegion;
+				}
+				if (searchCity != null) {
+					urlString += "&city=" + URLEncoder.encode(searchCity, "UTF-8");
+				}
+				if (searchAmenities != null && searchAmenities.size() > 0) {
+					for (String amenity : searchAmenities) {
+						if (amenity != null) {
+							urlString += "&amenities[]=" + URLEncoder.encode(amenity, "UTF-8");
+						}
+					}
+				}
+				if (searchKeywordCityEditText != null && !searchKeywordCityEditText.getText().toString().isEmpty()) {
+					urlString += "&keywordscity=" + URLEncoder.encode(searchKeywordCityEditText.getText().toString(), "UTF-8");
 				}
 				if (listingType == 11) {
 					urlString += "&collection=1";

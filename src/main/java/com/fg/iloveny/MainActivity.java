@@ -513,7 +513,7 @@ public class MainActivity extends CoreExtendedActivity {
             }
 
             // Listing options win over nearby search, and Home is the fallback. The fresh start
-            // path uses the same order.
+            // path uses the same order, with search results after listing options.
             if (listingType != 0 && (listingsLatLng != null || listingsAmenity != null)) {
                 listingsWithOptions(listingType);
             } else if (nearby) {
@@ -572,6 +572,10 @@ public class MainActivity extends CoreExtendedActivity {
                 if (intent.hasExtra("com.fg.iloveny.EXTRA_KEYWORDS")) {
                     navigationDrawer.listingsOpen = true;
                     navigationDrawer.lockDrawer = true;
+                    // Search results (Search.submitSearch, goToSearchResult) show as a listing in
+                    // search mode.
+                    listingsFragment = new ListingsFragment();
+                    listingsFragment.setSearch(intent.getStringExtra("com.fg.iloveny.EXTRA_KEYWORDS"), intent.getStringExtra("com.fg.iloveny.EXTRA_CATEGORY"), intent.getStringExtra("com.fg.iloveny.EXTRA_CITY"), intent.getStringExtra("com.fg.iloveny.EXTRA_REGION"), intent.getStringExtra("com.fg.iloveny.EXTRA_AMENITIES"));
                     try {
                         intentJSON.put("lockDrawer", true);
                     } catch (Exception ignored) {
@@ -612,6 +616,9 @@ public class MainActivity extends CoreExtendedActivity {
             }
             if (listingType != 0 && (listingsLatLng != null || listingsAmenity != null)) {
                 listingsWithOptions(listingType);
+            } else if (listingsFragment != null) {
+                listingsFragment.setShowMap(showMap);
+                getSupportFragmentManager().beginTransaction().replace(R.id.container, listingsFragment).commit();
             } else if (nearby) {
                 navigationDrawer.selectItem(NavigationDrawer.TARGET_SEARCH);
             } else {

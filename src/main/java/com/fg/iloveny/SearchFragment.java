@@ -447,25 +447,7 @@ public class SearchFragment extends Fragment
 
                 if (searchCategory != null)
                 {
-                    //** Filter categories 5 and 6 map to webservice categories 10 and 9
-                    switch (searchCategory)
-                    {
-                        case "5":
-                        {
-                            url += "&category=" + String.valueOf(10);
-                            break;
-                        }
-                        case "6":
-                        {
-                            url += "&category=" + String.valueOf(9);
-                            break;
-                        }
-                        default:
-                        {
-                            url += "&category=" + searchCategory;
-                            break;
-                        }
-                    }
+                    url += "&category=" + searchCategory;
                 }
                 // Region "0" is never sent, so 0 is treated as no region filter.
                 if (searchRegion != null && searchRegion.equals("0") == false)

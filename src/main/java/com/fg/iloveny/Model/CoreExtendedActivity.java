@@ -2971,7 +2971,8 @@ public class CoreExtendedActivity extends ActionBarActivity {
 
                     if (selStr.equals(catPlc[k])) {
 
-                        categoryKey = String.valueOf(k);
+                        // The form's entries 5 and 6 are listing types 10 and 9.
+                        categoryKey = String.valueOf(k == 5 ? 10 : k == 6 ? 9 : k);
 
                         //load amenities for the selected category
                         initAmenities(false);

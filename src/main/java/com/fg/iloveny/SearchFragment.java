@@ -292,7 +292,7 @@ public class SearchFragment extends Fragment
      */
     public void loadPage(boolean isNew)
     {
-        if (getDone() == false && loading == false)
+        if ((isNew || getDone() == false) && loading == false)
         {
             MainActivity activity = (MainActivity) getActivity();
             if (activity != null && searchKeywordCity != null && adapter != null)

@@ -117,8 +117,14 @@ public class ListingsTest {
         MainActivity main = Harness.launchToHome();
         drawer(main, main.getString(R.string.Listings));
         drawer(main, main.getString(R.string.Attractions));
-        Harness.waitUntil("attraction rows", () -> rows(main).size() >= 10);
+        Harness.waitUntil("attraction rows", () -> loaded(main) && rows(main).size() >= 10);
         return main;
+    }
+
+    /** The listing shows a page and is not loading another. */
+    static boolean loaded(MainActivity main) {
+        ListingsFragment listings = (ListingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        return listings != null && !listings.listingLoading && !rows(main).isEmpty();
     }
 
     /** Opens the drawer with the action bar's menu button and taps the item of that text. */

@@ -837,6 +837,7 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
 
             List<CalendarListItem> addList = new ArrayList<CalendarListItem>();
 
+            List<String> requestedSubcategories = selectedSubcategories;
             String eventsListRequest = "listing/events?lat=" + activity.loadFromPreferencesString("PREFERENCES_LOCATION_LAT") + "&long=" + activity.loadFromPreferencesString("PREFERENCES_LOCATION_LONG");
 
             // Each selected subcategory becomes a repeated event_categories[] parameter.
@@ -857,6 +858,11 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+            }
+            // A filter chosen meanwhile has cleared the list and queued its own months, so this
+            // month's rows are dropped.
+            if (requestedSubcategories != selectedSubcategories) {
+                return;
             }
 
             JSONObject eventsObject = null;
@@ -1532,7 +1538,10 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
         // The list scrolls to today again after the reload.
         monthFindToday = true;
 
-        ((CalendarGridAdapter)gridView.getAdapter()).clear();
+        // Without the grid (accessibility on) there is only the list to clear.
+        if (showGrid) {
+            ((CalendarGridAdapter)gridView.getAdapter()).clear();
+        }
         ((CalendarListAdapter)listView.getAdapter()).clear();
 
         Thread reloadData = new Thread(new InitializationRunnable());

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -54,20 +56,42 @@ public class EventsTest {
 
     @Test
     public void theCategoryFilterListsOnlyThatCategorysEvents() {
-        MainActivity main = events();
-        main.findViewById(R.id.action_bar_filter).performClick();
-        Harness.waitUntil("filter popup", () -> shadowOf(Harness.app()).getLatestPopupWindow() != null
-                && shadowOf(Harness.app()).getLatestPopupWindow().isShowing());
-        View popup = shadowOf(Harness.app()).getLatestPopupWindow().getContentView();
-        button(popup, "Music & Concerts").performClick();
-        popup.findViewById(R.id.metro_subcategory_popup_close).performClick();
-
+        // Filtered while the later months are still loading.
+        MainActivity main = Harness.launchToHome();
+        ListingsTest.drawer(main, main.getString(R.string.Events));
+        Harness.waitUntil("events", () -> titles(main).contains("Niagara Falls Illumination"));
+        assertFalse(loaded(main));
+        filter(main, "Music & Concerts");
         Harness.waitUntil("music events", () -> loaded(main) && titles(main).contains("Concerts on the Green"));
         assertFalse(titles(main).contains("Niagara Falls Illumination"));
         assertFalse(titles(main).contains("Saratoga Farmers' Market"));
     }
 
+    @Test
+    public void withTouchExplorationOnlyTheListShowsAndTheFilterWorks() {
+        AccessibilityManager accessibility = (AccessibilityManager) Harness.app().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabled(true);
+        shadowOf(accessibility).setTouchExplorationEnabled(true);
+        MainActivity main = Harness.launchToHome();
+        ListingsTest.drawer(main, main.getString(R.string.Events));
+        Harness.waitUntil("events", () -> titles(main).contains("Niagara Falls Illumination"));
+        assertEquals(View.GONE, main.findViewById(R.id.calendar_grid).getVisibility());
+
+        filter(main, "Music & Concerts");
+        Harness.waitUntil("music events", () -> titles(main).contains("Concerts on the Green"));
+        assertFalse(titles(main).contains("Niagara Falls Illumination"));
+    }
+
     // region helpers
+
+    private static void filter(MainActivity main, String category) {
+        main.findViewById(R.id.action_bar_filter).performClick();
+        Harness.waitUntil("filter popup", () -> shadowOf(Harness.app()).getLatestPopupWindow() != null
+                && shadowOf(Harness.app()).getLatestPopupWindow().isShowing());
+        View popup = shadowOf(Harness.app()).getLatestPopupWindow().getContentView();
+        button(popup, category).performClick();
+        popup.findViewById(R.id.metro_subcategory_popup_close).performClick();
+    }
 
     /** From the launcher to Home, then the drawer's Events, with every month loaded. */
     private static MainActivity events() {

@@ -915,7 +915,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				}
 
 				JSONObject json = activity.performRequestToWebserviceOnThread(urlString, true);
-				if (json.has("listing")) {
+				if (json != null && json.has("listing")) {
 					JSONArray jsonArray = json.getJSONArray("listing");
 
 					// Add each listing item
@@ -960,8 +960,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 						done = true;
 					}
 				} else {
-					// A response without a "listing" key ends paging. If this was the first page,
-					// a no-data row is shown for any type.
+					// A failed request or a response without a "listing" key ends paging. If this
+					// was the first page, a no-data row is shown for any type.
 					if (listingPage == 1) {
 						View view = activity.getListing().addNoDataItem(listingType);
 						ContainerRunnable containerRunnable = new ContainerRunnable();

@@ -110,6 +110,24 @@ public class ListingsTest {
         assertEquals("Saratoga Spa State Park", name(rows(main).get(0)));
     }
 
+    @Test
+    public void aListingTheServiceDoesNotAnswerShowsNoDataAndStopsLoading() {
+        MainActivity main = Harness.launchToHome();
+        String service = System.getProperty(NetworkedActivity.WEBSERVICE_URL_SETTING);
+        System.setProperty(NetworkedActivity.WEBSERVICE_URL_SETTING, "http://localhost:1/api/");
+        try {
+            drawer(main, main.getString(R.string.Listings));
+            drawer(main, main.getString(R.string.Food_amp_Drink));
+            Harness.waitUntil("no data row", () -> loaded(main));
+        } finally {
+            System.setProperty(NetworkedActivity.WEBSERVICE_URL_SETTING, service);
+        }
+        ListingsFragment listings = (ListingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(main.getString(R.string.listing_nodataitem), name(rows(main).get(0)));
+        assertTrue(listings.done);
+        assertNull(main.getListing().getLoader().getParent());
+    }
+
     // region helpers
 
     /** From the launcher to Home, then the drawer's Listings ▸ Attractions, with its first page. */

@@ -282,7 +282,9 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
 
         btn_favorites.setOnClickListener(view -> {
             if (ListingsDetailActivity.this.animationFinished) {
-                ListingsDetailActivity.this.animationFinished = false;
+                // Taps wait only for a running heart animation; the animation arrives after the
+                // nearby items, and without it nothing would end the wait.
+                ListingsDetailActivity.this.animationFinished = ListingsDetailActivity.this.animationDrawable == null;
 
                 FavoritesTimerTask favAction = new FavoritesTimerTask();
                 favAction.view = view;

@@ -12,13 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fg.iloveny.Core.Cache.StoreKt;
 import com.fg.iloveny.Model.CoreActivity;
+import com.fg.iloveny.Model.CoreExtendedActivity;
+import com.fg.iloveny.Model.OfflineMetroProviderKt;
 import com.fg.iloveny.Model.NetworkedActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,8 +62,28 @@ public final class Harness {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * The app keeps some state in static fields, which outlive a test in the same class loader; a
+     * new test starts from a fresh launch's values.
+     */
+    public static void resetAppState() {
+        CoreExtendedActivity.currentRegion = 0;
+        CoreExtendedActivity.currentZip = null;
+        MainFragment.fromHomeCms = false;
+        StoreKt.SetTemporaryValueInt(0L, "MainActivity_regionId", 0);
+        OfflineMetroProviderKt.setOfflineInUse(false);
+        try {
+            Field lastMasterRegion = MainFragment.class.getDeclaredField("lastMasterRegion");
+            lastMasterRegion.setAccessible(true);
+            lastMasterRegion.setInt(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Grants the location permissions and stores a location, as the splash's location fix does. */
     public static void seedLocation() {
+        resetAppState();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         app().getSharedPreferences(CoreActivity.CORE_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(LATITUDE))

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
@@ -84,7 +85,7 @@ public class SelfieTest {
         File kept = new File(selfie.getFilesDir(), "selfie_11_" + TOUR + ".jpg");
         await("the picture kept", () -> kept.length() > 0 && selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) selfie.findViewById(R.id.selfie_result_image)).getDrawable());
-        assertEquals(TOUR_NAME, ((android.widget.TextView) selfie.findViewById(R.id.selfie_name)).getText().toString());
+        assertEquals(TOUR_NAME, ((TextView) selfie.findViewById(R.id.selfie_name)).getText().toString());
 
         installed("com.facebook.katana");
         installed("com.twitter.android");
@@ -152,7 +153,8 @@ public class SelfieTest {
         tour.findViewById(R.id.collection_payoff_selfie).performClick();
         SelfieActivity selfie = Harness.launch(SelfieActivity.class, Harness.nextStarted(SelfieActivity.class));
         selfie.findViewById(R.id.selfie_take_photo).performClick();
-        await("the picture kept", () -> selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
+        File kept = new File(selfie.getFilesDir(), "selfie_11_" + TOUR + ".jpg");
+        await("the picture kept", () -> kept.length() > 0 && selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
 
         tour.findViewById(R.id.button_twitter).performClick();
         assertNotNull(TweetComposer.Builder.getLastShown().getImage());

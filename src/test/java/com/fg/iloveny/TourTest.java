@@ -75,10 +75,9 @@ public class TourTest {
         rowWith(list, TOUR_NAME).findViewById(R.id.collection_main_list_item_button).performClick();
 
         StartActivity start = Harness.launch(StartActivity.class, Harness.nextStarted(StartActivity.class));
-        await("tour data", () -> Harness.texts(start.getWindow().getDecorView()).contains(TOUR_NAME));
-        List<String> shown = Harness.texts(start.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(List.of("Capital - Saratoga", "4 Stops    10.1 Miles    About 1.0 Hours",
-                "Congress Park", "Saratoga Spa State Park", "Saratoga National Historical Park", "Bring a cup for the springs.")));
+        List<String> data = List.of(TOUR_NAME, "Capital - Saratoga", "4 Stops    10.1 Miles    About 1.0 Hours",
+                "Congress Park", "Saratoga Spa State Park", "Saratoga National Historical Park", "Bring a cup for the springs.");
+        await("tour data", () -> Harness.texts(start.getWindow().getDecorView()).containsAll(data));
 
         start.findViewById(R.id.collection_start_toggle_network).performClick();
         await("saved for offline use", () -> Harness.texts(start.getWindow().getDecorView()).contains(start.getString(R.string.Online_Mode)));
@@ -324,9 +323,10 @@ public class TourTest {
         return popup != null && popup.isShowing() ? popup : null;
     }
 
-    /** Taps the menu once Home is drawn, then the drawer's item. */
+    /** Taps the menu once the screen is drawn and has settled, as a user would, then the drawer's item. */
     private static void openDrawerItem(MainActivity home, String title) {
-        await("Home drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
+        await("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
+        Harness.settle(300);
         home.findViewById(R.id.action_bar_menu).performClick();
         ListView drawer = home.findViewById(R.id.drawer_list);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {

@@ -52,10 +52,9 @@ public class EmailFormTest {
         List<String> sent = Harness.service().getRecorded(SUBSCRIBE);
         form.findViewById(R.id.submit).performClick();
         form.findViewById(R.id.submit).performClick();
-        Harness.waitUntil("the answer", () -> popup() != null);
+        Harness.waitUntil("the answer", () -> popup() != null && Harness.texts(popup().getContentView()).contains("Thank you!"));
         sent.add("id=" + FORM + "&email=first.last%2Btrips%40example.com");
         assertEquals("sent once", sent, Harness.service().getRecorded(SUBSCRIBE));
-        assertTrue(Harness.texts(popup().getContentView()).contains("Thank you!"));
 
         popup().getContentView().performClick();
         assertTrue(form.isFinishing());

@@ -2,6 +2,7 @@ package com.fg.iloveny;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class VrTest {
         assertNotNull(overlay.findViewById(R.id.vr_mode_button));
         assertNotNull(overlay.findViewById(R.id.fullscreen_button));
         VrPanoramaView panorama = viewer.findViewById(R.id.panorama);
-        assertEquals(null, panorama.getLoadedBitmap());
+        assertNull(panorama.getLoadedBitmap());
     }
 
     @Test

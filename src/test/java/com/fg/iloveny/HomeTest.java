@@ -130,6 +130,9 @@ public class HomeTest {
     public void subcategoryFilterNarrowsTheCategory() {
         MainActivity home = Harness.launchToHome();
         ListView feed = home.findViewById(R.id.main_list);
+        // Home's first feed comes with its restore of the saved category, which clears the
+        // subcategory selection; a user taps once the feed shows.
+        Harness.waitUntil("the feed", () -> Harness.texts(feed).contains("Capital Region Taste NY Store"));
         home.findViewById(R.id.metro_attractions).performClick();
         Harness.waitUntil("the attractions", () -> loaded(feed) && Harness.texts(feed).contains("Saratoga Spa State Park"));
 

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,9 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The selfie at the end of a tour: the camera, the picture kept, and its sharing.
@@ -83,7 +80,7 @@ public class SelfieTest {
 
         selfie.findViewById(R.id.selfie_take_photo).performClick();
         File kept = new File(selfie.getFilesDir(), "selfie_11_" + TOUR + ".jpg");
-        await("the picture kept", () -> kept.length() > 0 && selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
+        Harness.awaitTicking("the picture kept", () -> kept.length() > 0 && selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) selfie.findViewById(R.id.selfie_result_image)).getDrawable());
         assertEquals(TOUR_NAME, ((TextView) selfie.findViewById(R.id.selfie_name)).getText().toString());
 
@@ -127,12 +124,12 @@ public class SelfieTest {
         assertEquals(View.INVISIBLE, flash.getVisibility());
 
         selfie.findViewById(R.id.selfie_take_photo).performClick();
-        await("the picture", () -> selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
+        Harness.awaitTicking("the picture", () -> selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
         ViewGroup preview = selfie.findViewById(R.id.selfie_camera_preview_container);
         assertEquals(0, preview.getChildCount());
 
         selfie.findViewById(R.id.action_bar_close).performClick();
-        await("the camera again", () -> selfie.findViewById(R.id.selfie_camera_container).getVisibility() == View.VISIBLE);
+        Harness.awaitTicking("the camera again", () -> selfie.findViewById(R.id.selfie_camera_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, selfie.findViewById(R.id.selfie_result_image_container).getVisibility());
         assertTrue(preview.getChildAt(0) instanceof CameraPreview);
     }
@@ -154,7 +151,7 @@ public class SelfieTest {
         SelfieActivity selfie = Harness.launch(SelfieActivity.class, Harness.nextStarted(SelfieActivity.class));
         selfie.findViewById(R.id.selfie_take_photo).performClick();
         File kept = new File(selfie.getFilesDir(), "selfie_11_" + TOUR + ".jpg");
-        await("the picture kept", () -> kept.length() > 0 && selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
+        Harness.awaitTicking("the picture kept", () -> kept.length() > 0 && selfie.findViewById(R.id.selfie_share_container).getVisibility() == View.VISIBLE);
 
         tour.findViewById(R.id.button_twitter).performClick();
         assertNotNull(TweetComposer.Builder.getLastShown().getImage());
@@ -168,14 +165,14 @@ public class SelfieTest {
     private static DetailActivity payoffPage() {
         Intent toStart = new Intent(Harness.app(), StartActivity.class).putExtra("com.fg.iloveny.EXTRA_LISTINGID", TOUR);
         StartActivity start = Harness.launch(StartActivity.class, toStart);
-        await("tour data", () -> Harness.texts(start.getWindow().getDecorView()).contains(TOUR_NAME));
+        Harness.awaitTicking("tour data", () -> Harness.texts(start.getWindow().getDecorView()).contains(TOUR_NAME));
         start.findViewById(R.id.collection_start_manual).performClick();
         start.findViewById(R.id.collection_start_explore).performClick();
         DetailActivity tour = Harness.launch(DetailActivity.class, Harness.nextStarted(DetailActivity.class));
-        await("the tour's pages", () -> ((ViewPager) tour.findViewById(R.id.pager)).getAdapter() != null);
+        Harness.awaitTicking("the tour's pages", () -> ((ViewPager) tour.findViewById(R.id.pager)).getAdapter() != null);
         ViewPager pager = tour.findViewById(R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        await("the payoff page", () -> tour.findViewById(R.id.collection_payoff_selfie) != null);
+        Harness.awaitTicking("the payoff page", () -> tour.findViewById(R.id.collection_payoff_selfie) != null);
         return tour;
     }
 
@@ -192,25 +189,6 @@ public class SelfieTest {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         shadowOf(Harness.app().getPackageManager()).installPackage(info);
-    }
-
-    /** Lets the clock run (frames, animations, posted work) until the condition holds. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     // endregion

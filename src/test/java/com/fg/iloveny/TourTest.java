@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -38,10 +37,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio tours: the list from the drawer, a tour's start screen and the tour's pages.
@@ -70,17 +67,17 @@ public class TourTest {
         MainActivity home = Harness.launchToHome();
 
         ListView list = openTourList(home);
-        await("tour tiles", () -> Harness.texts(list).contains(TOUR_NAME));
+        Harness.awaitTicking("tour tiles", () -> Harness.texts(list).contains(TOUR_NAME));
         assertTrue(Harness.texts(list).contains("Audio Tours"));
-        rowWith(list, TOUR_NAME).findViewById(R.id.collection_main_list_item_button).performClick();
+        Harness.rowWith(list, TOUR_NAME).findViewById(R.id.collection_main_list_item_button).performClick();
 
         StartActivity start = Harness.launch(StartActivity.class, Harness.nextStarted(StartActivity.class));
         List<String> data = List.of(TOUR_NAME, "Capital - Saratoga", "4 Stops    10.1 Miles    About 1.0 Hours",
                 "Congress Park", "Saratoga Spa State Park", "Saratoga National Historical Park", "Bring a cup for the springs.");
-        await("tour data", () -> Harness.texts(start.getWindow().getDecorView()).containsAll(data));
+        Harness.awaitTicking("tour data", () -> Harness.texts(start.getWindow().getDecorView()).containsAll(data));
 
         start.findViewById(R.id.collection_start_toggle_network).performClick();
-        await("saved for offline use", () -> Harness.texts(start.getWindow().getDecorView()).contains(start.getString(R.string.Online_Mode)));
+        Harness.awaitTicking("saved for offline use", () -> Harness.texts(start.getWindow().getDecorView()).contains(start.getString(R.string.Online_Mode)));
         String favorites = new String(Files.readAllBytes(new File(start.getFilesDir(), "favorites_list.json").toPath()));
         assertTrue(favorites.contains("\"listingId\":" + TOUR) && favorites.contains(TOUR_NAME));
 
@@ -98,7 +95,7 @@ public class TourTest {
 
         // First page: the way from where the user is to the start, drawn on the map and in steps.
         GoogleMap map = mapOf(fragment(tour, TransportationFragment.class).getView());
-        await("directions", () -> map.getPolylines().size() == 1);
+        Harness.awaitTicking("directions", () -> map.getPolylines().size() == 1);
         assertEquals(new LatLng(Harness.LATITUDE, Harness.LONGITUDE), map.getMarkers().get(0).getPosition());
         assertEquals(new LatLng(43.079, -73.786), map.getMarkers().get(1).getPosition());
         assertTrue(Harness.texts(pager).contains("Head north"));
@@ -107,7 +104,7 @@ public class TourTest {
         // The last page: congratulations, the hearts and buttons animated in, recommendations.
         pager.setCurrentItem(pager.getAdapter().getCount() - 1);
         View email = tour.findViewById(R.id.button_email);
-        await("the payoff animation", () -> tour.findViewById(R.id.collection_payoff_more_arrow).getVisibility() == View.VISIBLE);
+        Harness.awaitTicking("the payoff animation", () -> tour.findViewById(R.id.collection_payoff_more_arrow).getVisibility() == View.VISIBLE);
         assertEquals(1f, email.getScaleX(), 0.001f);
         assertNotNull(tour.findViewById(R.id.collection_payoff_heart).getBackground());
         assertTrue(Harness.texts(pager).contains("You finished " + TOUR_NAME + "!"));
@@ -116,7 +113,7 @@ public class TourTest {
         assertEquals("Spa City Inn", tiles.get(1));
         assertEquals("0.05 Miles Away", tiles.get(0));
         assertNull("no audio on the payoff page", playing());
-        rowWith(recommendations, "Spa City Inn").findViewById(R.id.metro_list_item_button).performClick();
+        Harness.rowWith(recommendations, "Spa City Inn").findViewById(R.id.metro_list_item_button).performClick();
         Intent recommended = Harness.nextStarted(ListingsDetailActivity.class);
         assertEquals(5, recommended.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
         assertEquals(403, recommended.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
@@ -126,20 +123,20 @@ public class TourTest {
     public void autoplayShowsWhereAStopIsFirstAndPlaysItWhenClosedManualPlaysNothing() {
         DetailActivity tour = startTour(true);
         ViewPager pager = tour.findViewById(R.id.pager);
-        await("the first stop's audio", () -> playing() != null);
+        Harness.awaitTicking("the first stop's audio", () -> playing() != null);
 
         pager.setCurrentItem(2);
-        await("the stop's location", () -> popup() != null && Harness.texts(popup().getContentView()).contains("19 Roosevelt Dr, Saratoga Springs"));
+        Harness.awaitTicking("the stop's location", () -> popup() != null && Harness.texts(popup().getContentView()).contains("19 Roosevelt Dr, Saratoga Springs"));
         assertNull("the last stop's audio stopped", playing());
         GoogleMap map = mapOf(popup().getContentView());
-        await("the stop on the map", () -> map.getMarkers().size() == 1);
+        Harness.awaitTicking("the stop on the map", () -> map.getMarkers().size() == 1);
         assertEquals(new LatLng(43.0545, -73.8007), map.getMarkers().get(0).getPosition());
         popup().getContentView().findViewById(R.id.collection_popup_navigate).performClick();
         assertEquals("http://maps.google.com/maps?daddr=43.0545,-73.8007&z=15", shadowOf(tour).getNextStartedActivity().getDataString());
         assertNull("nothing plays while the location shows", playing());
 
         popup().getContentView().findViewById(R.id.collection_popup_submit).performClick();
-        await("the stop's audio", () -> popup() == null && playing() != null);
+        Harness.awaitTicking("the stop's audio", () -> popup() == null && playing() != null);
 
         tour.finish();
         players.clear();
@@ -157,7 +154,7 @@ public class TourTest {
         DetailActivity tour = startTour(true);
         ViewPager pager = tour.findViewById(R.id.pager);
         pager.setCurrentItem(1);
-        await("the information page", () -> Harness.texts(pager).contains("Taste the mineral water at the park's springs."));
+        Harness.awaitTicking("the information page", () -> Harness.texts(pager).contains("Taste the mineral water at the park's springs."));
         View gallery = pager.getChildAt(pagerChildWith(pager, "Taste the mineral water at the park's springs.")).findViewById(R.id.gallery_scrollview);
         tap(gallery);
         Intent lightbox = Harness.nextStarted(LightboxActivity.class);
@@ -165,15 +162,15 @@ public class TourTest {
         assertTrue(lightbox.getStringExtra(LightboxActivity.EXTRA_DATA).contains("media\\/tour.png"));
 
         tour.findViewById(R.id.action_bar_list).performClick();
-        await("the stops", () -> popup() != null);
+        Harness.awaitTicking("the stops", () -> popup() != null);
         List<String> stops = Harness.texts(popup().getContentView());
         assertTrue(stops.toString(), stops.containsAll(List.of("On this Tour:", "Congress Park", "Saratoga Spa State Park", "Saratoga National Historical Park", "More Nearby")));
         assertFalse(stops.contains("Getting to Congress Park"));
-        rowWith((ViewGroup) popup().getContentView().findViewById(R.id.collection_popup_list), "More Nearby")
+        Harness.rowWith((ViewGroup) popup().getContentView().findViewById(R.id.collection_popup_list), "More Nearby")
                 .findViewById(R.id.collection_popup_window_item_button).performClick();
-        await("the last stop", () -> pager.getCurrentItem() == 4 && playing() != null);
+        Harness.awaitTicking("the last stop", () -> pager.getCurrentItem() == 4 && playing() != null);
 
-        View listing = rowWith((ViewGroup) pager.getChildAt(pagerChildWith(pager, "More Nearby")).findViewById(R.id.collection_collection_content), "Spa City Inn");
+        View listing = Harness.rowWith((ViewGroup) pager.getChildAt(pagerChildWith(pager, "More Nearby")).findViewById(R.id.collection_collection_content), "Spa City Inn");
         listing.findViewById(R.id.collection_collection_item_button).performClick();
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
         assertEquals(5, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
@@ -185,31 +182,31 @@ public class TourTest {
     public void theTourListPagesToItsEndAndWithoutAnAnswerShowsOnlyItsHeading() {
         MainActivity home = Harness.launchToHome();
         ListView list = openTourList(home);
-        await("tour tiles", () -> Harness.texts(list).contains(TOUR_NAME));
+        Harness.awaitTicking("tour tiles", () -> Harness.texts(list).contains(TOUR_NAME));
         assertEquals("the heading, a page of ten and the loader", 12, list.getAdapter().getCount());
         list.setSelection(11);
-        await("the last page", () -> list.getLastVisiblePosition() == 11 && !Harness.texts(list.getChildAt(list.getChildCount() - 1)).isEmpty());
+        Harness.awaitTicking("the last page", () -> list.getLastVisiblePosition() == 11 && !Harness.texts(list.getChildAt(list.getChildCount() - 1)).isEmpty());
         assertEquals("the heading and eleven tours", 12, list.getAdapter().getCount());
         assertEquals(View.GONE, list.getChildAt(list.getChildCount() - 1).findViewById(R.id.loader).getVisibility());
 
         goOffline();
         openDrawerItem(home, home.getString(R.string.Home));
         ListView offline = openTourList(home);
-        await("the list settled", () -> offline.getAdapter().getCount() == 1);
+        Harness.awaitTicking("the list settled", () -> offline.getAdapter().getCount() == 1);
         assertEquals(List.of("Audio Tours"), Harness.texts(offline));
     }
 
     @Test
     public void offlineASavedTourOpensFromItsCopyAndAnUnsavedOneHasNothingToOpen() throws Exception {
         StartActivity online = launchStart(TOUR);
-        await("tour data", () -> Harness.texts(online.getWindow().getDecorView()).contains(TOUR_NAME));
+        Harness.awaitTicking("tour data", () -> Harness.texts(online.getWindow().getDecorView()).contains(TOUR_NAME));
         online.findViewById(R.id.collection_start_toggle_network).performClick();
-        await("saved for offline use", () -> Harness.texts(online.getWindow().getDecorView()).contains(online.getString(R.string.Online_Mode)));
-        await("its audio saved", () -> online.getFilesDir().list((dir, name) -> name.startsWith("audio_") && !name.endsWith(".part")).length == 1);
+        Harness.awaitTicking("saved for offline use", () -> Harness.texts(online.getWindow().getDecorView()).contains(online.getString(R.string.Online_Mode)));
+        Harness.awaitTicking("its audio saved", () -> online.getFilesDir().list((dir, name) -> name.startsWith("audio_") && !name.endsWith(".part")).length == 1);
 
         goOffline();
         StartActivity saved = launchStart(TOUR);
-        await("the saved copy", () -> Harness.texts(saved.getWindow().getDecorView()).contains("Saratoga Spa State Park"));
+        Harness.awaitTicking("the saved copy", () -> Harness.texts(saved.getWindow().getDecorView()).contains("Saratoga Spa State Park"));
         saved.findViewById(R.id.collection_start_explore).performClick();
         DetailActivity tour = Harness.launch(DetailActivity.class, Harness.nextStarted(DetailActivity.class));
         assertPlaying(tour);
@@ -221,11 +218,11 @@ public class TourTest {
         Intent empty = Harness.nextStarted(DetailActivity.class);
         assertFalse(empty.hasExtra("com.fg.iloveny.EXTRA_DATA"));
         DetailActivity nothing = Harness.launch(DetailActivity.class, empty);
-        await("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Harness.awaitTicking("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(nothing.getString(R.string.network_unknown_error), shadowOf(alert).getMessage().toString());
         alert.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
-        await("the tour closed", nothing::isFinishing);
+        Harness.awaitTicking("the tour closed", nothing::isFinishing);
     }
 
     // region helpers
@@ -233,7 +230,7 @@ public class TourTest {
     /** The drawer's Audio Tours, and its list once shown. */
     private static ListView openTourList(MainActivity home) {
         openDrawerItem(home, home.getString(R.string.Audio_Tours));
-        await("the tour list", () -> home.getSupportFragmentManager().findFragmentByTag("Collection.MainFragment") != null
+        Harness.awaitTicking("the tour list", () -> home.getSupportFragmentManager().findFragmentByTag("Collection.MainFragment") != null
                 && home.getSupportFragmentManager().findFragmentByTag("Collection.MainFragment").getView() != null);
         return home.getSupportFragmentManager().findFragmentByTag("Collection.MainFragment").getView().findViewById(R.id.main_list);
     }
@@ -247,7 +244,7 @@ public class TourTest {
     /** The start screen, then its Explore button. */
     private DetailActivity startTour(boolean autoplay) {
         StartActivity start = launchStart(TOUR);
-        await("tour data", () -> Harness.texts(start.getWindow().getDecorView()).contains(TOUR_NAME));
+        Harness.awaitTicking("tour data", () -> Harness.texts(start.getWindow().getDecorView()).contains(TOUR_NAME));
         if (!autoplay) {
             start.findViewById(R.id.collection_start_manual).performClick();
         }
@@ -256,7 +253,7 @@ public class TourTest {
     }
 
     private void assertPlaying(DetailActivity tour) throws Exception {
-        await("the stop's audio", () -> playing() != null);
+        Harness.awaitTicking("the stop's audio", () -> playing() != null);
         File[] audio = tour.getFilesDir().listFiles((dir, name) -> name.startsWith("audio_") && !name.endsWith(".part"));
         assertEquals(1, audio.length);
         assertEquals(Files.size(new File("stubs/media/stop.wav").toPath()), audio[0].length());
@@ -276,7 +273,7 @@ public class TourTest {
     /** The page fragment of that type, once the pager has made it. */
     private static <T extends Fragment> T fragment(DetailActivity tour, Class<T> type) {
         List<T> found = new ArrayList<>();
-        await(type.getSimpleName(), () -> {
+        Harness.awaitTicking(type.getSimpleName(), () -> {
             for (Fragment fragment : tour.getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(fragment) && fragment.getView() != null) {
                     found.add(type.cast(fragment));
@@ -291,7 +288,7 @@ public class TourTest {
     private static GoogleMap mapOf(View page) {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) page.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        await("the map", () -> map[0] != null);
+        Harness.awaitTicking("the map", () -> map[0] != null);
         return map[0];
     }
 
@@ -325,7 +322,7 @@ public class TourTest {
 
     /** Taps the menu once the screen is drawn and has settled, as a user would, then the drawer's item. */
     private static void openDrawerItem(MainActivity home, String title) {
-        await("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
+        Harness.awaitTicking("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
         Harness.settle(300);
         home.findViewById(R.id.action_bar_menu).performClick();
         ListView drawer = home.findViewById(R.id.drawer_list);
@@ -336,34 +333,6 @@ public class TourTest {
             }
         }
         throw new AssertionError("no drawer item " + title);
-    }
-
-    private static View rowWith(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Harness.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + Harness.texts(list));
-    }
-
-    /** Lets the clock run (frames, animations, posted work) until the condition holds. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     // endregion

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Virtual reality: the list from the drawer with its region filter, and the viewer.
@@ -47,23 +44,23 @@ public class VrTest {
     public void drawerVirtualRealityFiltersByRegionAndOpensAPanorama() {
         MainActivity home = Harness.launchToHome();
         ListView list = openVrList(home);
-        await("VR tiles", () -> Harness.texts(list).contains("Niagara Falls in 360"));
+        Harness.awaitTicking("VR tiles", () -> Harness.texts(list).contains("Niagara Falls in 360"));
         assertEquals("the heading and two tiles", 3, list.getAdapter().getCount());
 
         filterByRegion(home, MainActivity.getNameForRegion(2));
-        await("the region's tiles", () -> Harness.texts(list).contains("Top of the City in 360"));
+        Harness.awaitTicking("the region's tiles", () -> Harness.texts(list).contains("Top of the City in 360"));
         assertEquals("the heading and the region's tile", 2, list.getAdapter().getCount());
         assertTrue(Harness.texts(list).contains(MainActivity.getNameForRegion(2)));
 
-        rowWith(list, "Top of the City in 360").findViewById(R.id.tile_vr_button).performClick();
+        Harness.rowWith(list, "Top of the City in 360").findViewById(R.id.tile_vr_button).performClick();
         Intent toViewer = Harness.nextStarted(VrActivity.class);
         assertEquals(907, toViewer.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
         VrActivity viewer = Harness.launch(VrActivity.class, toViewer);
         VrPanoramaView panorama = viewer.findViewById(R.id.panorama);
-        await("the panorama", () -> panorama.getLoadedBitmap() != null);
+        Harness.awaitTicking("the panorama", () -> panorama.getLoadedBitmap() != null);
         assertFactShownWhileLoading(viewer);
         List<String> shown = List.of("Top of the City in 360", "Midtown at dusk.", viewer.getString(R.string.More_to_Explore), "Metropolitan Museum of Art", "Midtown Skyline Hotel");
-        await("the experience and more to explore", () -> Harness.texts(viewer.getWindow().getDecorView()).containsAll(shown));
+        Harness.awaitTicking("the experience and more to explore", () -> Harness.texts(viewer.getWindow().getDecorView()).containsAll(shown));
     }
 
     @Test
@@ -72,7 +69,7 @@ public class VrTest {
                 .putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 19).putExtra("com.fg.iloveny.EXTRA_LISTINGID", 906);
         VrActivity viewer = Harness.launch(VrActivity.class, intent);
         VrVideoView video = viewer.findViewById(R.id.video360);
-        await("the video", () -> video.getLoadedVideoUri() != null && viewer.findViewById(R.id.vr_loading_view).getVisibility() == View.GONE);
+        Harness.awaitTicking("the video", () -> video.getLoadedVideoUri() != null && viewer.findViewById(R.id.vr_loading_view).getVisibility() == View.GONE);
         assertEquals(Harness.service().getRootUrl() + "media/video.mp4", video.getLoadedVideoUri().toString());
         assertEquals(VrVideoView.Options.FORMAT_DEFAULT, video.getLoadedVideoOptions().inputFormat);
         assertEquals(View.VISIBLE, video.getVisibility());
@@ -88,16 +85,16 @@ public class VrTest {
     public void aRegionWithoutExperiencesAndNoAnswerShowTheNotice() {
         MainActivity home = Harness.launchToHome();
         ListView list = openVrList(home);
-        await("VR tiles", () -> Harness.texts(list).contains("Niagara Falls in 360"));
+        Harness.awaitTicking("VR tiles", () -> Harness.texts(list).contains("Niagara Falls in 360"));
         String empty = home.getString(R.string.vr_main_list_empty);
 
         filterByRegion(home, MainActivity.getNameForRegion(1));
-        await("the notice", () -> Harness.texts(list).contains(empty));
+        Harness.awaitTicking("the notice", () -> Harness.texts(list).contains(empty));
         assertEquals(2, list.getAdapter().getCount());
 
         shadowOf(Harness.app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         filterByRegion(home, MainActivity.getNameForRegion(11));
-        await("the notice", () -> Harness.texts(list).contains(empty));
+        Harness.awaitTicking("the notice", () -> Harness.texts(list).contains(empty));
         assertEquals(2, list.getAdapter().getCount());
     }
 
@@ -113,23 +110,23 @@ public class VrTest {
     /** The action bar's filter, a region, and GO. */
     private static void filterByRegion(MainActivity home, String region) {
         home.findViewById(R.id.action_bar_filter).performClick();
-        await("the region filter", () -> popup() != null && withText(popup().getContentView(), region) != null);
+        Harness.awaitTicking("the region filter", () -> popup() != null && withText(popup().getContentView(), region) != null);
         Harness.settle(600);
         withText(popup().getContentView(), region).performClick();
         popup().getContentView().findViewById(R.id.listing_filter_popup_close).performClick();
-        await("the filter closed", () -> popup() == null);
+        Harness.awaitTicking("the filter closed", () -> popup() == null);
     }
 
     private static ListView openVrList(MainActivity home) {
         openDrawerItem(home, home.getString(R.string.Virtual_Reality));
-        await("the VR list", () -> home.getSupportFragmentManager().findFragmentByTag("VR.MainFragment") != null
+        Harness.awaitTicking("the VR list", () -> home.getSupportFragmentManager().findFragmentByTag("VR.MainFragment") != null
                 && home.getSupportFragmentManager().findFragmentByTag("VR.MainFragment").getView() != null);
         return home.getSupportFragmentManager().findFragmentByTag("VR.MainFragment").getView().findViewById(R.id.main_list);
     }
 
     /** Taps the menu once the screen is drawn and has settled, as a user would, then the drawer's item. */
     private static void openDrawerItem(MainActivity home, String title) {
-        await("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
+        Harness.awaitTicking("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
         Harness.settle(300);
         home.findViewById(R.id.action_bar_menu).performClick();
         ListView drawer = home.findViewById(R.id.drawer_list);
@@ -161,34 +158,6 @@ public class VrTest {
     private static PopupWindow popup() {
         PopupWindow popup = shadowOf(Harness.app()).getLatestPopupWindow();
         return popup != null && popup.isShowing() ? popup : null;
-    }
-
-    private static View rowWith(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Harness.texts(list.getChildAt(i)).contains(text)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + Harness.texts(list));
-    }
-
-    /** Lets the clock run (frames, animations, posted work) until the condition holds. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     // endregion

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,16 +21,15 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Discover NY, from the drawer: the card stack answered with the like and dislike buttons, a
@@ -92,14 +90,19 @@ public class DiscoverTest {
 
         tap(card);
         View detail = latestPopup();
-        await("the map of the detail", () -> detail.findViewById(R.id.map_container).getVisibility() == View.VISIBLE);
+        Harness.awaitTicking("the map of the detail", () -> detail.findViewById(R.id.map_container).getVisibility() == View.VISIBLE);
         settle(500);
         List<String> texts = Harness.texts(detail);
         assertEquals(name, texts.get(0));
         assertTrue(texts.toString(), texts.contains("Tip"));
         assertTrue(detail.findViewById(R.id.gallery_scrollview).isShown());
+        // The deal is random, and a card without text shows no text view.
         ContentWebView content = detail.findViewById(R.id.content);
-        assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<p>"));
+        if (((JSONObject) card.getTag()).has("content")) {
+            assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<p>"));
+        } else {
+            assertFalse(content.isShown());
+        }
         GoogleMap map = map(detail.findViewById(R.id.mapView));
         Marker marker = map.getMarkers().get(0);
         map.performMapClick(marker.getPosition());
@@ -108,12 +111,14 @@ public class DiscoverTest {
         LatLng at = marker.getPosition();
         assertEquals("http://maps.google.com/maps?daddr=" + at.latitude + "," + at.longitude + "&z=15", directions.getDataString());
         detail.findViewById(R.id.close).performClick();
-        await("the detail to close", () -> !detail.isAttachedToWindow());
+        Harness.awaitTicking("the detail to close", () -> !detail.isAttachedToWindow());
 
         home.findViewById(R.id.action_bar_info).performClick();
         View info = latestPopup();
         assertEquals("Discover NY", ((TextView) info.findViewById(R.id.title)).getText().toString());
-        assertTrue(shadowOf((ContentWebView) info.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.contains("Swipe right on the ideas you like"));
+        ContentWebView infoContent = info.findViewById(R.id.content);
+        Harness.awaitTicking("the info text", () -> shadowOf(infoContent).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(infoContent).getLastLoadDataWithBaseURL().data.contains("Swipe right on the ideas you like"));
     }
 
     /** Guards the random pick: every card of the page is dealt, the last one too, and once all are seen the results open by themselves. */
@@ -129,7 +134,7 @@ public class DiscoverTest {
         }
         View match = matchPopup();
         match.findViewById(R.id.concierge_match_stay).performClick();
-        await("the match popup to close", () -> !match.isAttachedToWindow());
+        Harness.awaitTicking("the match popup to close", () -> !match.isAttachedToWindow());
         for (int i = 9; i < FIRST_TAGGED.size(); i++) {
             seen.add(answerTopCard(discover, false));
         }
@@ -152,7 +157,7 @@ public class DiscoverTest {
         assertTrue(card.isAttachedToWindow());
 
         drag(card, card.getWidth() / 3f);
-        await("the dragged card answered", () -> card.getParent() == null);
+        Harness.awaitTicking("the dragged card answered", () -> card.getParent() == null);
     }
 
     /** From the launcher to Home, once Home shows its tiles (leaving Home while it still loads is another job's matter). */
@@ -171,21 +176,21 @@ public class DiscoverTest {
                 drawer.performItemClick(null, i, i);
             }
         }
-        await("Discover NY", () -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.fg.iloveny.ConciergeV3.Fragment);
+        Harness.awaitTicking("Discover NY", () -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof com.fg.iloveny.ConciergeV3.Fragment);
         View discover = home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ViewGroup cards = discover.findViewById(R.id.items_container);
-        await("the cards", () -> cards.getChildCount() == 3);
+        Harness.awaitTicking("the cards", () -> cards.getChildCount() == 3);
         return discover;
     }
 
     /** Answers the top card with the heart or the cross, waits until it is gone, and returns its name. */
     private static String answerTopCard(View discover, boolean like) {
         ViewGroup cards = discover.findViewById(R.id.items_container);
-        await("a card", () -> cards.getChildCount() > 0);
+        Harness.awaitTicking("a card", () -> cards.getChildCount() > 0);
         View card = cards.getChildAt(0);
         String name = nameOf(card);
         discover.findViewById(like ? R.id.controls_positive : R.id.controls_negative).performClick();
-        await(name + " answered", () -> card.getParent() == null);
+        Harness.awaitTicking(name + " answered", () -> card.getParent() == null);
         settle(500);
         return name;
     }
@@ -196,9 +201,9 @@ public class DiscoverTest {
 
     /** What the results list shows, row by row. */
     private static List<String> results(MainActivity home) {
-        await("the results", () -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ResultsFragment);
+        Harness.awaitTicking("the results", () -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ResultsFragment);
         ListView list = home.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.listView);
-        await("the results list", () -> list.getAdapter().getCount() > 0);
+        Harness.awaitTicking("the results list", () -> list.getAdapter().getCount() > 0);
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -214,14 +219,14 @@ public class DiscoverTest {
 
     private static View matchPopup() {
         View match = latestPopup();
-        await("the match popup", () -> match.findViewById(R.id.concierge_match_results) != null && match.isShown());
+        Harness.awaitTicking("the match popup", () -> match.findViewById(R.id.concierge_match_results) != null && match.isShown());
         return match;
     }
 
     private static GoogleMap map(MapView mapView) {
         GoogleMap[] map = new GoogleMap[1];
         mapView.getMapAsync(m -> map[0] = m);
-        await("the map", () -> map[0] != null && !map[0].getMarkers().isEmpty());
+        Harness.awaitTicking("the map", () -> map[0] != null && !map[0].getMarkers().isEmpty());
         return map[0];
     }
 
@@ -246,21 +251,5 @@ public class DiscoverTest {
 
     private static void settle(long millis) {
         Harness.settle(millis);
-    }
-
-    /** Idles the main looper with its clock moving (animations, frame drawables), until the condition holds. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 }

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
@@ -166,7 +163,7 @@ public class HomeTest {
             titles.add(shownPageTitle(pager));
             assertEquals(page, litDot(dots));
             home.findViewById(R.id.walkthrough_next).performClick();
-            drawFrames(home, 400);
+            Harness.drawFrames(home, 400);
         }
         assertEquals(List.of("Welcome to I LOVE NY", "Plan on the Go", "Explore the Regions"), titles);
         Harness.waitUntil("the walkthrough to close", () -> home.findViewById(R.id.walkthrough_pager) == null);
@@ -327,15 +324,6 @@ public class HomeTest {
     }
 
     /** Lets the screen draw frames for a while, as the display does, so scrolls settle. */
-    private static void drawFrames(Activity activity, long millis) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long passed = 0; passed < millis; passed += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            decor.draw(canvas);
-        }
-    }
-
     private static ViewPager walkthroughPager(MainActivity home) {
         Harness.waitUntil("the walkthrough", () -> home.findViewById(R.id.walkthrough_pager) != null
                 && ((ViewPager) home.findViewById(R.id.walkthrough_pager)).getChildCount() > 0);

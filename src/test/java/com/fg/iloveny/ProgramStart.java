@@ -71,7 +71,7 @@ public class ProgramStart {
         show("home-walkthrough", home);
         for (int page = 0; page < 5 && home.findViewById(R.id.walkthrough_next) != null && home.findViewById(R.id.walkthrough_next).isShown(); page++) {
             home.findViewById(R.id.walkthrough_next).performClick();
-            Harness.settle(800);
+            Harness.drawFrames(home, 800);
         }
         show("home", home);
 

@@ -69,6 +69,31 @@ class Shapes {
 
     // region Cards and rows
 
+    /**
+     * The fields every listing shape carries, with the type as its caller reads it: a tour or an
+     * adventure with its photos, any other listing with its city and image.
+     */
+    private static JSONObject listingBase(JSONObject item, int type, Object typeValue, double lat, double lng) throws Exception {
+        JSONObject o = new JSONObject();
+        o.put("id", item.getInt("id"));
+        o.put("type", typeValue);
+        o.put("name", item.getString("name"));
+        o.put("metro_color", item.getString("metro_color"));
+        o.put("distance", DataSet.round2(DataSet.milesTo(item, lat, lng)));
+        o.put("latitude", item.getDouble("latitude"));
+        o.put("longitude", item.getDouble("longitude"));
+        o.put("regionid", item.getInt("regionid"));
+        if (type == 1 || type == 11) {
+            o.put("collection", item.getInt("collection"));
+            o.put("photo", item.getString("photo"));
+            o.put("photo_tile", item.getString("photo_tile"));
+        } else {
+            o.put("city", item.getString("city"));
+            o.put("image", item.getString("image"));
+        }
+        return o;
+    }
+
     /** metro (Home list, map, offline cache): text type, tile size, event dates as the list reads them. */
     static JSONObject metroItem(JSONObject item, double lat, double lng) throws Exception {
         int type = DataSet.typeOf(item);
@@ -78,25 +103,11 @@ class Shapes {
             card.put("metro_promo", "0");
             return card;
         }
-        JSONObject o = new JSONObject();
-        o.put("id", item.getInt("id"));
-        o.put("type", textType(type));
-        o.put("name", item.getString("name"));
-        o.put("metro_color", item.getString("metro_color"));
+        JSONObject o = listingBase(item, type, textType(type), lat, lng);
         o.put("metro_tile", item.optBoolean("featured") ? "large" : "tiny");
         o.put("metro_promo", item.optBoolean("promo") ? "1" : "0");
-        o.put("distance", DataSet.round2(DataSet.milesTo(item, lat, lng)));
-        o.put("latitude", item.getDouble("latitude"));
-        o.put("longitude", item.getDouble("longitude"));
-        o.put("regionid", item.getInt("regionid"));
         if (type == 1 || type == 11) {
-            o.put("collection", item.getInt("collection"));
-            o.put("photo", item.getString("photo"));
-            o.put("photo_tile", item.getString("photo_tile"));
             o.put("image", item.getString("photo"));
-        } else {
-            o.put("city", item.getString("city"));
-            o.put("image", item.getString("image"));
         }
         if (type == 3) {
             LocalDate[] run = DataSet.nextRun(item);
@@ -121,25 +132,8 @@ class Shapes {
         if (DataSet.isCms(type)) {
             return cmsCard(item, lat, lng);
         }
-        JSONObject o = new JSONObject();
-        o.put("id", item.getInt("id"));
-        o.put("type", type);
-        o.put("name", item.getString("name"));
-        o.put("metro_color", item.getString("metro_color"));
-        o.put("distance", DataSet.round2(DataSet.milesTo(item, lat, lng)));
-        o.put("latitude", item.getDouble("latitude"));
-        o.put("longitude", item.getDouble("longitude"));
-        o.put("regionid", item.getInt("regionid"));
-        if (type == 1 || type == 11) {
-            o.put("collection", item.getInt("collection"));
-            o.put("photo", item.getString("photo"));
-            o.put("photo_tile", item.getString("photo_tile"));
-            o.put("thumbnail", item.getString("photo"));
-        } else {
-            o.put("city", item.getString("city"));
-            o.put("image", item.getString("image"));
-            o.put("thumbnail", item.getString("image"));
-        }
+        JSONObject o = listingBase(item, type, type, lat, lng);
+        o.put("thumbnail", o.getString(type == 1 || type == 11 ? "photo" : "image"));
         if (type == 3) {
             LocalDate[] run = DataSet.nextRun(item);
             if (run != null) {
@@ -153,24 +147,11 @@ class Shapes {
     /** listing/* rows (ListingsFragment, audio-tour list); the list map's marker titles read "id-type". */
     static JSONObject listingRow(JSONObject item, double lat, double lng) throws Exception {
         int type = DataSet.typeOf(item);
-        JSONObject o = new JSONObject();
-        o.put("id", item.getInt("id"));
-        o.put("type", type);
-        o.put("name", item.getString("name"));
-        o.put("latitude", item.getDouble("latitude"));
-        o.put("longitude", item.getDouble("longitude"));
-        o.put("distance", DataSet.round2(DataSet.milesTo(item, lat, lng)));
-        o.put("regionid", item.getInt("regionid"));
-        o.put("metro_color", item.getString("metro_color"));
+        JSONObject o = listingBase(item, type, type, lat, lng);
         if (type == 1 || type == 11) {
-            o.put("collection", item.getInt("collection"));
-            o.put("photo", item.getString("photo"));
             o.put("photo_list", item.getString("photo"));
-            o.put("photo_tile", item.getString("photo_tile"));
         } else {
-            o.put("city", item.getString("city"));
             o.put("address1", item.getString("address1"));
-            o.put("image", item.getString("image"));
             o.put("thumbnail", item.getString("image"));
         }
         return o;

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,7 +64,7 @@ public class ConciergeTest {
     }
 
     @Test
-    @Config(shadows = ConciergeTest.AlbanyCountyGeocoder.class)
+    @Config(shadows = Harness.AlbanyCountyGeocoder.class)
     public void inAKnownRegionTheDistanceQuestionIsAskedAndLimitsTheResults() {
         View concierge = openConcierge();
 
@@ -83,17 +78,6 @@ public class ConciergeTest {
         assertFalse(results.toString(), results.contains("Niagara Falls State Park"));
     }
 
-    /** The device's geocoder placing the stored location in Albany County (the Capital Region). */
-    @Implements(Geocoder.class)
-    public static class AlbanyCountyGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setSubAdminArea("Albany County");
-            address.setPostalCode("12207");
-            return List.of(address);
-        }
-    }
 
     private static View openConcierge() {
         MainActivity home = Harness.launchToHome();

@@ -9,25 +9,32 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fg.iloveny.Core.Cache.StoreKt;
 import com.fg.iloveny.Model.CoreActivity;
 import com.fg.iloveny.Model.CoreExtendedActivity;
+import com.fg.iloveny.Model.DrawerItem;
 import com.fg.iloveny.Model.OfflineMetroProviderKt;
 import com.fg.iloveny.Model.NetworkedActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import webservice.WebService;
@@ -211,6 +218,33 @@ public final class Harness {
         for (long passed = 0; passed < millis; passed += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             decor.draw(canvas);
+        }
+    }
+
+    /** Taps the menu once the screen is drawn and has settled, as a user would, then the drawer's item. */
+    public static void openDrawerItem(MainActivity home, String title) {
+        awaitTicking("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
+        settle(300);
+        home.findViewById(R.id.action_bar_menu).performClick();
+        ListView drawer = home.findViewById(R.id.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (title.equals(((DrawerItem) drawer.getAdapter().getItem(i)).text)) {
+                drawer.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + title);
+    }
+
+    /** The device's geocoder placing the stored location in Albany County (the Capital Region). */
+    @Implements(Geocoder.class)
+    public static class AlbanyCountyGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setSubAdminArea("Albany County");
+            address.setPostalCode("12207");
+            return List.of(address);
         }
     }
 }

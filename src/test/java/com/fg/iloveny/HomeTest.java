@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -39,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -49,7 +45,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Home: the feed of the region found from the stored location, its category buttons, filter and
@@ -102,7 +97,7 @@ public class HomeTest {
      * token for that region and shows that region's promo; the region popup then changes it.
      */
     @Test
-    @Config(shadows = AlbanyGeocoder.class)
+    @Config(shadows = Harness.AlbanyCountyGeocoder.class)
     public void regionComesFromTheStoredLocationAndFromThePopup() {
         String registration = "region=6&device_id=" + FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken() + "&";
         int registered = recorded("add-user-to-region", registration);
@@ -435,17 +430,6 @@ public class HomeTest {
         }
     }
 
-    /** A geocoder that places every location in Albany County (zip 12207). */
-    @Implements(Geocoder.class)
-    public static class AlbanyGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setSubAdminArea("Albany County");
-            address.setPostalCode("12207");
-            return List.of(address);
-        }
-    }
 
     /** The view with the id that shows the text, under root. */
     private static View viewWithText(View root, int id, String text) {

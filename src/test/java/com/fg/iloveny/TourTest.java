@@ -20,7 +20,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.fg.iloveny.Collection.DetailActivity;
 import com.fg.iloveny.Collection.StartActivity;
 import com.fg.iloveny.Collection.TransportationFragment;
-import com.fg.iloveny.Model.DrawerItem;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
@@ -190,7 +189,7 @@ public class TourTest {
         assertEquals(View.GONE, list.getChildAt(list.getChildCount() - 1).findViewById(R.id.loader).getVisibility());
 
         goOffline();
-        openDrawerItem(home, home.getString(R.string.Home));
+        Harness.openDrawerItem(home, home.getString(R.string.Home));
         ListView offline = openTourList(home);
         Harness.awaitTicking("the list settled", () -> offline.getAdapter().getCount() == 1);
         assertEquals(List.of("Audio Tours"), Harness.texts(offline));
@@ -229,7 +228,7 @@ public class TourTest {
 
     /** The drawer's Audio Tours, and its list once shown. */
     private static ListView openTourList(MainActivity home) {
-        openDrawerItem(home, home.getString(R.string.Audio_Tours));
+        Harness.openDrawerItem(home, home.getString(R.string.Audio_Tours));
         Harness.awaitTicking("the tour list", () -> home.getSupportFragmentManager().findFragmentByTag("Collection.MainFragment") != null
                 && home.getSupportFragmentManager().findFragmentByTag("Collection.MainFragment").getView() != null);
         return home.getSupportFragmentManager().findFragmentByTag("Collection.MainFragment").getView().findViewById(R.id.main_list);
@@ -318,21 +317,6 @@ public class TourTest {
     private static PopupWindow popup() {
         PopupWindow popup = shadowOf(Harness.app()).getLatestPopupWindow();
         return popup != null && popup.isShowing() ? popup : null;
-    }
-
-    /** Taps the menu once the screen is drawn and has settled, as a user would, then the drawer's item. */
-    private static void openDrawerItem(MainActivity home, String title) {
-        Harness.awaitTicking("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
-        Harness.settle(300);
-        home.findViewById(R.id.action_bar_menu).performClick();
-        ListView drawer = home.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (title.equals(((DrawerItem) drawer.getAdapter().getItem(i)).text)) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
     }
 
     // endregion

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.fg.iloveny.Model.DrawerItem;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
@@ -118,25 +117,10 @@ public class VrTest {
     }
 
     private static ListView openVrList(MainActivity home) {
-        openDrawerItem(home, home.getString(R.string.Virtual_Reality));
+        Harness.openDrawerItem(home, home.getString(R.string.Virtual_Reality));
         Harness.awaitTicking("the VR list", () -> home.getSupportFragmentManager().findFragmentByTag("VR.MainFragment") != null
                 && home.getSupportFragmentManager().findFragmentByTag("VR.MainFragment").getView() != null);
         return home.getSupportFragmentManager().findFragmentByTag("VR.MainFragment").getView().findViewById(R.id.main_list);
-    }
-
-    /** Taps the menu once the screen is drawn and has settled, as a user would, then the drawer's item. */
-    private static void openDrawerItem(MainActivity home, String title) {
-        Harness.awaitTicking("the screen drawn", () -> home.findViewById(R.id.container).getHeight() > 0);
-        Harness.settle(300);
-        home.findViewById(R.id.action_bar_menu).performClick();
-        ListView drawer = home.findViewById(R.id.drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (title.equals(((DrawerItem) drawer.getAdapter().getItem(i)).text)) {
-                drawer.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
     }
 
     /** The shown view whose text is that. */

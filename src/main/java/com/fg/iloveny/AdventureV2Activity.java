@@ -148,11 +148,12 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
             @Override
             public void onClick(View v)
             {
-                // animationFinished gates taps. It is set false here and back to true only in
-                // animationDrawableFinished, so a tap while the heart animates is ignored.
+                // Taps wait only for a running heart animation (animationDrawableFinished ends
+                // the wait); the animation arrives after the screen loads, and without it nothing
+                // would end the wait.
                 if (animationFinished)
                 {
-                    animationFinished = false;
+                    animationFinished = animationDrawable == null;
 
                     // The favorite toggle runs on a Timer thread 50 ms later, while the animation
                     // starts right away in this same click on the UI thread.

@@ -1077,9 +1077,9 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
         CalendarListAdapter listAdapter = (CalendarListAdapter) listView.getAdapter();
         for (int index = 0; index < listAdapter.getCount(); index++) {
             CalendarListItem listItem = (CalendarListItem) listAdapter.getItem(index);
-            // Tapped days without events have no header, so a row with a larger id is accepted as
-            // well.
-            if (item.id == listItem.id || item.id < listItem.id) {
+            // Tapped days without events have no header, so a row of a later day is accepted as
+            // well. Ids are month, day and year in one number, so they are compared by date.
+            if (item.id == listItem.id || byDate(item.id) < byDate(listItem.id)) {
                 listView.smoothScrollToPositionFromTop(index, 0);
                 break;
             }
@@ -1092,6 +1092,11 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
         year = Integer.valueOf(fixed.substring(4, 8));
 
         setTitle();
+    }
+
+    /** A day id (month, day and year in one number, as fixDate reads it) as yyyymmdd. */
+    private static int byDate(int id) {
+        return id % 10000 * 10000 + id / 10000;
     }
 
     public void goToEvent(CalendarListItem item) {

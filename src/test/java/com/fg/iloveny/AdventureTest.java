@@ -86,6 +86,18 @@ public class AdventureTest {
     }
 
     @Test
+    public void theHeartTappedWhileTheScreenLoadsTakesTheNextTap() {
+        AdventureV2Activity adventure = launch(701);
+        View heart = adventure.findViewById(R.id.action_bar_love);
+        heart.performClick();
+        Harness.waitUntil("the favourite, the screen loaded", () -> "Remove from favorites".contentEquals(heart.getContentDescription())
+                && ((ViewGroup) adventure.findViewById(R.id.adventure_content)).getChildCount() > 0 && !loading(adventure));
+        Harness.settle(1600);
+        heart.performClick();
+        Harness.waitUntil("the favourite's removal", () -> "Add to favorites".contentEquals(heart.getContentDescription()));
+    }
+
+    @Test
     public void offlineWithoutAKeptCopyTheScreenAlertsAndStaysEmpty() {
         setNetwork(false);
 

@@ -54,6 +54,32 @@ public class EventsTest {
         assertEquals(206, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
     }
 
+    /**
+     * A day tapped in the grid brings the list to that day: the list's last day that the grid
+     * shows, of next year from March on, whose id (month, day, year) is smaller than today's.
+     */
+    @Test
+    public void aDayTappedInTheGridBringsTheListToIt() {
+        MainActivity main = events();
+        GridView grid = main.findViewById(R.id.calendar_grid);
+        ListView list = main.findViewById(R.id.calendar_list);
+        int header = -1;
+        int cell = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            CalendarListItem day = (CalendarListItem) list.getAdapter().getItem(i);
+            for (int j = 0; day.isDay && j < grid.getAdapter().getCount(); j++) {
+                CalendarGridItem gridDay = (CalendarGridItem) grid.getAdapter().getItem(j);
+                if (gridDay.clickable && gridDay.id == day.id) {
+                    header = i;
+                    cell = j;
+                }
+            }
+        }
+        grid.getAdapter().getView(cell, null, grid).findViewById(R.id.button).performClick();
+        int tapped = header;
+        Harness.awaitTicking("the list at the day", () -> list.getFirstVisiblePosition() <= tapped && tapped <= list.getLastVisiblePosition());
+    }
+
     @Test
     public void theCategoryFilterListsOnlyThatCategorysEvents() {
         // Filtered while the later months are still loading.

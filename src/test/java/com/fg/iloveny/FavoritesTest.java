@@ -64,6 +64,23 @@ public class FavoritesTest {
     }
 
     @Test
+    public void aRegionAmongTheFavoritesOpensTheRegion() {
+        Harness.service();
+        Harness.seedLocation();
+        RegionActivity region = Harness.launch(RegionActivity.class, new Intent(Harness.app(), RegionActivity.class).putExtra(MainActivity.EXTRA_REGIONID, 6));
+        View heart = region.findViewById(R.id.action_bar_love);
+        heart.performClick();
+        Harness.waitUntil("region favorited", () -> region.getFavorites().is(7, 6));
+
+        MainActivity main = Harness.launchToHome();
+        ListingsTest.drawer(main, main.getString(R.string.Favorites));
+        ListView list = main.findViewById(R.id.listView);
+        Harness.waitUntil("favorites", () -> texts(list).contains("Capital - Saratoga"));
+        button(list, R.id.tile1_name, "Capital - Saratoga", R.id.tile1_button).performClick();
+        assertEquals(6, Harness.nextStarted(RegionActivity.class).getIntExtra(MainActivity.EXTRA_REGIONID, 0));
+    }
+
+    @Test
     public void theHeartTappedAgainRemovesTheFavorite() {
         ListingsDetailActivity detail = detail(4, 304, "Broadway Chicken Kitchen");
         heart(detail);

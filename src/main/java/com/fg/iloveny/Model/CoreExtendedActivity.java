@@ -216,9 +216,9 @@ public class CoreExtendedActivity extends ActionBarActivity {
     public void goToDetail(int listing_type, int listing_id) {
 
         // Nothing happens unless both type and id are positive, so the 0 from listingTypeFromText
-        // is ignored here. Type 1 opens the adventure screen, 11 StartActivity, 19 VrActivity and
-        // 20 EmailFormActivity. Every other positive type opens ListingsDetailActivity, and every
-        // target gets both extras.
+        // is ignored here. Type 1 opens the adventure screen, 7 the region (as a push does), 11
+        // StartActivity, 19 VrActivity and 20 EmailFormActivity. Every other positive type opens
+        // ListingsDetailActivity, and every target gets both extras.
         if (listing_type > 0 && listing_id > 0) {
 
             //define detail intent
@@ -228,6 +228,10 @@ public class CoreExtendedActivity extends ActionBarActivity {
                 case 1:
                     //detail
                     detailIntent = new Intent(this, AdventureV2Activity.class);
+                    break;
+
+                case 7:
+                    detailIntent = new Intent(this, RegionActivity.class).putExtra(MainActivity.EXTRA_REGIONID, listing_id);
                     break;
 
                 case 11:

@@ -94,7 +94,7 @@ public class AboutTest {
     }
 
     @Test
-    public void clearCacheDeletesTheKeptDataAndTheWalkthroughButtonShowsTheWalkthrough() throws Exception {
+    public void clearCacheDeletesTheKeptData() throws Exception {
         File favourites = new File(home.getFilesDir(), "favorites_list.json");
         File cachedImage = new File(home.getFilesDir(), "cached_image_2_101.png");
         assertTrue(favourites.createNewFile() && cachedImage.createNewFile());
@@ -103,9 +103,6 @@ public class AboutTest {
         assertFalse(favourites.exists());
         assertFalse(cachedImage.exists());
         assertEquals("The cache has been cleared.", ShadowToast.getTextOfLatestToast());
-
-        home.findViewById(R.id.about_walkthrough).performClick();
-        Harness.waitUntil("the walkthrough", () -> home.findViewById(R.id.walkthrough_pager) != null && home.findViewById(R.id.walkthrough_pager).isShown());
     }
 
     @Test

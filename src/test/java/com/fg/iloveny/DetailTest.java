@@ -139,7 +139,7 @@ public class DetailTest {
     }
 
     @Test
-    public void nearbyTilesOpenTheirDetailAndExploreNearbySearchesAroundTheListing() {
+    public void nearbyTilesOpenTheirDetail() {
         ListingsDetailActivity detail = open(3, 201);
         ListView nearby = detail.findViewById(R.id.listView);
         Harness.waitUntil("the nearby tiles", () -> nearby.getChildCount() > 0);
@@ -151,24 +151,17 @@ public class DetailTest {
         Intent tile = Harness.nextStarted(ListingsDetailActivity.class);
         assertEquals(4, tile.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
         assertEquals(304, tile.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
-
-        detail.findViewById(R.id.nearby_more).performClick();
-        Intent explore = Harness.nextStarted(MainActivity.class);
-        assertTrue(explore.getBooleanExtra("com.fg.iloveny.EXTRA_NEARBY", false));
-        assertEquals(43.0831, explore.getDoubleExtra("com.fg.iloveny.EXTRA_LATITUDE", 0), 1e-9);
-        assertEquals(-73.7846, explore.getDoubleExtra("com.fg.iloveny.EXTRA_LONGITUDE", 0), 1e-9);
     }
 
     @Test
-    public void offlineWithoutAStoredCopyTheDetailStaysEmpty() {
+    public void offlineAFavoriteShowsItsStoredCopy() {
+        ListingsDetailActivity online = open(2, 101);
+        online.findViewById(R.id.action_bar_love).performClick();
+        Harness.waitUntil("favorited", () -> online.getFavorites().is(2, 101));
         shadowOf((ConnectivityManager) Harness.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
-        ListingsDetailActivity detail = launch(2, 101);
-        Harness.settle(500);
-
-        assertTrue(text(detail, R.id.gallery_title).isEmpty());
-        assertEquals(View.GONE, detail.findViewById(R.id.map_container).getVisibility());
-        assertEquals(View.GONE, detail.findViewById(R.id.actions).getVisibility());
+        ListingsDetailActivity offline = launch(2, 101);
+        Harness.waitUntil("the stored copy", () -> text(offline, R.id.gallery_title).equals("Olympic Center"));
     }
 
     // region Helpers

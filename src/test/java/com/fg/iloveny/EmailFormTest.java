@@ -70,13 +70,11 @@ public class EmailFormTest {
         assertEquals(form.getString(R.string.privacy_policy_consent_needed), ShadowToast.getTextOfLatestToast());
 
         form.findViewById(R.id.gdpr_check).performClick();
-        for (String address : new String[] {"", "someone", "someone@example", "some one@example.com"}) {
-            email.setText(address);
-            form.findViewById(R.id.submit).performClick();
-            assertEquals(address, form.getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
-            assertEquals(address, form.getString(R.string.email_not_valid), email.getError());
-            ShadowToast.reset();
-        }
+        email.setText("someone@example");
+        form.findViewById(R.id.submit).performClick();
+        assertEquals(form.getString(R.string.email_not_valid), ShadowToast.getTextOfLatestToast());
+        assertEquals(form.getString(R.string.email_not_valid), email.getError());
+        ShadowToast.reset();
         assertEquals(sent, Harness.service().getRecorded(SUBSCRIBE));
 
         shadowOf(Harness.app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);

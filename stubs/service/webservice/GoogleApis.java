@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Google web APIs that the app calls by absolute URL (Places autocomplete and
- * Directions), and Geocoding for the tests' stand-in of the device geocoder, served by the
- * stand-in for the app's web service because none can be reached from here (setting
- * iloveny.googleapis.url). Answers are in Google's response shape, computed
- * from the data set (place names) and the request (points, distances, encoded polylines).
+ * Directions), and Geocoding (forward and reverse) for the stand-in of the device geocoder,
+ * served by the stand-in for the app's web service because none can be reached from here
+ * (setting iloveny.googleapis.url). Answers are in Google's response shape, computed from the
+ * data set (place names, points, counties) and the request (points, distances, encoded polylines).
  */
 package webservice;
 
@@ -113,6 +113,9 @@ class GoogleApis {
      * address, else whose name contains it, each with its point; at most five.
      */
     private JSONObject geocode(WebService.Request request) throws Exception {
+        if (request.get("latlng") != null) {
+            return reverseGeocode(point(request.get("latlng")));
+        }
         String address = request.get("address") == null ? "" : request.get("address").trim().toLowerCase(Locale.US);
         List<Place> exact = new ArrayList<>();
         List<Place> partial = new ArrayList<>();
@@ -133,6 +136,35 @@ class GoogleApis {
                     .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", place.latitude).put("lng", place.longitude))));
         }
         return new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
+    }
+
+    /**
+     * Reverse geocoding: the addresses of the listings nearest to the point, nearest first (at
+     * most five), each with its locality, county, state and postal code.
+     */
+    private JSONObject reverseGeocode(double[] point) throws Exception {
+        if (point == null) {
+            return new JSONObject().put("status", "INVALID_REQUEST").put("results", new JSONArray());
+        }
+        List<JSONObject> nearest = new ArrayList<>(data.listings);
+        nearest.sort((a, b) -> Double.compare(DataSet.metres(point[0], point[1], a.optDouble("latitude"), a.optDouble("longitude")),
+                DataSet.metres(point[0], point[1], b.optDouble("latitude"), b.optDouble("longitude"))));
+        JSONArray results = new JSONArray();
+        for (JSONObject listing : nearest.subList(0, Math.min(5, nearest.size()))) {
+            results.put(new JSONObject()
+                    .put("formatted_address", listing.getString("address1") + ", " + listing.getString("city") + ", " + listing.getString("state") + " " + listing.getString("zip") + ", USA")
+                    .put("address_components", new JSONArray()
+                            .put(component(listing.getString("city"), "locality"))
+                            .put(component(listing.getString("county"), "administrative_area_level_2"))
+                            .put(component(listing.getString("state"), "administrative_area_level_1"))
+                            .put(component(listing.getString("zip"), "postal_code")))
+                    .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", listing.getDouble("latitude")).put("lng", listing.getDouble("longitude")))));
+        }
+        return new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
+    }
+
+    private static JSONObject component(String name, String type) throws Exception {
+        return new JSONObject().put("long_name", name).put("short_name", name).put("types", new JSONArray().put(type));
     }
 
     private List<Place> places() throws Exception {

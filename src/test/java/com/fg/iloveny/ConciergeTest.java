@@ -17,7 +17,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,16 +32,19 @@ public class ConciergeTest {
 
     private static final String MOOD = "What are you in the mood for?";
 
+    /** In a known region (Albany's) the distance question is asked and limits the results. */
     @Test
     public void conciergeButtonAsksTheQuestionsAndItsResultTileOpensTheDetail() {
         View concierge = openConcierge();
 
         answer(concierge, "Fresh air and views", "How active do you want to be?");
         answer(concierge, "A good hike", "Who is coming along?");
-        answer(concierge, "The whole family", null);
+        answer(concierge, "The whole family", "How far will you travel?");
+        answer(concierge, "Up to 100 miles", null);
 
         List<String> results = results(concierge);
-        assertTrue(results.toString(), results.containsAll(List.of("Saratoga National Historical Park", "Catskills Waterfalls", "Niagara Falls State Park")));
+        assertTrue(results.toString(), results.contains("Saratoga National Historical Park"));
+        assertFalse(results.toString(), results.contains("Niagara Falls State Park"));
         tapTile(concierge, "Saratoga National Historical Park");
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
         assertEquals(9, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
@@ -61,21 +63,6 @@ public class ConciergeTest {
         assertEquals(0, pastAnswers.getChildCount());
         answer(concierge, "Food and drink", "What sounds best?");
         assertEquals(List.of("Food and drink"), Harness.texts(pastAnswers));
-    }
-
-    @Test
-    @Config(shadows = Harness.AlbanyCountyGeocoder.class)
-    public void inAKnownRegionTheDistanceQuestionIsAskedAndLimitsTheResults() {
-        View concierge = openConcierge();
-
-        answer(concierge, "Fresh air and views", "How active do you want to be?");
-        answer(concierge, "A good hike", "Who is coming along?");
-        answer(concierge, "The whole family", "How far will you travel?");
-        answer(concierge, "Up to 100 miles", null);
-
-        List<String> results = results(concierge);
-        assertTrue(results.toString(), results.contains("Saratoga National Historical Park"));
-        assertFalse(results.toString(), results.contains("Niagara Falls State Park"));
     }
 
 

@@ -32,7 +32,7 @@ public class DrawerTest {
             {"Virtual Reality", "Niagara Falls in 360"},
             {"Discover NY", "Tap the card to see more, swipe right if you love it or left to skip."},
             {"Regions", "Chautauqua - Allegheny"},
-            {"Inspiration", "Autumn Colors Across the State"},
+            {"Inspiration", "Five Historic Forts"},
             {"Events", "Greater Niagara \u2022 8:00 PM - 11:00 PM"},
             {"Attractions", "Saratoga Spa State Park"},
             {"Food & Drink", "Broadway Chicken Kitchen"},

@@ -4,13 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
-import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,14 +29,12 @@ import com.fg.iloveny.Model.NetworkedActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import webservice.WebService;
@@ -99,6 +99,24 @@ public final class Harness {
                 .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(LATITUDE))
                 .putString(CoreActivity.PREFERENCES_LOCATION_LONG, String.valueOf(LONGITUDE))
                 .commit();
+    }
+
+    /**
+     * On the splash: the explanation of the location permission, then the system prompt, both
+     * granted, then a location fix as the device's location provider gives it.
+     */
+    public static void grantLocationAndFix(ActivityController<LoadingActivity> splash, double latitude, double longitude) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app()).grantPermissions(location);
+        splash.pause().resume();
+        splash.get().onRequestPermissionsResult(0, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
     }
 
     /** Idles the main looper until the condition holds; fails after the timeout. */
@@ -234,17 +252,5 @@ public final class Harness {
             }
         }
         throw new AssertionError("no drawer item " + title);
-    }
-
-    /** The device's geocoder placing the stored location in Albany County (the Capital Region). */
-    @Implements(Geocoder.class)
-    public static class AlbanyCountyGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setSubAdminArea("Albany County");
-            address.setPostalCode("12207");
-            return List.of(address);
-        }
     }
 }

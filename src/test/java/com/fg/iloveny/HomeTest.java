@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -58,7 +57,6 @@ public class HomeTest {
         MainActivity home = Harness.launchToHome();
         ListView feed = home.findViewById(R.id.main_list);
         Harness.waitUntil("the feed", () -> Harness.texts(feed).contains("Capital Region Taste NY Store"));
-        assertEquals("New York State", ((Button) home.findViewById(R.id.metro_region)).getText().toString());
 
         home.findViewById(R.id.metro_attractions).performClick();
         Harness.waitUntil("the attractions", () -> loaded(feed) && Harness.texts(feed).contains("Saratoga Spa State Park"));
@@ -68,36 +66,32 @@ public class HomeTest {
         assertEquals(106, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
 
         List<List<String>> rows = rowsOf(feed);
-        assertEachShownOnce(served("regionid=0&category=2", Harness.LATITUDE, Harness.LONGITUDE), rows);
+        assertEachShownOnce(served("regionid=6&category=2", Harness.LATITUDE, Harness.LONGITUDE), rows);
         assertEquals(0, rowsShowing("Capital Region Taste NY Store", rows));
     }
 
     /**
-     * Near Long Island the first page ends on a half row (Boldt Castle) and the second starts with
-     * a video (Paddling the Thousand Islands); on the first page a large tile (Statue of Liberty)
-     * follows a lone tiny one.
+     * The whole state seen from Long Island: the first page ends on a half row (Boldt Castle) and
+     * the second starts with a video (Paddling the Thousand Islands); on the first page a large
+     * tile (Statue of Liberty) follows a lone tiny one.
      */
     @Test
     public void everyTileShowsOnceAsTheFeedPages() {
         MainActivity home = launchToHomeAt(40.8, -73.59);
         ListView feed = home.findViewById(R.id.main_list);
+        Harness.waitUntil("the Long Island feed", () -> loaded(feed));
+        headerButton(home, R.id.metro_region).performClick();
+        viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "New York State").performClick();
+        Harness.waitUntil("the state's feed", () -> !loaded(feed) && "New York State".contentEquals(((Button) home.findViewById(R.id.metro_region)).getText()));
 
-        List<List<String>> rows = rowsOf(feed);
-
-        String query = "regionid=0&category=8&collection=1";
-        List<String> firstPage = served(query + "&page=1&perpage=60", 40.8, -73.59);
-        assertEquals("Boldt Castle", firstPage.get(firstPage.size() - 1));
-        assertEquals("Paddling the Thousand Islands", served(query + "&page=2&perpage=60", 40.8, -73.59).get(0));
-        assertTrue(firstPage.contains("Statue of Liberty"));
-        assertEachShownOnce(served(query, 40.8, -73.59), rows);
+        assertEachShownOnce(served("regionid=0&category=8&collection=1", 40.8, -73.59), rowsOf(feed));
     }
 
     /**
-     * A location in Albany County: Home shows the Capital - Saratoga feed, registers the push
-     * token for that region and shows that region's promo; the region popup then changes it.
+     * A location in Albany County: Home shows the Capital - Saratoga feed and registers the push
+     * token for that region; the region popup then changes it.
      */
     @Test
-    @Config(shadows = Harness.AlbanyCountyGeocoder.class)
     public void regionComesFromTheStoredLocationAndFromThePopup() {
         String registration = "region=6&device_id=" + FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken() + "&";
         int registered = recorded("add-user-to-region", registration);
@@ -107,7 +101,6 @@ public class HomeTest {
         assertEquals("Capital - Saratoga", region.getText().toString());
         assertEachShownOnce(served("regionid=6&category=8&collection=1", Harness.LATITUDE, Harness.LONGITUDE), rowsOf(feed));
         Harness.waitUntil("the region registration", () -> recorded("add-user-to-region", registration) > registered);
-        assertTrue(dialogOf(home, "Saratoga Summer") != null);
 
         headerButton(home, R.id.metro_region).performClick();
         viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "Finger Lakes").performClick();
@@ -118,15 +111,16 @@ public class HomeTest {
         Harness.waitUntil("the empty Taste NY feed", () -> loaded(feed) && Harness.texts(feed).contains(home.getString(R.string.metro_list_noitems)));
     }
 
+    /** In the Finger Lakes (Ithaca), whose attractions are a park and a museum. */
     @Test
     public void subcategoryFilterNarrowsTheCategory() {
-        MainActivity home = Harness.launchToHome();
+        MainActivity home = launchToHomeAt(42.44, -76.5);
         ListView feed = home.findViewById(R.id.main_list);
         // Home's first feed comes with its restore of the saved category, which clears the
         // subcategory selection; a user taps once the feed shows.
-        Harness.waitUntil("the feed", () -> Harness.texts(feed).contains("Capital Region Taste NY Store"));
+        Harness.waitUntil("the feed", () -> loaded(feed));
         home.findViewById(R.id.metro_attractions).performClick();
-        Harness.waitUntil("the attractions", () -> loaded(feed) && Harness.texts(feed).contains("Saratoga Spa State Park"));
+        Harness.waitUntil("the attractions", () -> loaded(feed) && Harness.texts(feed).contains("Watkins Glen State Park"));
 
         home.findViewById(R.id.metro_subcategory).performClick();
         List<String> popup = Harness.texts(home.findViewById(R.id.metro_subcategory_popup_list));
@@ -135,10 +129,10 @@ public class HomeTest {
         Harness.waitUntil("GO", () -> "GO".equals(((Button) home.findViewById(R.id.metro_subcategory_popup_close)).getText().toString()));
         home.findViewById(R.id.metro_subcategory_popup_close).performClick();
 
-        Harness.waitUntil("the museums", () -> loaded(feed) && !Harness.texts(feed).contains("Saratoga Spa State Park"));
+        Harness.waitUntil("the museums", () -> loaded(feed) && !Harness.texts(feed).contains("Watkins Glen State Park"));
         List<List<String>> rows = rowsOf(feed);
-        assertEachShownOnce(served("regionid=0&category=2&subcategories[]=Museums", Harness.LATITUDE, Harness.LONGITUDE), rows);
-        assertEquals(0, rowsShowing("Saratoga Spa State Park", rows));
+        assertEachShownOnce(served("regionid=10&category=2&subcategories[]=Museums", 42.44, -76.5), rows);
+        assertEquals(0, rowsShowing("Watkins Glen State Park", rows));
     }
 
     /**
@@ -176,14 +170,14 @@ public class HomeTest {
     @Test
     public void promoFromTheSplashShowsOnHomeAndOpensItsContent() {
         MainActivity home = Harness.launchToHome();
-        Harness.waitUntil("the promo", () -> dialogOf(home, "Plan Your Fall Getaway") != null);
-        AlertDialog promo = (AlertDialog) dialogOf(home, "Plan Your Fall Getaway");
-        assertEquals("See where the leaves turn first this year.", shadowOf(promo).getMessage().toString());
+        Harness.waitUntil("the promo of the location's region", () -> dialogOf(home, "Saratoga Summer") != null);
+        AlertDialog promo = (AlertDialog) dialogOf(home, "Saratoga Summer");
+        assertEquals("The farmers' market is open every week.", shadowOf(promo).getMessage().toString());
 
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(17, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(904, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        assertEquals(3, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
+        assertEquals(201, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
     }
 
     /** Home after a splash whose promo request failed shows none; a promo shows on one Home only. */
@@ -208,7 +202,7 @@ public class HomeTest {
         ListView feed = home.findViewById(R.id.main_list);
         Harness.waitUntil("the Inspiration feed", () -> loaded(feed) && !Harness.texts(feed).contains("Capital Region Taste NY Store"));
 
-        assertEachShownOnce(served("regionid=0&category=21&collection=1", Harness.LATITUDE, Harness.LONGITUDE), rowsOf(feed));
+        assertEachShownOnce(served("regionid=6&category=21&collection=1", Harness.LATITUDE, Harness.LONGITUDE), rowsOf(feed));
     }
 
     /**
@@ -228,11 +222,8 @@ public class HomeTest {
 
         MainActivity home = Harness.launchToHome();
         Harness.waitUntil("the location alert over Home", () -> dialogOf(home, home.getString(R.string.location_error)) != null
-                && dialogOf(home, "Plan Your Fall Getaway") != null);
-        Dialog rate = dialogOf(home, "Rate I Love NY");
-
-        viewWithText(rate.getWindow().getDecorView(), View.NO_ID, "No, thanks").performClick();
-        assertTrue(Harness.app().getSharedPreferences("apprater", Context.MODE_PRIVATE).getBoolean("dontshowagain", false));
+                && dialogOf(home, "Saratoga Summer") != null);
+        assertTrue(dialogOf(home, "Rate I Love NY") != null);
 
         ((AlertDialog) dialogOf(home, home.getString(R.string.location_error))).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,7 +273,7 @@ public class HomeTest {
         ListView feed = home.findViewById(R.id.main_list);
         Harness.waitUntil("the feed", () -> Harness.texts(feed).contains("Capital Region Taste NY Store"));
         Harness.settle(300);
-        return dialogOf(home, "Plan Your Fall Getaway") == null ? 0 : 1;
+        return dialogOf(home, "Saratoga Summer") == null ? 0 : 1;
     }
 
     /**

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -21,19 +19,12 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Listings of a type (drawer Listings ▸ a type): the paged list, its map, the detail a row or an
@@ -73,7 +64,6 @@ public class ListingsTest {
     }
 
     @Test
-    @Config(shadows = StandInGeocoder.class)
     public void aPlaceTypedInTheLocationPanelMovesTheListingsThere() {
         MainActivity main = attractions();
         GoogleMap map = map(main);
@@ -95,7 +85,6 @@ public class ListingsTest {
     }
 
     @Test
-    @Config(shadows = StandInGeocoder.class)
     public void anAddressTheGeocoderDoesNotKnowKeepsThePanelOpenAndTheList() {
         MainActivity main = attractions();
         GoogleMap map = map(main);
@@ -205,37 +194,6 @@ public class ListingsTest {
             }
         }
         throw new AssertionError("no marker " + snippet + " in " + map.getMarkers());
-    }
-
-    /**
-     * Stand-in for the device geocoder's backend (a Google service no machine here has): a place
-     * name is looked up with the Geocoding API answered by the stand-in web service; reverse
-     * geocoding finds nothing, as Robolectric's own geocoder does.
-     */
-    @Implements(Geocoder.class)
-    public static class StandInGeocoder {
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) throws Exception {
-            JSONObject answer = NetworkedActivity.PerformRequestToWebserviceOnThread(
-                    NetworkedActivity.GoogleApisUrl() + "maps/api/geocode/json?address=" + URLEncoder.encode(name, "UTF-8"), false);
-            List<Address> addresses = new ArrayList<>();
-            JSONArray results = answer == null ? new JSONArray() : answer.getJSONArray("results");
-            for (int i = 0; i < results.length() && addresses.size() < maxResults; i++) {
-                JSONObject location = results.getJSONObject(i).getJSONObject("geometry").getJSONObject("location");
-                Address address = new Address(Locale.US);
-                address.setAddressLine(0, results.getJSONObject(i).getString("formatted_address"));
-                address.setLatitude(location.getDouble("lat"));
-                address.setLongitude(location.getDouble("lng"));
-                addresses.add(address);
-            }
-            return addresses;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return new ArrayList<>();
-        }
     }
 
     // endregion

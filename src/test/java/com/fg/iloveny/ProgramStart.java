@@ -1,17 +1,10 @@
 package com.fg.iloveny;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,8 +18,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 /**
  * Starts the program under Robolectric, its host here, as a user would: the launcher activity from
@@ -43,28 +38,15 @@ public class ProgramStart {
 
     @Test
     public void start() throws Exception {
+        firstPictureCallsOnTheMainThread();
         Harness.service();
         System.out.println("Stand-in web service: " + Harness.service().getBaseUrl());
 
         Intent launcher = Harness.app().getPackageManager().getLaunchIntentForPackage(Harness.app().getPackageName());
         ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class, launcher).setup();
         show("splash", splash.get());
-
-        // The explanation of the location permission, then the system prompt, both granted.
-        AlertDialog explanation = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("Dialog: " + ((TextView) explanation.findViewById(android.R.id.message)).getText());
-        explanation.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-        shadowOf(Harness.app()).grantPermissions(location);
-        splash.pause().resume();
-        splash.get().onRequestPermissionsResult(0, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-
-        // A location fix, as the device's location provider gives it.
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Harness.LATITUDE);
-        fix.setLongitude(Harness.LONGITUDE);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) Harness.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        System.out.println("Dialog: " + ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+        Harness.grantLocationAndFix(splash, Harness.LATITUDE, Harness.LONGITUDE);
 
         MainActivity home = Harness.launch(MainActivity.class, Harness.nextStarted(MainActivity.class));
         Harness.settle(3000);
@@ -81,6 +63,19 @@ public class ProgramStart {
             openSection(home, section);
             show(section.toLowerCase().replace(" & ", "-").replace(' ', '-'), home);
         }
+    }
+
+    /**
+     * Robolectric's native graphics looks up the Java classes it needs on the first picture
+     * decode, encode and buffer call, and can't from a worker thread (JniConstants: Class not
+     * found), while the app decodes on its own threads: the host makes those first calls here.
+     */
+    private static void firstPictureCallsOnTheMainThread() throws Exception {
+        Bitmap picture = BitmapFactory.decodeFile("stubs/media/camera.jpg");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        picture.copyPixelsToBuffer(ByteBuffer.allocate(picture.getByteCount()));
     }
 
     private void openSection(MainActivity activity, String title) {

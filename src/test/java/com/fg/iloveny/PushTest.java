@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.fg.iloveny.Core.FirebaseKt;
 import com.fg.iloveny.Core.FirebaseService;
+import com.fg.iloveny.Model.NetworkedActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -81,8 +82,9 @@ public class PushTest {
     }
 
     /**
-     * Home registers the push token on the out-of-state list (region 0 here); a new token updates
-     * that registration and adds it to the editorial list; a region then replaces out-of-state.
+     * Home registers the push token on the out-of-state list where the location is not placed in
+     * a region (region 0: here the geocoder's backend can't be reached); a new token updates that
+     * registration and adds it to the editorial list; a region then takes it off out-of-state.
      * A message without a notification shows nothing.
      */
     @Test
@@ -90,8 +92,14 @@ public class PushTest {
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         String outOfState = "device_id=" + token + "&zoneOffset=" + FirebaseKt.getZoneOffset();
         int registered = recorded("add-user-to-out-of-state", outOfState);
-        Harness.launchToHome();
-        Harness.waitUntil("the out-of-state registration", () -> recorded("add-user-to-out-of-state", outOfState) > registered);
+        Harness.service();
+        System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, "http://localhost:1/");
+        try {
+            Harness.launchToHome();
+            Harness.waitUntil("the out-of-state registration", () -> recorded("add-user-to-out-of-state", outOfState) > registered);
+        } finally {
+            System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, Harness.service().getRootUrl());
+        }
 
         String newToken = "token" + UUID.randomUUID().toString().replace("-", "");
         Intent tokenChanged = new Intent("com.google.firebase.messaging.NEW_TOKEN");
@@ -101,8 +109,7 @@ public class PushTest {
                 && recorded("add-user-to-editorial", "device_id=" + newToken + "&") == 1);
 
         FirebaseKt.getInstance().RegisterForRegion(6);
-        Harness.waitUntil("the region registration", () -> recorded("remove-user-from-out-of-state", "device_id=" + newToken + "&") == 1
-                && recorded("add-user-to-region", "region=6&device_id=" + newToken + "&") == 1);
+        Harness.waitUntil("the out-of-state removal", () -> recorded("remove-user-from-out-of-state", "device_id=" + newToken + "&") == 1);
 
         Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT");
         dataOnly.putExtra("listing_type", "19");

@@ -1,30 +1,34 @@
 package com.fg.iloveny;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * The start: launcher to Home, with content from the stand-in web service.
+ * The start: the launcher's splash asks for the location and finds it (in Ithaca), then Home
+ * welcomes the user to its region with content from the stand-in web service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void launcherReachesHomeWithTheServiceContent() {
+    public void launcherReachesHomeOfTheLocationsRegion() {
         Harness.service();
-        Harness.seedLocation();
-        org.robolectric.Robolectric.buildActivity(LoadingActivity.class).setup();
+        Harness.resetAppState();
+        ActivityController<LoadingActivity> splash = Robolectric.buildActivity(LoadingActivity.class).setup();
+        Harness.grantLocationAndFix(splash, 42.44, -76.50);
 
-        Intent toMain = Harness.nextStarted(MainActivity.class);
-        assertTrue(toMain.getBooleanExtra("com.fg.iloveny.EXTRA_APPLAUNCHED", false));
-        assertTrue(toMain.getStringExtra("com.fg.iloveny.EXTRA_SUBCATEGORIES").contains("attractions"));
-
-        MainActivity home = Harness.launch(MainActivity.class, toMain);
-        Harness.waitUntil("Home tiles", () -> Harness.texts(home.getWindow().getDecorView()).contains("Capital Region Taste NY Store"));
+        MainActivity home = Harness.launch(MainActivity.class, Harness.nextStarted(MainActivity.class));
+        Harness.waitUntil("Home of the Finger Lakes", () -> Harness.texts(home.getWindow().getDecorView()).contains("Watkins Glen State Park"));
+        assertEquals("Welcome to", ((TextView) home.findViewById(R.id.metro_welcome)).getText().toString());
+        assertEquals("Finger Lakes", ((TextView) home.findViewById(R.id.metro_region)).getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.action_bar_metro_map).getVisibility());
     }
 }

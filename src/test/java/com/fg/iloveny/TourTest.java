@@ -55,7 +55,6 @@ public class TourTest {
         // The payoff page bobs its arrow for as long as it is shown: frames come only as the clock
         // advances, so idling never runs that loop forever.
         ShadowChoreographer.setPaused(true);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Harness.service();
         Harness.seedLocation();

@@ -12,8 +12,10 @@ import android.widget.TextView;
 
 import com.fg.iloveny.Collection.StartActivity;
 import com.fg.iloveny.Model.CoreActivity;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -28,7 +30,8 @@ import java.util.TreeSet;
 
 /**
  * The metro map, from Home's map button: markers for the listings around the stored location,
- * the info bubble that opens a detail, the category filter, and back to the list.
+ * clustered when the map zooms out, the info bubble that opens a detail, the category filter, and
+ * back to the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MetroMapTest {
@@ -94,6 +97,18 @@ public class MetroMapTest {
         waitForMarkers(map(openMap(home)), "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
     }
 
+    @Test
+    public void zoomedOutTheNearbyPlacesShowAsOneClusterWithTheirCountWhichSplitsAsTheMapZoomsIn() {
+        GoogleMap map = map(openMap(homeAtLakePlacid()));
+        waitForMarkers(map, "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
+
+        // What a pinch does: the camera moves and the map calls the app's camera listeners.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.2820, -73.9830), 10));
+        waitForMarkers(map, "5", "102-attraction");
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.2820, -73.9830), 13));
+        waitForMarkers(map, "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
+    }
+
     /** Home, once it shows its tiles (leaving it while it still loads is Home's matter), with the location then stored at Lake Placid. */
     private static MainActivity homeAtLakePlacid() {
         MainActivity home = Harness.launchToHome();
@@ -119,7 +134,7 @@ public class MetroMapTest {
         return map[0];
     }
 
-    /** Waits until the map shows markers with these titles and no rebuild has replaced them for half a second. */
+    /** Waits until the map shows markers with these titles (a cluster's: its count) and no rebuild has replaced them for half a second. */
     private static void waitForMarkers(GoogleMap map, String... titles) {
         Set<String> expected = new TreeSet<>(Arrays.asList(titles));
         List<Marker>[] last = new List[1];
@@ -137,7 +152,7 @@ public class MetroMapTest {
     private static Set<String> titles(List<Marker> markers) {
         Set<String> titles = new TreeSet<>();
         for (Marker marker : markers) {
-            titles.add(marker.getTitle());
+            titles.add(marker.getTitle() != null ? marker.getTitle() : marker.getIcon().getText());
         }
         return titles;
     }

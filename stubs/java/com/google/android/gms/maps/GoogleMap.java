@@ -203,7 +203,7 @@ public class GoogleMap {
         postCameraEvents();
     }
 
-    /** Test-facing: where the camera is. */
+    /** Where the camera is (the stand-in ClusterManager groups by its zoom; tests read it too). */
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.view.ClusterRenderer;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
@@ -22,10 +23,11 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Keeps the items and has its renderer put them on the map. Rendering happens on cluster() and
- * when the camera comes to rest (the app registers the manager as the map's OnCameraIdleListener);
- * like the real manager, it is done later on the main thread, not inside the call. As the map's
- * OnMarkerClickListener it hands a click on an item's marker to the OnClusterItemClickListener.
+ * Keeps the items, groups those that lie close together on screen at the camera's zoom, and has
+ * its renderer put the groups on the map. This happens on cluster() and when the camera comes to
+ * rest (the app registers the manager as the map's OnCameraIdleListener); like the real manager,
+ * it is done later on the main thread, not inside the call. As the map's OnMarkerClickListener it
+ * hands a click on an item's marker to the OnClusterItemClickListener.
  */
 public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
 
@@ -34,13 +36,22 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         boolean onClusterItemClick(T item);
     }
 
+    /** Items at most this far apart on screen (dp) are one group: about a marker's width. */
+    private static final double GROUP_DISTANCE_DP = 40.0;
+    /** Map tiles are 256 dp wide; at zoom z the world is 256 * 2^z dp wide. */
+    private static final double TILE_SIZE_DP = 256.0;
+    /** The Mercator projection stops at this latitude. */
+    private static final double MAX_LATITUDE = 85.05112878;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final GoogleMap map;
     private final Set<T> items = new LinkedHashSet<>();
     private ClusterRenderer<T> renderer;
     private OnClusterItemClickListener<T> onClusterItemClickListener;
     private Runnable pendingRender;
 
     public ClusterManager(Context context, GoogleMap map) {
+        this.map = map;
         renderer = new DefaultClusterRenderer<>(context, map, this);
     }
 
@@ -48,7 +59,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         ClusterRenderer<T> previous = this.renderer;
         this.renderer = renderer;
         if (previous != null && previous != renderer) {
-            previous.onItemsChanged(Collections.<T>emptyList());
+            previous.onClustersChanged(Collections.<List<T>>emptyList());
         }
         cluster();
     }
@@ -73,7 +84,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         }
     }
 
-    /** Renders the current items on the main thread; a newer call replaces one still waiting. */
+    /** Groups and renders the current items on the main thread; a newer call replaces one still waiting. */
     public void cluster() {
         final List<T> snapshot;
         synchronized (items) {
@@ -86,10 +97,40 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
             @Override
             public void run() {
                 if (pendingRender == this) pendingRender = null;
-                renderer.onItemsChanged(snapshot);
+                renderer.onClustersChanged(group(snapshot, map.getCameraPosition().zoom));
             }
         };
         mainHandler.post(pendingRender);
+    }
+
+    /**
+     * The items in groups, by where they lie on screen at the zoom: each item not yet grouped, in
+     * order, takes every other ungrouped item within GROUP_DISTANCE_DP of it.
+     */
+    private static <T extends ClusterItem> List<List<T>> group(List<T> items, float zoom) {
+        double worldDp = TILE_SIZE_DP * Math.pow(2.0, zoom);
+        double[] x = new double[items.size()];
+        double[] y = new double[items.size()];
+        for (int i = 0; i < items.size(); i++) {
+            LatLng position = items.get(i).getPosition();
+            double phi = Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, position.latitude)));
+            x[i] = (position.longitude / 360.0 + 0.5) * worldDp;
+            y[i] = (0.5 - Math.log(Math.tan(Math.PI / 4.0 + phi / 2.0)) / (2.0 * Math.PI)) * worldDp;
+        }
+        boolean[] grouped = new boolean[items.size()];
+        List<List<T>> groups = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            if (grouped[i]) continue;
+            List<T> group = new ArrayList<>();
+            for (int j = i; j < items.size(); j++) {
+                if (!grouped[j] && Math.hypot(x[j] - x[i], y[j] - y[i]) <= GROUP_DISTANCE_DP) {
+                    grouped[j] = true;
+                    group.add(items.get(j));
+                }
+            }
+            groups.add(group);
+        }
+        return groups;
     }
 
     @Override

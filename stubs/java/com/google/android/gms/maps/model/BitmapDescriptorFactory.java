@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Maps Android API (BitmapDescriptorFactory): the real client loads its
  * renderer from the Google Play services app, which no machine here has. The descriptors keep
- * the resource they were made from.
+ * the resource, or the text, they were made from.
  */
 package com.google.android.gms.maps.model;
 
@@ -14,6 +14,14 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId);
+        return new BitmapDescriptor(resourceId, null);
+    }
+
+    /**
+     * The stand-in's own (the app does not call it): a plain image showing the text, which the
+     * stand-in cluster renderer gives a cluster marker for its count.
+     */
+    public static BitmapDescriptor fromText(String text) {
+        return new BitmapDescriptor(0, text);
     }
 }

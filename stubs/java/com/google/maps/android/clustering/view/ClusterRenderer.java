@@ -8,16 +8,18 @@ package com.google.maps.android.clustering.view;
 import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.ClusterItem;
 
-import java.util.Collection;
+import java.util.List;
 
 /**
- * Turns a ClusterManager's items into markers. (The stand-in manager does not group items: it
- * hands the renderer the items themselves.)
+ * Turns a ClusterManager's groups of items into markers.
  */
 public interface ClusterRenderer<T extends ClusterItem> {
 
-    /** Called on the main thread with the manager's current items; the map is brought to show exactly these. */
-    void onItemsChanged(Collection<T> items);
+    /**
+     * Called on the main thread with the manager's current items, grouped by how close they lie on
+     * screen; the map is brought to show exactly these.
+     */
+    void onClustersChanged(List<List<T>> clusters);
 
     /** The item whose marker this is, or null. */
     T getClusterItem(Marker marker);

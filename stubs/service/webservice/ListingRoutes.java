@@ -23,6 +23,7 @@ import java.util.TreeSet;
 class ListingRoutes {
 
     private static final int[] LISTING_TYPES = {2, 3, 4, 5, 9, 10};
+    private static final List<Integer> CMS_TYPES = Arrays.asList(15, 16, 17, 18, 19, 20);
     private static final DateTimeFormatter DAY_HEADER = DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US);
 
     private final DataSet data;
@@ -211,7 +212,7 @@ class ListingRoutes {
                 }
                 break;
             case 21:
-                types.addAll(Arrays.asList(15, 16, 17, 18, 19, 20));
+                types.addAll(CMS_TYPES);
                 break;
             default:
                 types.add(category);
@@ -226,7 +227,7 @@ class ListingRoutes {
     /**
      * search/find: the items named by type[]/id[] pairs (in that order), or else a search over
      * every item by keywords, category, region, city, keywordscity and amenity/amenities[],
-     * nearest first; only_normal leaves CMS records out of a search. Paged by page/perpage.
+     * nearest first; only_normal leaves CMS records out of either. Paged by page/perpage.
      */
     private JSONObject find(WebService.Request request) throws Exception {
         double lat = latitude(request);
@@ -234,11 +235,12 @@ class ListingRoutes {
         List<String> typeList = request.getAll("type[]");
         List<String> idList = request.getAll("id[]");
         List<JSONObject> items = new ArrayList<>();
+        boolean onlyNormal = request.flag("only_normal");
 
         if (!typeList.isEmpty() || !idList.isEmpty()) {
             for (int i = 0; i < Math.min(typeList.size(), idList.size()); i++) {
                 JSONObject item = data.item(parseInt(typeList.get(i)), parseInt(idList.get(i)));
-                if (item != null && !items.contains(item)) {
+                if (item != null && !items.contains(item) && !(onlyNormal && CMS_TYPES.contains(DataSet.typeOf(item)))) {
                     items.add(item);
                 }
             }
@@ -247,8 +249,8 @@ class ListingRoutes {
             Set<Integer> types = request.has("category") && parseInt(request.get("category")) != 0
                     ? typesOfCategory(parseInt(request.get("category")), true)
                     : typesOfCategory(8, true);
-            if (request.flag("only_normal")) {
-                types.removeAll(Arrays.asList(15, 16, 17, 18, 19, 20));
+            if (onlyNormal) {
+                types.removeAll(CMS_TYPES);
             }
             int regionId = request.getInt("region", 0);
             List<String> amenities = new ArrayList<>(request.getAll("amenities[]"));

@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -24,7 +23,6 @@ class ListingRoutes {
 
     private static final int[] LISTING_TYPES = {2, 3, 4, 5, 9, 10};
     private static final List<Integer> CMS_TYPES = Arrays.asList(15, 16, 17, 18, 19, 20);
-    private static final DateTimeFormatter DAY_HEADER = DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US);
 
     private final DataSet data;
 
@@ -47,7 +45,7 @@ class ListingRoutes {
             case "region-detail":
                 return regionDetail(request);
             case "listing/events":
-                return request.has("month") ? eventsByDay(request) : eventsList(request);
+                return eventsByDay(request);
         }
         if (route.startsWith("listing/")) {
             return listing(request, route.substring("listing/".length()));
@@ -399,9 +397,9 @@ class ListingRoutes {
     // region events
 
     /**
-     * listing/events with month and year (EventsFragment): {"listing": {"MMDDYYYY": [rows]}} for
-     * every day of the month on which an event of the chosen event_categories[] (any) runs;
-     * featured=1 keeps featured events only.
+     * listing/events with month and year (EventsFragment always sends them): {"listing":
+     * {"MMDDYYYY": [rows]}} for every day of the month on which an event of the chosen
+     * event_categories[] (any) runs; featured=1 keeps featured events only.
      */
     private JSONObject eventsByDay(WebService.Request request) throws Exception {
         YearMonth month = YearMonth.of(request.getInt("year", DataSet.today().getYear()), Math.max(1, Math.min(12, request.requireInt("month"))));
@@ -427,41 +425,6 @@ class ListingRoutes {
             }
         }
         return new JSONObject().put("listing", days);
-    }
-
-    /**
-     * listing/events without a month: a paged list of the next 31 days, each day with events led
-     * by a day-header row ("eventsDay" and "event-day"), the form the listing rows read for type 3.
-     */
-    private JSONObject eventsList(WebService.Request request) throws Exception {
-        List<JSONObject> rows = new ArrayList<>();
-        LocalDate today = DataSet.today();
-        List<JSONObject> events = events(request);
-        for (LocalDate day = today; day.isBefore(today.plusDays(31)); day = day.plusDays(1)) {
-            int dayId = day.getYear() + day.getMonthValue() * 1000000 + day.getDayOfMonth() * 10000;
-            List<JSONObject> dayRows = new ArrayList<>();
-            for (JSONObject event : events) {
-                for (LocalDate[] run : DataSet.occurrences(event)) {
-                    if (!day.isBefore(run[0]) && !day.isAfter(run[1])) {
-                        dayRows.add(new JSONObject()
-                                .put("id", event.getInt("id"))
-                                .put("name", event.getString("name"))
-                                .put("times", Shapes.times(event))
-                                .put("regionid", String.valueOf(event.getInt("regionid")))
-                                .put("event-day", dayId)
-                                .put("latitude", event.getDouble("latitude"))
-                                .put("longitude", event.getDouble("longitude")));
-                        break;
-                    }
-                }
-            }
-            if (!dayRows.isEmpty()) {
-                String header = day.format(DAY_HEADER);
-                rows.add(new JSONObject().put("id", dayId).put("name", header).put("eventsDay", header).put("event-day", dayId));
-                rows.addAll(dayRows);
-            }
-        }
-        return new JSONObject().put("listing", new JSONArray(page(rows, request)));
     }
 
     private List<JSONObject> events(WebService.Request request) {

@@ -22,7 +22,6 @@ public final class ShareDialog {
     }
 
     private static ShareContent lastShown;
-    private static Mode lastShownMode;
 
     private final Activity activity;
 
@@ -33,7 +32,6 @@ public final class ShareDialog {
     public void show(ShareContent content, Mode mode) {
         synchronized (ShareDialog.class) {
             lastShown = content;
-            lastShownMode = mode;
         }
         Log.i(TAG, "show " + content + " mode=" + mode + " from " + activity.getClass().getName());
     }
@@ -41,10 +39,5 @@ public final class ShareDialog {
     /** Test-facing: the content of the last show call (null if none). */
     public static synchronized ShareContent getLastShown() {
         return lastShown;
-    }
-
-    /** Test-facing: the mode of the last show call (null if none). */
-    public static synchronized Mode getLastShownMode() {
-        return lastShownMode;
     }
 }

@@ -379,11 +379,6 @@ public class GoogleMap {
                 infoWindowView = window;
             }
         }
-
-        @Override
-        public boolean isInfoWindowShown(Marker marker) {
-            return marker == infoWindowMarker;
-        }
     }
 
     @Override

@@ -18,8 +18,6 @@ public final class Marker {
         void removeMarker(Marker marker);
 
         void showInfoWindow(Marker marker);
-
-        boolean isInfoWindowShown(Marker marker);
     }
 
     private final Owner owner;
@@ -66,11 +64,6 @@ public final class Marker {
 
     public void showInfoWindow() {
         owner.showInfoWindow(this);
-    }
-
-    /** Test-facing: whether this marker's info window is the one the map shows. */
-    public boolean isInfoWindowShown() {
-        return owner.isInfoWindowShown(this);
     }
 
     /** Removes the marker from its map. */

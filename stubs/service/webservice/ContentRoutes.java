@@ -206,6 +206,22 @@ class ContentRoutes {
         return o.put("success", true).put("message", added ? "Subscribed." : "Already subscribed.");
     }
 
+    /** The page at web/<id>, a CMS record's url_content: its name, short text and body. */
+    String webPage(int id) {
+        JSONObject record = cmsById(id);
+        if (record == null) {
+            throw new WebService.Failure(404, "no CMS record " + id);
+        }
+        String name = escape(record.optString("name"));
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><base href=\"" + service.getRootUrl() + "\"><title>" + name
+                + "</title></head><body><h1>" + name + "</h1><p>" + escape(record.optString("short_text")) + "</p>"
+                + record.optString("content") + "</body></html>";
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     private JSONObject cmsById(int id) {
         for (JSONObject record : data.cms) {
             if (record.optInt("id") == id) {

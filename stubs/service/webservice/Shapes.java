@@ -406,7 +406,11 @@ class Shapes {
         return o;
     }
 
-    /** listingcms/<id> record: the card plus body, caption, author and date, and the type's own fields. */
+    /**
+     * listingcms/<id> record: the card plus body, caption, author and date, and the type's own
+     * fields; url_content is the record's web page (the link a share sends), which the detail
+     * screen shows in place of the body when webwrapper is 1.
+     */
     static JSONObject cmsDetail(JSONObject item, double lat, double lng) throws Exception {
         JSONObject o = cmsCard(item, lat, lng);
         o.put("image", item.getString("image"));
@@ -414,8 +418,8 @@ class Shapes {
         o.put("author", item.getString("author"));
         o.put("start_date_timestamp", DataSet.today().minusDays(item.getInt("days_ago")).atStartOfDay(DataSet.ZONE).toEpochSecond());
         o.put("hide_subheader", 0);
-        o.put("webwrapper", 0);
-        o.put("url_content", "");
+        o.put("webwrapper", item.optInt("webwrapper"));
+        o.put("url_content", "web/" + item.getInt("id"));
         o.put("state", "NY");
         o.put("content", item.optString("content"));
         o.put("tiles", String.join(",", DataSet.strings(item.optJSONArray("tiles"))));

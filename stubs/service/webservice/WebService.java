@@ -35,8 +35,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The server: routes under /api/ go to ListingRoutes and ContentRoutes, /maps/api/ to GoogleApis,
- * /media/ to the media folder. Every answer is a JSON object whose "media/..." values are made
- * absolute URLs of this server.
+ * /media/ to the media folder, /web/ to the CMS records' web pages. Every other answer is a JSON
+ * object whose "media/..." and "web/..." values are made absolute URLs of this server.
  */
 public class WebService {
 
@@ -240,6 +240,11 @@ public class WebService {
                 throw new Failure(405, "method not allowed");
             }
 
+            if (path.startsWith("/web/")) {
+                send(exchange, 200, "text/html; charset=utf-8", contentRoutes.webPage(ListingRoutes.parseInt(path.substring("/web/".length()))));
+                return;
+            }
+
             JSONObject answer;
             if (path.startsWith("/api/")) {
                 Request request = new Request(trimSlashes(URLDecoder.decode(path.substring("/api/".length()), StandardCharsets.UTF_8)), exchange.getRequestURI().getRawQuery());
@@ -286,8 +291,12 @@ public class WebService {
     // region Responses
 
     private void send(HttpExchange exchange, int status, JSONObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body.toString());
+    }
+
+    private void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -333,8 +342,8 @@ public class WebService {
     }
 
     /**
-     * A copy of the answer in which every string starting with "media/" (and every src/href
-     * "media/..." inside HTML) is an absolute URL of this server.
+     * A copy of the answer in which every string starting with "media/" or "web/" (and every
+     * src/href "media/..." inside HTML) is an absolute URL of this server.
      */
     JSONObject absolutize(JSONObject answer) throws Exception {
         JSONObject copy = new JSONObject(answer.toString());
@@ -358,7 +367,7 @@ public class WebService {
             }
         } else if (value instanceof String) {
             String text = (String) value;
-            if (text.startsWith("media/")) {
+            if (text.startsWith("media/") || text.startsWith("web/")) {
                 return getRootUrl() + text;
             }
             return text.replace("src=\"media/", "src=\"" + getRootUrl() + "media/")

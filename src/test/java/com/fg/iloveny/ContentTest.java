@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,10 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 /**
- * CMS content (types 15-18 in ListingsDetailActivity): the HTML body and its links, the image grid
- * and the lightbox, the video and its player, the "More to Explore" tiles; opened with the extras
- * CoreExtendedActivity.goToDetail puts, against the stand-in web service.
+ * CMS content (types 15-18 in ListingsDetailActivity): the HTML body and its links or the web page
+ * in its place, the image grid and the lightbox, the video and its player, the "More to Explore"
+ * tiles; opened with the extras CoreExtendedActivity.goToDetail puts, against the stand-in web
+ * service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
@@ -41,7 +47,7 @@ public class ContentTest {
     }
 
     @Test
-    public void articleShowsItsBodyAndItsLinksAndTilesLeadOn() {
+    public void articleShowsItsBodyAndItsLinksAndTilesLeadOnOrItsWebPage() throws Exception {
         ListingsDetailActivity article = open(15, 901);
 
         assertEquals("Ten Waterfalls Worth the Drive", text(article, R.id.article_title));
@@ -76,6 +82,18 @@ public class ContentTest {
         assertEquals("Watkins Glen State Park", ((TextView) firstRow.findViewById(R.id.tile1_name)).getText().toString());
         firstRow.findViewById(R.id.tile1_button).performClick();
         assertEquals(110, Harness.nextStarted(ListingsDetailActivity.class).getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+
+        // An article given as web content shows its page in place of the body; the bar's button opens it in the browser.
+        ListingsDetailActivity web = launch(15, 902);
+        WebView browser = web.findViewById(R.id.browser);
+        Harness.waitUntil("the web page", () -> browser.getVisibility() == View.VISIBLE);
+        String url = Harness.service().getRootUrl() + "web/902";
+        assertEquals(url, shadowOf(browser).getLastLoadedUrl());
+        try (InputStream served = new URL(url).openStream()) {
+            assertTrue(new String(served.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>A Food Weekend in Buffalo</h1>"));
+        }
+        web.findViewById(R.id.action_bar_openbrowser).performClick();
+        assertEquals(Uri.parse(url), shadowOf(Harness.app()).getNextStartedActivity().getData());
     }
 
     @Test
@@ -138,12 +156,17 @@ public class ContentTest {
 
     // region Helpers
 
-    /** Opens the item as goToDetail does and waits until its action rows are shown. */
-    private static ListingsDetailActivity open(int type, int id) {
+    /** Opens the item as goToDetail does. */
+    private static ListingsDetailActivity launch(int type, int id) {
         Intent intent = new Intent(Harness.app(), ListingsDetailActivity.class);
         intent.putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", type);
         intent.putExtra("com.fg.iloveny.EXTRA_LISTINGID", id);
-        ListingsDetailActivity detail = Harness.launch(ListingsDetailActivity.class, intent);
+        return Harness.launch(ListingsDetailActivity.class, intent);
+    }
+
+    /** Opens the item as goToDetail does and waits until its action rows are shown. */
+    private static ListingsDetailActivity open(int type, int id) {
+        ListingsDetailActivity detail = launch(type, id);
         Harness.waitUntil("the item's actions", () -> detail.findViewById(R.id.actions).getVisibility() == View.VISIBLE);
         return detail;
     }

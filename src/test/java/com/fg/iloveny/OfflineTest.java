@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -216,6 +217,13 @@ public class OfflineTest {
                 "27.83 Miles Away", "Saratoga Spa State Park", "More Attractions"), rows.subList(0, 7));
         assertTrue(rows.contains("Five Historic Forts"));
         assertFalse(rows.contains("Ten Waterfalls Worth the Drive"));
+        View row = null;
+        for (int i = 0; row == null; i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            row = Harness.texts(view).contains("Saratoga Spa State Park") ? view : null;
+        }
+        ImageView tile = row.findViewById(R.id.offline_detail_item_tiles_imageview_1);
+        Harness.waitUntil("the tile's kept picture", () -> tile.getDrawable() != null);
     }
 
     @Test

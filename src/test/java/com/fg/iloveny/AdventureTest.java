@@ -128,10 +128,7 @@ public class AdventureTest {
     }
 
     private static AdventureV2Activity launch(int id) {
-        Intent intent = new Intent(Harness.app(), AdventureV2Activity.class);
-        intent.putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 1);
-        intent.putExtra("com.fg.iloveny.EXTRA_LISTINGID", id);
-        return Harness.launch(AdventureV2Activity.class, intent);
+        return Harness.launchDetail(AdventureV2Activity.class, 1, id);
     }
 
     private static String text(AdventureV2Activity adventure, int id) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The concierge questionnaire, from the action bar's concierge button: the questions, the answers
@@ -59,7 +56,7 @@ public class ConciergeTest {
         ViewGroup pastAnswers = concierge.findViewById(R.id.concierge_navigation);
         assertEquals(List.of("History and culture"), Harness.texts(pastAnswers));
         tapText(pastAnswers, "History and culture");
-        await("the first question again", () -> Harness.texts(concierge).contains(MOOD));
+        Harness.awaitTicking("the first question again", () -> Harness.texts(concierge).contains(MOOD));
         assertEquals(0, pastAnswers.getChildCount());
         answer(concierge, "Food and drink", "What sounds best?");
         assertEquals(List.of("Food and drink"), Harness.texts(pastAnswers));
@@ -71,20 +68,20 @@ public class ConciergeTest {
         Harness.waitUntil("Home's tiles", () -> Harness.texts(home.getWindow().getDecorView()).contains("Capital Region Taste NY Store"));
         Harness.settle(300);
         home.findViewById(R.id.action_bar_concierge).performClick();
-        await("the concierge", () -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConciergeFragment);
+        Harness.awaitTicking("the concierge", () -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConciergeFragment);
         View concierge = home.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        await("the first question", () -> Harness.texts(concierge).contains(MOOD));
+        Harness.awaitTicking("the first question", () -> Harness.texts(concierge).contains(MOOD));
         return concierge;
     }
 
     /** Taps the answer once it has popped in, and waits for the next question (null: for the results). */
     private static void answer(View concierge, String answer, String nextQuestion) {
-        await("the answer " + answer, () -> shownButton(concierge, answer) != null);
+        Harness.awaitTicking("the answer " + answer, () -> shownButton(concierge, answer) != null);
         shownButton(concierge, answer).performClick();
         if (nextQuestion != null) {
-            await("the question " + nextQuestion, () -> Harness.texts(concierge).contains(nextQuestion));
+            Harness.awaitTicking("the question " + nextQuestion, () -> Harness.texts(concierge).contains(nextQuestion));
         } else {
-            await("the results", () -> concierge.findViewById(R.id.listView) != null);
+            Harness.awaitTicking("the results", () -> concierge.findViewById(R.id.listView) != null);
         }
     }
 
@@ -112,7 +109,7 @@ public class ConciergeTest {
     /** Every text of the result rows, as the user sees them scrolling down. */
     private static List<String> results(View concierge) {
         ListView list = concierge.findViewById(R.id.listView);
-        await("the result tiles", () -> list.getAdapter().getCount() > 1 && Harness.texts(list).contains("Saratoga National Historical Park"));
+        Harness.awaitTicking("the result tiles", () -> list.getAdapter().getCount() > 1 && Harness.texts(list).contains("Saratoga National Historical Park"));
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -131,22 +128,6 @@ public class ConciergeTest {
                 tile.getChildAt(i).performClick();
             }
         }
-        await("the tile's animation", () -> shadowOf(Harness.app()).peekNextStartedActivity() != null);
-    }
-
-    /** Idles the main looper with its clock moving (animators, frame drawables), until the condition holds. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        Harness.awaitTicking("the tile's animation", () -> shadowOf(Harness.app()).peekNextStartedActivity() != null);
     }
 }

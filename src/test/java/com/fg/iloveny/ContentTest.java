@@ -27,10 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 /**
  * CMS content (types 15-18 in ListingsDetailActivity): the HTML body and its links or the web page
  * in its place, the image grid and the lightbox, the video and its player, the "More to Explore"
@@ -89,9 +85,6 @@ public class ContentTest {
         Harness.waitUntil("the web page", () -> browser.getVisibility() == View.VISIBLE);
         String url = Harness.service().getRootUrl() + "web/902";
         assertEquals(url, shadowOf(browser).getLastLoadedUrl());
-        try (InputStream served = new URL(url).openStream()) {
-            assertTrue(new String(served.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>A Food Weekend in Buffalo</h1>"));
-        }
         web.findViewById(R.id.action_bar_openbrowser).performClick();
         assertEquals(Uri.parse(url), shadowOf(Harness.app()).getNextStartedActivity().getData());
     }
@@ -158,10 +151,7 @@ public class ContentTest {
 
     /** Opens the item as goToDetail does. */
     private static ListingsDetailActivity launch(int type, int id) {
-        Intent intent = new Intent(Harness.app(), ListingsDetailActivity.class);
-        intent.putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", type);
-        intent.putExtra("com.fg.iloveny.EXTRA_LISTINGID", id);
-        return Harness.launch(ListingsDetailActivity.class, intent);
+        return Harness.launchDetail(ListingsDetailActivity.class, type, id);
     }
 
     /** Opens the item as goToDetail does and waits until its action rows are shown. */

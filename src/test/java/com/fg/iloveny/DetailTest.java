@@ -174,10 +174,7 @@ public class DetailTest {
     }
 
     private static ListingsDetailActivity launch(int type, int id) {
-        Intent intent = new Intent(Harness.app(), ListingsDetailActivity.class);
-        intent.putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", type);
-        intent.putExtra("com.fg.iloveny.EXTRA_LISTINGID", id);
-        return Harness.launch(ListingsDetailActivity.class, intent);
+        return Harness.launchDetail(ListingsDetailActivity.class, type, id);
     }
 
     private static String text(ListingsDetailActivity detail, int id) {

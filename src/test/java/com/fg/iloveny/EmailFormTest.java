@@ -90,9 +90,7 @@ public class EmailFormTest {
 
     /** The form from the intent CoreExtendedActivity.goToDetail(20, id) sends, once loaded. */
     private static EmailFormActivity openForm() {
-        Intent intent = new Intent(Harness.app(), EmailFormActivity.class)
-                .putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 20).putExtra("com.fg.iloveny.EXTRA_LISTINGID", FORM);
-        EmailFormActivity form = Harness.launch(EmailFormActivity.class, intent);
+        EmailFormActivity form = Harness.launchDetail(EmailFormActivity.class, 20, FORM);
         Harness.waitUntil("the form", () -> form.findViewById(R.id.submit_container).getVisibility() == View.VISIBLE);
         return form;
     }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -115,7 +113,7 @@ public class EventsTest {
         Harness.waitUntil("filter popup", () -> shadowOf(Harness.app()).getLatestPopupWindow() != null
                 && shadowOf(Harness.app()).getLatestPopupWindow().isShowing());
         View popup = shadowOf(Harness.app()).getLatestPopupWindow().getContentView();
-        button(popup, category).performClick();
+        Harness.viewWithText(popup, R.id.metro_subcategory_popup_list_item_button, category).performClick();
         popup.findViewById(R.id.metro_subcategory_popup_close).performClick();
     }
 
@@ -162,21 +160,6 @@ public class EventsTest {
             View button = list.getChildAt(i).findViewById(R.id.button);
             if (button != null && button.getTag() == event) {
                 return button;
-            }
-        }
-        return null;
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

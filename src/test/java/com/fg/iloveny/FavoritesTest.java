@@ -99,8 +99,7 @@ public class FavoritesTest {
     private static ListingsDetailActivity detail(int type, int id, String name) {
         Harness.service();
         Harness.seedLocation();
-        ListingsDetailActivity detail = Harness.launch(ListingsDetailActivity.class, new Intent(Harness.app(), ListingsDetailActivity.class)
-                .putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", type).putExtra("com.fg.iloveny.EXTRA_LISTINGID", id));
+        ListingsDetailActivity detail = Harness.launchDetail(ListingsDetailActivity.class, type, id);
         Harness.waitUntil(name, () -> Harness.texts(detail.getWindow().getDecorView()).contains(name));
         return detail;
     }

@@ -170,12 +170,33 @@ public final class Harness {
         return controller.setup().get();
     }
 
+    /** The screen, opened with the extras CoreExtendedActivity.goToDetail puts for the type and id. */
+    public static <T extends Activity> T launchDetail(Class<T> screen, int type, int id) {
+        return launch(screen, new Intent(app(), screen).putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", type).putExtra("com.fg.iloveny.EXTRA_LISTINGID", id));
+    }
+
     /** From the launcher: the splash, through the filter requests, to Home. */
     public static MainActivity launchToHome() {
         service();
         seedLocation();
         Robolectric.buildActivity(LoadingActivity.class).setup();
         return launch(MainActivity.class, nextStarted(MainActivity.class));
+    }
+
+    /** The text view with the id that shows the text, under root; null if there is none. */
+    public static View viewWithText(View root, int id, String text) {
+        if (root.getId() == id && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), id, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every text shown in the view tree, in order. */

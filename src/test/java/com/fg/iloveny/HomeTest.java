@@ -81,7 +81,7 @@ public class HomeTest {
         ListView feed = home.findViewById(R.id.main_list);
         Harness.waitUntil("the Long Island feed", () -> loaded(feed));
         headerButton(home, R.id.metro_region).performClick();
-        viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "New York State").performClick();
+        Harness.viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "New York State").performClick();
         Harness.waitUntil("the state's feed", () -> !loaded(feed) && "New York State".contentEquals(((Button) home.findViewById(R.id.metro_region)).getText()));
 
         assertEachShownOnce(served("regionid=0&category=8&collection=1", 40.8, -73.59), rowsOf(feed));
@@ -103,7 +103,7 @@ public class HomeTest {
         Harness.waitUntil("the region registration", () -> recorded("add-user-to-region", registration) > registered);
 
         headerButton(home, R.id.metro_region).performClick();
-        viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "Finger Lakes").performClick();
+        Harness.viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "Finger Lakes").performClick();
         Harness.waitUntil("the Finger Lakes feed", () -> loaded(feed) && Harness.texts(feed).contains("Finger Lakes"));
         assertEachShownOnce(served("regionid=10&category=8&collection=1", Harness.LATITUDE, Harness.LONGITUDE), rowsOf(feed));
 
@@ -125,7 +125,7 @@ public class HomeTest {
         home.findViewById(R.id.metro_subcategory).performClick();
         List<String> popup = Harness.texts(home.findViewById(R.id.metro_subcategory_popup_list));
         assertEquals(List.of("Arts & Culture", "Landmarks", "Museums", "Parks & Trails", "Sports & Recreation"), popup);
-        viewWithText(home.getContainer(), R.id.metro_subcategory_popup_list_item_button, "Museums").performClick();
+        Harness.viewWithText(home.getContainer(), R.id.metro_subcategory_popup_list_item_button, "Museums").performClick();
         Harness.waitUntil("GO", () -> "GO".equals(((Button) home.findViewById(R.id.metro_subcategory_popup_close)).getText().toString()));
         home.findViewById(R.id.metro_subcategory_popup_close).performClick();
 
@@ -247,7 +247,7 @@ public class HomeTest {
         rater.edit().putLong("date_firstlaunch", System.currentTimeMillis() - Duration.ofDays(3).toMillis()).commit();
         AppRater.app_launched(app);
         Dialog rate = dialogOf(app, "Rate I Love NY");
-        viewWithText(rate.getWindow().getDecorView(), View.NO_ID, "No, thanks").performClick();
+        Harness.viewWithText(rate.getWindow().getDecorView(), View.NO_ID, "No, thanks").performClick();
 
         AppRater.app_launched(app);
         assertEquals(null, dialogOf(app, "Rate I Love NY"));
@@ -421,22 +421,6 @@ public class HomeTest {
         }
     }
 
-
-    /** The view with the id that shows the text, under root. */
-    private static View viewWithText(View root, int id, String text) {
-        if (root.getId() == id && root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), id, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The button of the tile that shows the name, among the rows on screen. */
     private static View tileNamed(ListView feed, String name) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,8 +110,7 @@ public class SearchTest {
     public void exploreNearbyFromADetailSearchesAroundIt() {
         Harness.service();
         Harness.seedLocation();
-        ListingsDetailActivity detail = Harness.launch(ListingsDetailActivity.class, new Intent(Harness.app(), ListingsDetailActivity.class)
-                .putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 2).putExtra("com.fg.iloveny.EXTRA_LISTINGID", 101));
+        ListingsDetailActivity detail = Harness.launchDetail(ListingsDetailActivity.class, 2, 101);
         Harness.waitUntil("explore nearby", () -> detail.findViewById(R.id.nearby_more).isShown());
         detail.findViewById(R.id.nearby_more).performClick();
 
@@ -181,28 +179,13 @@ public class SearchTest {
         View popup = shadowOf(Harness.app()).getLatestPopupWindow().getContentView();
         ViewGroup list = popup.findViewById(R.id.listing_filter_popup_list);
         Harness.waitUntil("categories", () -> list.getChildCount() == main.getCategoriesAsOptions().length);
-        if (button(popup, option) == null) {
+        if (Harness.viewWithText(popup, R.id.listing_filter_popup_list_item_button, option) == null) {
             popup.findViewById(R.id.listing_filter_popup_regions).performClick();
-            Harness.waitUntil("regions", () -> list.getChildCount() == 11 && button(popup, option) != null);
+            Harness.waitUntil("regions", () -> list.getChildCount() == 11 && Harness.viewWithText(popup, R.id.listing_filter_popup_list_item_button, option) != null);
         }
-        button(popup, option).performClick();
+        Harness.viewWithText(popup, R.id.listing_filter_popup_list_item_button, option).performClick();
         popup.findViewById(R.id.listing_filter_popup_close).performClick();
         Harness.waitUntil("popup closed", () -> !shadowOf(Harness.app()).getLatestPopupWindow().isShowing());
-    }
-
-    private static Button button(View view, String text) {
-        if (view instanceof Button && view.getId() == R.id.listing_filter_popup_list_item_button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // endregion

@@ -64,9 +64,7 @@ public class VrTest {
 
     @Test
     public void aVideoExperiencePlaysItsVideoWithTheViewersButtons() {
-        Intent intent = new Intent(Harness.app(), VrActivity.class)
-                .putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 19).putExtra("com.fg.iloveny.EXTRA_LISTINGID", 906);
-        VrActivity viewer = Harness.launch(VrActivity.class, intent);
+        VrActivity viewer = Harness.launchDetail(VrActivity.class, 19, 906);
         VrVideoView video = viewer.findViewById(R.id.video360);
         Harness.awaitTicking("the video", () -> video.getLoadedVideoUri() != null && viewer.findViewById(R.id.vr_loading_view).getVisibility() == View.GONE);
         assertEquals(Harness.service().getRootUrl() + "media/video.mp4", video.getLoadedVideoUri().toString());

@@ -94,9 +94,9 @@ public class DiscoverTest {
         settle(500);
         List<String> texts = Harness.texts(detail);
         assertEquals(name, texts.get(0));
-        assertTrue(texts.toString(), texts.contains("Tip"));
         assertTrue(detail.findViewById(R.id.gallery_scrollview).isShown());
-        // The deal is random, and a card without text shows no text view.
+        // The deal is random, and a card without tips or text shows none.
+        assertEquals(texts.toString(), ((JSONObject) card.getTag()).optJSONArray("tips").length() > 0, texts.contains("Tip"));
         ContentWebView content = detail.findViewById(R.id.content);
         if (((JSONObject) card.getTag()).has("content")) {
             assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("<p>"));

@@ -158,7 +158,7 @@ class GoogleApis {
                             .put(component(listing.getString("county"), "administrative_area_level_2"))
                             .put(component(listing.getString("state"), "administrative_area_level_1"))
                             .put(component(listing.getString("zip"), "postal_code")))
-                    .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", listing.getDouble("latitude")).put("lng", listing.getDouble("longitude")))));
+                    .put("geometry", new JSONObject().put("location", location(new double[]{listing.getDouble("latitude"), listing.getDouble("longitude")}))));
         }
         return new JSONObject().put("status", results.length() > 0 ? "OK" : "ZERO_RESULTS").put("results", results);
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -71,8 +70,8 @@ public class AboutTest {
 
     @Test
     public void shareTheAppOffersFacebookTwitterAndEmail() {
-        shadowOf(Harness.app().getPackageManager()).installPackage(packageInfo("com.facebook.katana"));
-        shadowOf(Harness.app().getPackageManager()).installPackage(packageInfo("com.twitter.android"));
+        shadowOf(Harness.app().getPackageManager()).installPackage(Harness.packageInfo("com.facebook.katana"));
+        shadowOf(Harness.app().getPackageManager()).installPackage(Harness.packageInfo("com.twitter.android"));
 
         home.findViewById(R.id.about_shareapp).performClick();
         View popup = home.getContainer().findViewById(R.id.share_popup_container);
@@ -173,12 +172,6 @@ public class AboutTest {
             }
         }
         return null;
-    }
-
-    private static PackageInfo packageInfo(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        return info;
     }
 
     // endregion

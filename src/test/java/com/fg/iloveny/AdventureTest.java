@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +41,8 @@ public class AdventureTest {
     public void adventureShowsItsStopsAndACardOpensItsListing() {
         AdventureV2Activity adventure = open(701);
 
-        assertEquals("Adirondacks", text(adventure, R.id.adventure_region));
-        assertEquals("A Weekend in the Adirondacks", text(adventure, R.id.gallery_title));
+        assertEquals("Adirondacks", Harness.text(adventure, R.id.adventure_region));
+        assertEquals("A Weekend in the Adirondacks", Harness.text(adventure, R.id.gallery_title));
         Harness.waitUntil("the gallery photo", () -> firstImage(adventure.findViewById(R.id.gallery_scrollview)).getDrawable() instanceof BitmapDrawable);
         ViewGroup stops = adventure.findViewById(R.id.adventure_content);
         assertEquals(Arrays.asList(
@@ -59,8 +58,7 @@ public class AdventureTest {
 
         gorge.findViewById(R.id.collection_collection_item_button).performClick();
         Intent listing = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(2, listing.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(102, listing.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(listing, 2, 102);
     }
 
     @Test
@@ -77,7 +75,7 @@ public class AdventureTest {
         // Offline, the screen shows the copy kept with the favourite.
         setNetwork(false);
         AdventureV2Activity offline = open(702);
-        assertEquals("Wine Country Escape", text(offline, R.id.gallery_title));
+        assertEquals("Wine Country Escape", Harness.text(offline, R.id.gallery_title));
         assertEquals("Begin at the south end of Seneca Lake.", Harness.texts(offline.findViewById(R.id.adventure_content)).get(0));
 
         setNetwork(true);
@@ -108,7 +106,7 @@ public class AdventureTest {
         assertTrue(alert.isShowing());
         assertEquals("You are not connected to the internet. Please check your connection and try again.", shadowOf(alert).getMessage().toString());
         assertEquals(0, ((ViewGroup) adventure.findViewById(R.id.adventure_content)).getChildCount());
-        assertTrue(text(adventure, R.id.gallery_title).isEmpty());
+        assertTrue(Harness.text(adventure, R.id.gallery_title).isEmpty());
     }
 
     // region Helpers
@@ -129,10 +127,6 @@ public class AdventureTest {
 
     private static AdventureV2Activity launch(int id) {
         return Harness.launchDetail(AdventureV2Activity.class, 1, id);
-    }
-
-    private static String text(AdventureV2Activity adventure, int id) {
-        return ((TextView) adventure.findViewById(id)).getText().toString();
     }
 
     private static ImageView firstImage(ViewGroup gallery) {

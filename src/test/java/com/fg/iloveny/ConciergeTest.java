@@ -44,8 +44,7 @@ public class ConciergeTest {
         assertFalse(results.toString(), results.contains("Niagara Falls State Park"));
         tapTile(concierge, "Saratoga National Historical Park");
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(9, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(503, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(detail, 9, 503);
     }
 
     @Test

@@ -46,11 +46,11 @@ public class ContentTest {
     public void articleShowsItsBodyAndItsLinksAndTilesLeadOnOrItsWebPage() throws Exception {
         ListingsDetailActivity article = open(15, 901);
 
-        assertEquals("Ten Waterfalls Worth the Drive", text(article, R.id.article_title));
-        assertTrue(text(article, R.id.article_subtitle).endsWith("Travel Desk"));
+        assertEquals("Ten Waterfalls Worth the Drive", Harness.text(article, R.id.article_title));
+        assertTrue(Harness.text(article, R.id.article_subtitle).endsWith("Travel Desk"));
         article.findViewById(R.id.article_caption_button).performClick();
         assertEquals(View.VISIBLE, article.findViewById(R.id.article_caption).getVisibility());
-        assertEquals("The Gorge Trail in Watkins Glen.", text(article, R.id.article_caption));
+        assertEquals("The Gorge Trail in Watkins Glen.", Harness.text(article, R.id.article_caption));
 
         ContentWebView body = article.findViewById(R.id.content);
         ShadowWebView.LoadDataWithBaseURL page = shadowOf(body).getLastLoadDataWithBaseURL();
@@ -64,14 +64,13 @@ public class ContentTest {
         // A tap on a link that names a listing opens the app's own detail of it.
         pageSends(body, 1, "{\"action\":\"go-to-url\",\"data\":{\"url\":\"https://example.org/watkins-glen\",\"listingType\":2,\"listingId\":110}}");
         Intent listing = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(2, listing.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(110, listing.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(listing, 2, 110);
 
         // Any other link opens in the in-app browser.
         pageSends(body, 2, "{\"action\":\"go-to-url\",\"data\":{\"url\":\"https://example.org/trail-conditions\"}}");
         assertEquals("https://example.org/trail-conditions", Harness.nextStarted(WebWrapperActivity.class).getStringExtra(WebWrapperActivity.EXTRA_URL));
 
-        assertEquals("More to Explore", text(article, R.id.nearby_headline));
+        assertEquals("More to Explore", Harness.text(article, R.id.nearby_headline));
         ListView tiles = article.findViewById(R.id.listView);
         Harness.waitUntil("the tiles", () -> tiles.getChildCount() > 0);
         View firstRow = tiles.getChildAt(0);
@@ -159,10 +158,6 @@ public class ContentTest {
         ListingsDetailActivity detail = launch(type, id);
         Harness.waitUntil("the item's actions", () -> detail.findViewById(R.id.actions).getVisibility() == View.VISIBLE);
         return detail;
-    }
-
-    private static String text(ListingsDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
     /**

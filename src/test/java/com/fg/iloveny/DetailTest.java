@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -61,9 +60,9 @@ public class DetailTest {
     public void listingShowsItsContentAndItsMapCallAndWebsiteLeadOn() {
         ListingsDetailActivity detail = open(2, 101);
 
-        assertEquals("Olympic Center", text(detail, R.id.gallery_title));
-        assertEquals("Home of the 1932 and 1980 Winter Games, with a museum and public skating.", text(detail, R.id.listing_description));
-        assertEquals("2634 Main St\nLake Placid, NY 12946", text(detail, R.id.map_address));
+        assertEquals("Olympic Center", Harness.text(detail, R.id.gallery_title));
+        assertEquals("Home of the 1932 and 1980 Winter Games, with a museum and public skating.", Harness.text(detail, R.id.listing_description));
+        assertEquals("2634 Main St\nLake Placid, NY 12946", Harness.text(detail, R.id.map_address));
         Harness.waitUntil("the gallery image", () -> galleryBitmap(detail) != null);
         ShadowWebView tags = shadowOf((WebView) detail.findViewById(R.id.tags));
         assertTrue(tags.getLastLoadDataWithBaseURL().data.contains("<img class=\"icon-wheelchair\" src=\"images/icon_wheelchair.png\"></span>Accessible"));
@@ -94,8 +93,8 @@ public class DetailTest {
 
         // No phone or website: no call or website row, only share and the calendar.
         assertEquals("[Share Events, Save to Calendar]", Harness.texts(detail.findViewById(R.id.actions)).toString());
-        assertEquals(shown.format(event.getLong("starttime") * 1000), text(detail, R.id.dates_from_text));
-        assertEquals(shown.format(event.getLong("endtime") * 1000), text(detail, R.id.dates_to_text));
+        assertEquals(shown.format(event.getLong("starttime") * 1000), Harness.text(detail, R.id.dates_from_text));
+        assertEquals(shown.format(event.getLong("endtime") * 1000), Harness.text(detail, R.id.dates_to_text));
 
         tapAction(detail, "Save to Calendar");
         Intent calendar = shadowOf(Harness.app()).getNextStartedActivity();
@@ -117,8 +116,8 @@ public class DetailTest {
         assertEquals("The Facebook app is not installed.", ShadowToast.getTextOfLatestToast());
         assertSame(sharedBefore, ShareDialog.getLastShown());
 
-        shadowOf(Harness.app().getPackageManager()).installPackage(packageInfo("com.facebook.katana"));
-        shadowOf(Harness.app().getPackageManager()).installPackage(packageInfo("com.twitter.android"));
+        shadowOf(Harness.app().getPackageManager()).installPackage(Harness.packageInfo("com.facebook.katana"));
+        shadowOf(Harness.app().getPackageManager()).installPackage(Harness.packageInfo("com.twitter.android"));
 
         share(detail, R.id.share_popup_fb);
         SharePhotoContent photo = (SharePhotoContent) ShareDialog.getLastShown();
@@ -143,14 +142,13 @@ public class DetailTest {
         ListingsDetailActivity detail = open(3, 201);
         ListView nearby = detail.findViewById(R.id.listView);
         Harness.waitUntil("the nearby tiles", () -> nearby.getChildCount() > 0);
-        assertEquals("Nearby", text(detail, R.id.nearby_headline));
+        assertEquals("Nearby", Harness.text(detail, R.id.nearby_headline));
 
         View firstRow = nearby.getChildAt(0);
         assertEquals("Broadway Chicken Kitchen", ((TextView) firstRow.findViewById(R.id.tile1_name)).getText().toString());
         firstRow.findViewById(R.id.tile1_button).performClick();
         Intent tile = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(4, tile.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(304, tile.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(tile, 4, 304);
     }
 
     @Test
@@ -161,7 +159,7 @@ public class DetailTest {
         shadowOf((ConnectivityManager) Harness.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         ListingsDetailActivity offline = launch(2, 101);
-        Harness.waitUntil("the stored copy", () -> text(offline, R.id.gallery_title).equals("Olympic Center"));
+        Harness.waitUntil("the stored copy", () -> Harness.text(offline, R.id.gallery_title).equals("Olympic Center"));
     }
 
     // region Helpers
@@ -175,10 +173,6 @@ public class DetailTest {
 
     private static ListingsDetailActivity launch(int type, int id) {
         return Harness.launchDetail(ListingsDetailActivity.class, type, id);
-    }
-
-    private static String text(ListingsDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
     /** The bitmap shown on the gallery's first page (its pages are FrameLayouts holding an ImageView). */
@@ -216,12 +210,6 @@ public class DetailTest {
         popup.getContentView().findViewById(choice).performClick();
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         assertFalse(popup.isShowing());
-    }
-
-    private static PackageInfo packageInfo(String name) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        return info;
     }
 
     // endregion

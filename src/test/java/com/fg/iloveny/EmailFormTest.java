@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.PopupWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,11 +51,11 @@ public class EmailFormTest {
         List<String> sent = Harness.service().getRecorded(SUBSCRIBE);
         form.findViewById(R.id.submit).performClick();
         form.findViewById(R.id.submit).performClick();
-        Harness.waitUntil("the answer", () -> popup() != null && Harness.texts(popup().getContentView()).contains("Thank you!"));
+        Harness.waitUntil("the answer", () -> Harness.popup() != null && Harness.texts(Harness.popup().getContentView()).contains("Thank you!"));
         sent.add("id=" + FORM + "&email=first.last%2Btrips%40example.com");
         assertEquals("sent once", sent, Harness.service().getRecorded(SUBSCRIBE));
 
-        popup().getContentView().performClick();
+        Harness.popup().getContentView().performClick();
         assertTrue(form.isFinishing());
     }
 
@@ -82,7 +81,7 @@ public class EmailFormTest {
         form.findViewById(R.id.submit).performClick();
         Harness.waitUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(form.getString(R.string.email_form_submit_error), ShadowToast.getTextOfLatestToast());
-        assertNull(popup());
+        assertNull(Harness.popup());
         assertEquals(sent, Harness.service().getRecorded(SUBSCRIBE));
     }
 
@@ -93,11 +92,6 @@ public class EmailFormTest {
         EmailFormActivity form = Harness.launchDetail(EmailFormActivity.class, 20, FORM);
         Harness.waitUntil("the form", () -> form.findViewById(R.id.submit_container).getVisibility() == View.VISIBLE);
         return form;
-    }
-
-    private static PopupWindow popup() {
-        PopupWindow popup = shadowOf(Harness.app()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
     }
 
     // endregion

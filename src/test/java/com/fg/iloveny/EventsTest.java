@@ -48,8 +48,7 @@ public class EventsTest {
         Harness.waitUntil("event row", () -> row(list, event) != null);
         row(list, event).performClick();
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(3, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(206, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(detail, 3, 206);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.fg.iloveny;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fg.iloveny.Core.Cache.StoreKt;
@@ -121,21 +124,7 @@ public final class Harness {
 
     /** Idles the main looper until the condition holds; fails after the timeout. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        await(what, condition, () -> shadowOf(Looper.getMainLooper()).idle(), 20);
     }
 
     /** Idles the main looper for a while, so posted and timed work can run. */
@@ -223,9 +212,14 @@ public final class Harness {
 
     /** Like waitUntil, with the main looper's clock running (frames, animations, delayed work). */
     public static void awaitTicking(String what, BooleanSupplier condition) {
+        await(what, condition, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)), 5);
+    }
+
+    /** Runs the main looper's step and pauses until the condition holds; fails after the timeout. */
+    private static void await(String what, BooleanSupplier condition, Runnable step, long pauseMillis) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            step.run();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -233,11 +227,40 @@ public final class Harness {
                 throw new AssertionError("timed out waiting for " + what);
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(pauseMillis);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The intent carries the extras CoreExtendedActivity.goToDetail puts for the type and id. */
+    public static void assertDetail(Intent intent, int type, int id) {
+        assertEquals(type, intent.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
+        assertEquals(id, intent.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+    }
+
+    /** The text of the screen's text view with the id. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The popup window shown last, while it is shown. */
+    public static PopupWindow popup() {
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** How many of the stand-in's recorded queries of the route start with the text. */
+    public static int recorded(String route, String start) {
+        return (int) service().getRecorded(route).stream().filter(query -> query.startsWith(start)).count();
+    }
+
+    /** An installed package of the name, for the package manager. */
+    public static PackageInfo packageInfo(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        return info;
     }
 
     /** The child of the list that shows the text. */

@@ -62,8 +62,7 @@ public class HomeTest {
         Harness.waitUntil("the attractions", () -> loaded(feed) && Harness.texts(feed).contains("Saratoga Spa State Park"));
         tileNamed(feed, "Saratoga Spa State Park").performClick();
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(2, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(106, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(detail, 2, 106);
 
         List<List<String>> rows = rowsOf(feed);
         assertEachShownOnce(served("regionid=6&category=2", Harness.LATITUDE, Harness.LONGITUDE), rows);
@@ -94,13 +93,13 @@ public class HomeTest {
     @Test
     public void regionComesFromTheStoredLocationAndFromThePopup() {
         String registration = "region=6&device_id=" + FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken() + "&";
-        int registered = recorded("add-user-to-region", registration);
+        int registered = Harness.recorded("add-user-to-region", registration);
         MainActivity home = Harness.launchToHome();
         ListView feed = home.findViewById(R.id.main_list);
         Button region = home.findViewById(R.id.metro_region);
         assertEquals("Capital - Saratoga", region.getText().toString());
         assertEachShownOnce(served("regionid=6&category=8&collection=1", Harness.LATITUDE, Harness.LONGITUDE), rowsOf(feed));
-        Harness.waitUntil("the region registration", () -> recorded("add-user-to-region", registration) > registered);
+        Harness.waitUntil("the region registration", () -> Harness.recorded("add-user-to-region", registration) > registered);
 
         headerButton(home, R.id.metro_region).performClick();
         Harness.viewWithText(home.getContainer(), R.id.metro_region_popup_list_item_button, "Finger Lakes").performClick();
@@ -176,8 +175,7 @@ public class HomeTest {
 
         promo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(3, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(201, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(detail, 3, 201);
     }
 
     /** Home after a splash whose promo request failed shows none; a promo shows on one Home only. */
@@ -291,11 +289,6 @@ public class HomeTest {
             }
         }
         return null;
-    }
-
-    /** How many times the registration route was sent the query start. */
-    private static int recorded(String route, String start) {
-        return (int) Harness.service().getRecorded(route).stream().filter(query -> query.startsWith(start)).count();
     }
 
     /** The title of the walkthrough page that fills the pager. */

@@ -50,8 +50,7 @@ public class ListingsTest {
 
         rows.get(0).performClick();
         Intent fromRow = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(2, fromRow.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(106, fromRow.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(fromRow, 2, 106);
 
         // The marker's info window names the listing; tapping it opens that listing (not id -1).
         Marker falls = marker(map, "Kaaterskill Falls");
@@ -59,8 +58,7 @@ public class ListingsTest {
         assertEquals("Kaaterskill Falls", ((Button) map.getInfoWindowView()).getText().toString());
         map.performInfoWindowClick(falls);
         Intent fromMap = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(2, fromMap.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(107, fromMap.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(fromMap, 2, 107);
     }
 
     @Test

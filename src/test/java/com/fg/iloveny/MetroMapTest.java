@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,7 +53,7 @@ public class MetroMapTest {
         assertEquals(View.VISIBLE, bubble.getVisibility());
         assertTrue(Harness.texts(bubble).containsAll(Arrays.asList("Mirror Lake Lodge", "0.35 Miles Away")));
         bubble.findViewById(R.id.metro_map_infowindow_button).performClick();
-        assertDetail(Harness.nextStarted(ListingsDetailActivity.class), 5, 401);
+        Harness.assertDetail(Harness.nextStarted(ListingsDetailActivity.class), 5, 401);
 
         fragment.getView().findViewById(R.id.metro_map_filter).performClick();
         View filter = shadowOf(Harness.app()).getLatestPopupWindow().getContentView();
@@ -80,12 +79,12 @@ public class MetroMapTest {
         Marker tour = marker(map, "801-adventure");
         map.performMarkerClick(tour);
         button.performClick();
-        assertDetail(Harness.nextStarted(StartActivity.class), 11, 801);
+        Harness.assertDetail(Harness.nextStarted(StartActivity.class), 11, 801);
 
         Marker adventure = marker(map, "701-adventure");
         map.performMarkerClick(adventure);
         button.performClick();
-        assertDetail(Harness.nextStarted(AdventureV2Activity.class), 1, 701);
+        Harness.assertDetail(Harness.nextStarted(AdventureV2Activity.class), 1, 701);
         assertEquals(R.drawable.map_marker, tour.getIcon().getResourceId());
         assertEquals(R.drawable.map_marker_dark, adventure.getIcon().getResourceId());
     }
@@ -173,10 +172,5 @@ public class MetroMapTest {
         assertEquals("one view with " + text, 1, found.size());
         found.get(0).performClick();
         Harness.settle(100);
-    }
-
-    private static void assertDetail(Intent intent, int type, int id) {
-        assertEquals(type, intent.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(id, intent.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
     }
 }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fg.iloveny.Model.Cached;
 import com.fg.iloveny.Model.CoreActivity;
@@ -175,7 +174,7 @@ public class OfflineTest {
 
         home.findViewById(R.id.metro_region).performClick();
         Harness.settle(200);
-        clickText(home.getWindow().getDecorView(), "Adirondacks");
+        Harness.viewWithText(home.getWindow().getDecorView(), R.id.metro_region_popup_list_item_button, "Adirondacks").performClick();
         home.findViewById(R.id.metro_listing_cms).performClick();
 
         // Adirondacks (1) is in "1,3,6" but not in "7,10,11"; its gallery (type 17) and e-mail
@@ -349,28 +348,5 @@ public class OfflineTest {
                 collectTiles(((ViewGroup) view).getChildAt(i), tiles);
             }
         }
-    }
-
-    private static void clickText(View view, String text) {
-        View found = withText(view, text);
-        if (found == null) {
-            throw new AssertionError("nothing shows " + text);
-        }
-        found.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

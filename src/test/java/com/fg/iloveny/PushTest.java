@@ -91,12 +91,12 @@ public class PushTest {
     public void tokenIsRegisteredForTheHomeRegionAndKeptUpToDate() {
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         String outOfState = "device_id=" + token + "&zoneOffset=" + FirebaseKt.getZoneOffset();
-        int registered = recorded("add-user-to-out-of-state", outOfState);
+        int registered = Harness.recorded("add-user-to-out-of-state", outOfState);
         Harness.service();
         System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, "http://localhost:1/");
         try {
             Harness.launchToHome();
-            Harness.waitUntil("the out-of-state registration", () -> recorded("add-user-to-out-of-state", outOfState) > registered);
+            Harness.waitUntil("the out-of-state registration", () -> Harness.recorded("add-user-to-out-of-state", outOfState) > registered);
         } finally {
             System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, Harness.service().getRootUrl());
         }
@@ -105,11 +105,11 @@ public class PushTest {
         Intent tokenChanged = new Intent("com.google.firebase.messaging.NEW_TOKEN");
         tokenChanged.putExtra("token", newToken);
         Robolectric.buildService(FirebaseService.class, tokenChanged).create().startCommand(0, 1);
-        Harness.waitUntil("the updated registrations", () -> recorded("update-user-to-out-of-state", "device_id=" + newToken + "&old_device_id=" + token + "&") == 1
-                && recorded("add-user-to-editorial", "device_id=" + newToken + "&") == 1);
+        Harness.waitUntil("the updated registrations", () -> Harness.recorded("update-user-to-out-of-state", "device_id=" + newToken + "&old_device_id=" + token + "&") == 1
+                && Harness.recorded("add-user-to-editorial", "device_id=" + newToken + "&") == 1);
 
         FirebaseKt.getInstance().RegisterForRegion(6);
-        Harness.waitUntil("the out-of-state removal", () -> recorded("remove-user-from-out-of-state", "device_id=" + newToken + "&") == 1);
+        Harness.waitUntil("the out-of-state removal", () -> Harness.recorded("remove-user-from-out-of-state", "device_id=" + newToken + "&") == 1);
 
         Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT");
         dataOnly.putExtra("listing_type", "19");
@@ -117,10 +117,5 @@ public class PushTest {
         Robolectric.buildService(FirebaseService.class, dataOnly).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-    }
-
-    /** How many times the registration route was sent the query start. */
-    private static int recorded(String route, String start) {
-        return (int) Harness.service().getRecorded(route).stream().filter(query -> query.startsWith(start)).count();
     }
 }

@@ -44,7 +44,7 @@ public class RegionsTest {
                 region.getString(R.string.More_Attractions), region.getString(R.string.Top_Places_to_Stay), "Spa City Inn")));
 
         // "More" opens Home on this region and category.
-        text(region.getWindow().getDecorView(), region.getString(R.string.More_Attractions)).performClick();
+        Harness.viewWithText(region.getWindow().getDecorView(), R.id.offline_detail_item_more, region.getString(R.string.More_Attractions)).performClick();
         Intent more = Harness.nextStarted(MainActivity.class);
         assertTrue(more.hasExtra("com.fg.iloveny.EXTRA_METRO"));
         assertEquals("6", region.loadFromPreferencesString("PREFERENCES_METRO_REGIONID"));
@@ -82,21 +82,6 @@ public class RegionsTest {
             }
         }
         throw new AssertionError("no region " + name);
-    }
-
-    private static View text(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // endregion

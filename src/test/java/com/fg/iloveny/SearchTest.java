@@ -87,8 +87,7 @@ public class SearchTest {
 
         tile(main, "Baseball Hall of Fame").performClick();
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(2, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(114, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(detail, 2, 114);
 
         // Nothing found: the "no items" text instead of tiles.
         box.setText("Xylophone Quartz");

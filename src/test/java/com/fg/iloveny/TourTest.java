@@ -12,7 +12,6 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -113,8 +112,7 @@ public class TourTest {
         assertNull("no audio on the payoff page", playing());
         Harness.rowWith(recommendations, "Spa City Inn").findViewById(R.id.metro_list_item_button).performClick();
         Intent recommended = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(5, recommended.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(403, recommended.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(recommended, 5, 403);
     }
 
     @Test
@@ -124,17 +122,17 @@ public class TourTest {
         Harness.awaitTicking("the first stop's audio", () -> playing() != null);
 
         pager.setCurrentItem(2);
-        Harness.awaitTicking("the stop's location", () -> popup() != null && Harness.texts(popup().getContentView()).contains("19 Roosevelt Dr, Saratoga Springs"));
+        Harness.awaitTicking("the stop's location", () -> Harness.popup() != null && Harness.texts(Harness.popup().getContentView()).contains("19 Roosevelt Dr, Saratoga Springs"));
         assertNull("the last stop's audio stopped", playing());
-        GoogleMap map = mapOf(popup().getContentView());
+        GoogleMap map = mapOf(Harness.popup().getContentView());
         Harness.awaitTicking("the stop on the map", () -> map.getMarkers().size() == 1);
         assertEquals(new LatLng(43.0545, -73.8007), map.getMarkers().get(0).getPosition());
-        popup().getContentView().findViewById(R.id.collection_popup_navigate).performClick();
+        Harness.popup().getContentView().findViewById(R.id.collection_popup_navigate).performClick();
         assertEquals("http://maps.google.com/maps?daddr=43.0545,-73.8007&z=15", shadowOf(tour).getNextStartedActivity().getDataString());
         assertNull("nothing plays while the location shows", playing());
 
-        popup().getContentView().findViewById(R.id.collection_popup_submit).performClick();
-        Harness.awaitTicking("the stop's audio", () -> popup() == null && playing() != null);
+        Harness.popup().getContentView().findViewById(R.id.collection_popup_submit).performClick();
+        Harness.awaitTicking("the stop's audio", () -> Harness.popup() == null && playing() != null);
 
         tour.finish();
         players.clear();
@@ -143,7 +141,7 @@ public class TourTest {
         fragment(manual, TransportationFragment.class);
         manualPager.setCurrentItem(2);
         Harness.settle(1000);
-        assertNull(popup());
+        assertNull(Harness.popup());
         assertTrue(players.isEmpty());
     }
 
@@ -160,19 +158,18 @@ public class TourTest {
         assertTrue(lightbox.getStringExtra(LightboxActivity.EXTRA_DATA).contains("media\\/tour.png"));
 
         tour.findViewById(R.id.action_bar_list).performClick();
-        Harness.awaitTicking("the stops", () -> popup() != null);
-        List<String> stops = Harness.texts(popup().getContentView());
+        Harness.awaitTicking("the stops", () -> Harness.popup() != null);
+        List<String> stops = Harness.texts(Harness.popup().getContentView());
         assertTrue(stops.toString(), stops.containsAll(List.of("On this Tour:", "Congress Park", "Saratoga Spa State Park", "Saratoga National Historical Park", "More Nearby")));
         assertFalse(stops.contains("Getting to Congress Park"));
-        Harness.rowWith((ViewGroup) popup().getContentView().findViewById(R.id.collection_popup_list), "More Nearby")
+        Harness.rowWith((ViewGroup) Harness.popup().getContentView().findViewById(R.id.collection_popup_list), "More Nearby")
                 .findViewById(R.id.collection_popup_window_item_button).performClick();
         Harness.awaitTicking("the last stop", () -> pager.getCurrentItem() == 4 && playing() != null);
 
         View listing = Harness.rowWith((ViewGroup) pager.getChildAt(pagerChildWith(pager, "More Nearby")).findViewById(R.id.collection_collection_content), "Spa City Inn");
         listing.findViewById(R.id.collection_collection_item_button).performClick();
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
-        assertEquals(5, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 0));
-        assertEquals(403, detail.getIntExtra("com.fg.iloveny.EXTRA_LISTINGID", 0));
+        Harness.assertDetail(detail, 5, 403);
         assertNull("the audio stops for the listing", playing());
     }
 
@@ -311,11 +308,6 @@ public class TourTest {
 
     private static void goOffline() {
         shadowOf(Harness.app().getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
-    }
-
-    private static PopupWindow popup() {
-        PopupWindow popup = shadowOf(Harness.app()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
     }
 
     // endregion

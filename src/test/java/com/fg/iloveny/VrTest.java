@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
@@ -107,11 +106,11 @@ public class VrTest {
     /** The action bar's filter, a region, and GO. */
     private static void filterByRegion(MainActivity home, String region) {
         home.findViewById(R.id.action_bar_filter).performClick();
-        Harness.awaitTicking("the region filter", () -> popup() != null && withText(popup().getContentView(), region) != null);
+        Harness.awaitTicking("the region filter", () -> Harness.popup() != null && withText(Harness.popup().getContentView(), region) != null);
         Harness.settle(600);
-        withText(popup().getContentView(), region).performClick();
-        popup().getContentView().findViewById(R.id.listing_filter_popup_close).performClick();
-        Harness.awaitTicking("the filter closed", () -> popup() == null);
+        withText(Harness.popup().getContentView(), region).performClick();
+        Harness.popup().getContentView().findViewById(R.id.listing_filter_popup_close).performClick();
+        Harness.awaitTicking("the filter closed", () -> Harness.popup() == null);
     }
 
     private static ListView openVrList(MainActivity home) {
@@ -135,11 +134,6 @@ public class VrTest {
             }
         }
         return null;
-    }
-
-    private static PopupWindow popup() {
-        PopupWindow popup = shadowOf(Harness.app()).getLatestPopupWindow();
-        return popup != null && popup.isShowing() ? popup : null;
     }
 
     // endregion

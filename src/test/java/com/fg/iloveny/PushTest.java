@@ -96,7 +96,8 @@ public class PushTest {
         System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, "http://localhost:1/");
         try {
             Harness.launchToHome();
-            Harness.waitUntil("the out-of-state registration", () -> Harness.recorded("add-user-to-out-of-state", outOfState) > registered);
+            Harness.waitUntil("the out-of-state registration", () -> Harness.recorded("add-user-to-out-of-state", outOfState) > registered
+                    && token.equals(Harness.app().getSharedPreferences(FirebaseKt.PREFS_FILE, Context.MODE_PRIVATE).getString(FirebaseKt.PREFS_OOS, null)));
         } finally {
             System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, Harness.service().getRootUrl());
         }

@@ -65,9 +65,7 @@ public class ListingsTest {
     public void aPlaceTypedInTheLocationPanelMovesTheListingsThere() {
         MainActivity main = attractions();
         GoogleMap map = map(main);
-        map.performMarkerClick(marker(map, "location"));
-        View panel = main.findViewById(R.id.listing_location_layout);
-        Harness.waitUntil("location panel", () -> panel.getVisibility() == View.VISIBLE);
+        View panel = locationPanel(main, map);
 
         AutoCompleteTextView address = main.findViewById(R.id.listing_location_address);
         address.setText("Lake Pl");
@@ -85,10 +83,7 @@ public class ListingsTest {
     @Test
     public void anAddressTheGeocoderDoesNotKnowKeepsThePanelOpenAndTheList() {
         MainActivity main = attractions();
-        GoogleMap map = map(main);
-        map.performMarkerClick(marker(map, "location"));
-        View panel = main.findViewById(R.id.listing_location_layout);
-        Harness.waitUntil("location panel", () -> panel.getVisibility() == View.VISIBLE);
+        View panel = locationPanel(main, map(main));
 
         ((TextView) main.findViewById(R.id.listing_location_address)).setText("Nowhere At All");
         main.findViewById(R.id.listing_location_submit).performClick();
@@ -173,6 +168,14 @@ public class ListingsTest {
         ((MapView) main.findViewById(R.id.mapView)).getMapAsync(googleMap -> map[0] = googleMap);
         Harness.waitUntil("map", () -> map[0] != null);
         return map[0];
+    }
+
+    /** Taps the map's own-location marker and waits for the location panel it opens. */
+    private static View locationPanel(MainActivity main, GoogleMap map) {
+        map.performMarkerClick(marker(map, "location"));
+        View panel = main.findViewById(R.id.listing_location_layout);
+        Harness.waitUntil("location panel", () -> panel.getVisibility() == View.VISIBLE);
+        return panel;
     }
 
     private static List<Marker> listingMarkers(GoogleMap map) {

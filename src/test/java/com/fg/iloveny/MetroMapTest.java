@@ -38,13 +38,15 @@ public class MetroMapTest {
     /** Lake Placid, where the stand-in's data has an attraction, a restaurant, a stay, an adventure and a tour. */
     private static final String LAT = "44.2820";
     private static final String LONG = "-73.9830";
+    /** The markers of the places near Lake Placid, each on its own at the map's first zoom. */
+    private static final String[] NEARBY = {"101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure"};
 
     @Test
     public void mapButtonShowsNearbyMarkersWhoseBubbleOpensTheDetailAndTheFilterNarrowsThem() {
         MainActivity home = homeAtLakePlacid();
         MetroMapFragment fragment = openMap(home);
         GoogleMap map = map(fragment);
-        waitForMarkers(map, "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
+        waitForMarkers(map, NEARBY);
 
         Marker lodge = marker(map, "401-accomodation");
         map.performMarkerClick(lodge);
@@ -73,7 +75,7 @@ public class MetroMapTest {
         MainActivity home = homeAtLakePlacid();
         MetroMapFragment fragment = openMap(home);
         GoogleMap map = map(fragment);
-        waitForMarkers(map, "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
+        waitForMarkers(map, NEARBY);
         View button = fragment.getView().findViewById(R.id.metro_map_infowindow_button);
 
         Marker tour = marker(map, "801-adventure");
@@ -93,19 +95,19 @@ public class MetroMapTest {
     public void withoutLocationPermissionTheMapStillShowsItsMarkers() {
         MainActivity home = homeAtLakePlacid();
         shadowOf(Harness.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        waitForMarkers(map(openMap(home)), "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
+        waitForMarkers(map(openMap(home)), NEARBY);
     }
 
     @Test
     public void zoomedOutTheNearbyPlacesShowAsOneClusterWithTheirCountWhichSplitsAsTheMapZoomsIn() {
         GoogleMap map = map(openMap(homeAtLakePlacid()));
-        waitForMarkers(map, "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
+        waitForMarkers(map, NEARBY);
 
         // What a pinch does: the camera moves and the map calls the app's camera listeners.
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.2820, -73.9830), 10));
         waitForMarkers(map, "5", "102-attraction");
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(44.2820, -73.9830), 13));
-        waitForMarkers(map, "101-attraction", "308-restaurant", "401-accomodation", "701-adventure", "801-adventure");
+        waitForMarkers(map, NEARBY);
     }
 
     /** Home, once it shows its tiles (leaving it while it still loads is Home's matter), with the location then stored at Lake Placid. */

@@ -149,13 +149,7 @@ public class OfflineTest {
 
     @Test
     public void homeShowsTheCachedItemsNearestFirstInMilesWhenTheServiceDoesNotAnswer() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
-        Intent toMain = splash();
-        awaitSync();
-        serviceDown();
-
-        MainActivity home = Harness.launch(MainActivity.class, toMain);
-        Harness.waitUntil("offline tiles", () -> tiles(home).size() >= 3);
+        MainActivity home = offlineHome();
 
         // Everything (category 8) around Albany: Taste NY, history and attractions, with the
         // distance in miles that the tile reads out.
@@ -165,12 +159,7 @@ public class OfflineTest {
 
     @Test
     public void homeOfflineKeepsToTheChosenRegionAndLeavesOutGalleryAndSignUpCards() throws Exception {
-        network(ConnectivityManager.TYPE_WIFI);
-        Intent toMain = splash();
-        awaitSync();
-        serviceDown();
-        MainActivity home = Harness.launch(MainActivity.class, toMain);
-        Harness.waitUntil("offline tiles", () -> tiles(home).size() >= 3);
+        MainActivity home = offlineHome();
 
         home.findViewById(R.id.metro_region).performClick();
         Harness.settle(200);
@@ -271,6 +260,17 @@ public class OfflineTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Home on Wi-Fi after the splash's sync has stored the records, with the service then down, once it shows the cached tiles. */
+    private static MainActivity offlineHome() {
+        network(ConnectivityManager.TYPE_WIFI);
+        Intent toMain = splash();
+        awaitSync();
+        serviceDown();
+        MainActivity home = Harness.launch(MainActivity.class, toMain);
+        Harness.waitUntil("offline tiles", () -> tiles(home).size() >= 3);
+        return home;
     }
 
     private static SharedPreferences prefs() {

@@ -140,7 +140,7 @@ class GoogleApis {
 
     /**
      * Reverse geocoding: the addresses of the listings nearest to the point, nearest first (at
-     * most five), each with its locality, county, state and postal code.
+     * most five, none farther than 40 km), each with its locality, county, state and postal code.
      */
     private JSONObject reverseGeocode(double[] point) throws Exception {
         if (point == null) {
@@ -149,6 +149,7 @@ class GoogleApis {
         List<JSONObject> nearest = new ArrayList<>(data.listings);
         nearest.sort((a, b) -> Double.compare(DataSet.metres(point[0], point[1], a.optDouble("latitude"), a.optDouble("longitude")),
                 DataSet.metres(point[0], point[1], b.optDouble("latitude"), b.optDouble("longitude"))));
+        nearest.removeIf(listing -> DataSet.metres(point[0], point[1], listing.optDouble("latitude"), listing.optDouble("longitude")) > 40000);
         JSONArray results = new JSONArray();
         for (JSONObject listing : nearest.subList(0, Math.min(5, nearest.size()))) {
             results.put(new JSONObject()

@@ -265,6 +265,7 @@ class Shapes {
             }
         }
         o.put("blocks", blocks);
+        o.put("images", item.getJSONArray("images"));
         return o;
     }
 

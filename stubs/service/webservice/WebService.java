@@ -2,8 +2,8 @@
  * Stand-in for the app's own web service. The real service can't be reached from here, so this
  * small HTTP server (JDK com.sun.net.httpserver and org.json only) answers every route the app
  * calls, computing each answer from its own small data set in stubs/data and serving the media
- * files in stubs/media. Settings point the app at it: iloveny.webservice.url = getBaseUrl() and
- * iloveny.googleapis.url = getRootUrl().
+ * files in stubs/media. Settings point the app at it: iloveny.webservice.url = getBaseUrl(),
+ * iloveny.googleapis.url and iloveny.media.url = getRootUrl().
  */
 package webservice;
 
@@ -192,7 +192,7 @@ public class WebService {
         return getRootUrl() + "api/";
     }
 
-    /** The root URL, also the stand-in for the Google web APIs (setting iloveny.googleapis.url). */
+    /** The root URL, also the stand-in for the Google web APIs and the media host (settings iloveny.googleapis.url, iloveny.media.url). */
     public String getRootUrl() {
         return "http://localhost:" + getPort() + "/";
     }
@@ -343,7 +343,8 @@ public class WebService {
 
     /**
      * A copy of the answer in which every string starting with "media/" or "web/" (and every
-     * src/href "media/..." inside HTML) is an absolute URL of this server.
+     * src/href "media/..." inside HTML) is an absolute URL of this server, except the entries
+     * ({"url": ...}) of an adventure's "images", which the app puts after its media URL.
      */
     JSONObject absolutize(JSONObject answer) throws Exception {
         JSONObject copy = new JSONObject(answer.toString());
@@ -353,6 +354,9 @@ public class WebService {
 
     private void absolutizeObject(JSONObject object) throws Exception {
         for (String key : keysOf(object)) {
+            if (key.equals("images") && object.get(key) instanceof JSONArray && object.getJSONArray(key).optJSONObject(0) != null) {
+                continue;
+            }
             object.put(key, absolutizeValue(object.get(key)));
         }
     }

@@ -359,7 +359,7 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
                             {
                                 // Only image entries get this prefix; "photo" is used exactly as
                                 // given.
-                                String url = "https://media.example/" + image.getString("url");
+                                String url = MediaUrl() + image.getString("url");
                                 imageUrls[j + i] = url;
                             }
                         }

@@ -11,8 +11,11 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Adventure detail (AdventureV2Activity), opened with the extras CoreExtendedActivity.goToDetail
@@ -59,6 +63,32 @@ public class AdventureTest {
         gorge.findViewById(R.id.collection_collection_item_button).performClick();
         Intent listing = Harness.nextStarted(ListingsDetailActivity.class);
         Harness.assertDetail(listing, 2, 102);
+    }
+
+    /** A swipe pages the gallery from the photo through each of the images, each with its picture and its bullet. */
+    @Test
+    public void galleryPagesThroughThePhotoAndThenEachImage() {
+        AdventureV2Activity adventure = open(704);
+        HorizontalScrollView gallery = adventure.findViewById(R.id.gallery_scrollview);
+        ViewGroup pages = (ViewGroup) gallery.getChildAt(0);
+        ViewGroup bullets = adventure.findViewById(R.id.gallery_navigation);
+        String media = Harness.service().getRootUrl() + "media/";
+        List<String> pictures = List.of(media + "adventure.png?a704", media + "gallery_1.png?a704-1", media + "gallery_3.png?a704-2", media + "region_lake.png?a704-3");
+        assertEquals(pictures.size(), pages.getChildCount());
+        for (int page = 0; page < pictures.size(); page++) {
+            if (page > 0) {
+                long now = SystemClock.uptimeMillis();
+                gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, gallery.getWidth() - 10, 10, 0));
+                gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, gallery.getWidth() / 2f, 10, 0));
+                gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 80, MotionEvent.ACTION_UP, gallery.getWidth() / 2f - 40, 10, 0));
+                Harness.drawFrames(adventure, 600);
+            }
+            ImageView image = (ImageView) ((ViewGroup) pages.getChildAt(page)).getChildAt(0);
+            assertEquals(pictures.get(page), image.getTag());
+            assertEquals(page * gallery.getWidth(), gallery.getScrollX());
+            Harness.waitUntil("the picture of page " + page, () -> image.getDrawable() instanceof BitmapDrawable);
+            assertEquals(R.drawable.progress_dot_collection_active, shadowOf(((ImageView) bullets.getChildAt(page)).getDrawable()).getCreatedFromResId());
+        }
     }
 
     @Test

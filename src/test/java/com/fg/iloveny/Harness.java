@@ -67,6 +67,7 @@ public final class Harness {
             }
             System.setProperty(NetworkedActivity.WEBSERVICE_URL_SETTING, service.getBaseUrl());
             System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, service.getRootUrl());
+            System.setProperty(NetworkedActivity.MEDIA_URL_SETTING, service.getRootUrl());
         }
         return service;
     }
@@ -166,8 +167,17 @@ public final class Harness {
 
     /** From the launcher: the splash, through the filter requests, to Home. */
     public static MainActivity launchToHome() {
+        return launchToHomeAt(LATITUDE, LONGITUDE);
+    }
+
+    /** The splash, then Home, with the location stored at the point. */
+    public static MainActivity launchToHomeAt(double latitude, double longitude) {
         service();
         seedLocation();
+        app().getSharedPreferences(CoreActivity.CORE_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(latitude))
+                .putString(CoreActivity.PREFERENCES_LOCATION_LONG, String.valueOf(longitude))
+                .commit();
         Robolectric.buildActivity(LoadingActivity.class).setup();
         return launch(MainActivity.class, nextStarted(MainActivity.class));
     }

@@ -76,7 +76,7 @@ public class HomeTest {
      */
     @Test
     public void everyTileShowsOnceAsTheFeedPages() {
-        MainActivity home = launchToHomeAt(40.8, -73.59);
+        MainActivity home = Harness.launchToHomeAt(40.8, -73.59);
         ListView feed = home.findViewById(R.id.main_list);
         Harness.waitUntil("the Long Island feed", () -> loaded(feed));
         headerButton(home, R.id.metro_region).performClick();
@@ -113,7 +113,7 @@ public class HomeTest {
     /** In the Finger Lakes (Ithaca), whose attractions are a park and a museum. */
     @Test
     public void subcategoryFilterNarrowsTheCategory() {
-        MainActivity home = launchToHomeAt(42.44, -76.5);
+        MainActivity home = Harness.launchToHomeAt(42.44, -76.5);
         ListView feed = home.findViewById(R.id.main_list);
         // Home's first feed comes with its restore of the saved category, which clears the
         // subcategory selection; a user taps once the feed shows.
@@ -253,17 +253,6 @@ public class HomeTest {
     }
 
     // helpers
-
-    private static MainActivity launchToHomeAt(double latitude, double longitude) {
-        Harness.service();
-        Harness.seedLocation();
-        Harness.app().getSharedPreferences(CoreActivity.CORE_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(latitude))
-                .putString(CoreActivity.PREFERENCES_LOCATION_LONG, String.valueOf(longitude))
-                .commit();
-        Robolectric.buildActivity(LoadingActivity.class).setup();
-        return Harness.launch(MainActivity.class, Harness.nextStarted(MainActivity.class));
-    }
 
     /** How many promo popups a Home started with the intent shows. */
     private static int promosShownOnHome(Intent intent) {

@@ -8,10 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.fg.iloveny.Core.FirebaseKt;
 import com.fg.iloveny.Core.FirebaseService;
-import com.fg.iloveny.Model.NetworkedActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -83,7 +83,7 @@ public class PushTest {
 
     /**
      * Home registers the push token on the out-of-state list where the location is not placed in
-     * a region (region 0: here the geocoder's backend can't be reached); a new token updates that
+     * a region (region 0: Philadelphia, which the geocoder gives no address); a new token updates that
      * registration and adds it to the editorial list; a region then takes it off out-of-state.
      * A message without a notification shows nothing.
      */
@@ -92,15 +92,10 @@ public class PushTest {
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
         String outOfState = "device_id=" + token + "&zoneOffset=" + FirebaseKt.getZoneOffset();
         int registered = Harness.recorded("add-user-to-out-of-state", outOfState);
-        Harness.service();
-        System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, "http://localhost:1/");
-        try {
-            Harness.launchToHome();
-            Harness.waitUntil("the out-of-state registration", () -> Harness.recorded("add-user-to-out-of-state", outOfState) > registered
-                    && token.equals(Harness.app().getSharedPreferences(FirebaseKt.PREFS_FILE, Context.MODE_PRIVATE).getString(FirebaseKt.PREFS_OOS, null)));
-        } finally {
-            System.setProperty(NetworkedActivity.GOOGLE_APIS_URL_SETTING, Harness.service().getRootUrl());
-        }
+        MainActivity home = Harness.launchToHomeAt(39.9526, -75.1652);
+        assertEquals("New York State", ((TextView) home.findViewById(R.id.metro_region)).getText().toString());
+        Harness.waitUntil("the out-of-state registration", () -> Harness.recorded("add-user-to-out-of-state", outOfState) > registered
+                && token.equals(Harness.app().getSharedPreferences(FirebaseKt.PREFS_FILE, Context.MODE_PRIVATE).getString(FirebaseKt.PREFS_OOS, null)));
 
         String newToken = "token" + UUID.randomUUID().toString().replace("-", "");
         Intent tokenChanged = new Intent("com.google.firebase.messaging.NEW_TOKEN");

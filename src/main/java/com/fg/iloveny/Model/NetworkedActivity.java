@@ -24,6 +24,8 @@ public class NetworkedActivity extends FragmentActivity
 	public static final String WEBSERVICE_URL_SETTING = "iloveny.webservice.url";
 	/** Setting: base URL of the Google web APIs that the app calls by absolute URL. */
 	public static final String GOOGLE_APIS_URL_SETTING = "iloveny.googleapis.url";
+	/** Setting: base URL of the media host that an adventure's gallery images are relative to. */
+	public static final String MEDIA_URL_SETTING = "iloveny.media.url";
 
 	private static final int CONNECT_TIMEOUT = 10000;
 	private static final int READ_TIMEOUT = 20000;
@@ -43,6 +45,11 @@ public class NetworkedActivity extends FragmentActivity
 	public static String GoogleApisUrl()
 	{
 		return System.getProperty(GOOGLE_APIS_URL_SETTING, "https://maps.googleapis.com/");
+	}
+
+	public static String MediaUrl()
+	{
+		return System.getProperty(MEDIA_URL_SETTING, "https://media.example/");
 	}
 
 	public Boolean checkForNetwork()

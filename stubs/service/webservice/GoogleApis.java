@@ -147,9 +147,9 @@ class GoogleApis {
             return new JSONObject().put("status", "INVALID_REQUEST").put("results", new JSONArray());
         }
         List<JSONObject> nearest = new ArrayList<>(data.listings);
+        nearest.removeIf(listing -> DataSet.metres(point[0], point[1], listing.optDouble("latitude"), listing.optDouble("longitude")) > 40000);
         nearest.sort((a, b) -> Double.compare(DataSet.metres(point[0], point[1], a.optDouble("latitude"), a.optDouble("longitude")),
                 DataSet.metres(point[0], point[1], b.optDouble("latitude"), b.optDouble("longitude"))));
-        nearest.removeIf(listing -> DataSet.metres(point[0], point[1], listing.optDouble("latitude"), listing.optDouble("longitude")) > 40000);
         JSONArray results = new JSONArray();
         for (JSONObject listing : nearest.subList(0, Math.min(5, nearest.size()))) {
             results.put(new JSONObject()

@@ -97,11 +97,15 @@ public final class Harness {
 
     /** Grants the location permissions and stores a location, as the splash's location fix does. */
     public static void seedLocation() {
+        seedLocation(LATITUDE, LONGITUDE);
+    }
+
+    private static void seedLocation(double latitude, double longitude) {
         resetAppState();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         app().getSharedPreferences(CoreActivity.CORE_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(LATITUDE))
-                .putString(CoreActivity.PREFERENCES_LOCATION_LONG, String.valueOf(LONGITUDE))
+                .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(latitude))
+                .putString(CoreActivity.PREFERENCES_LOCATION_LONG, String.valueOf(longitude))
                 .commit();
     }
 
@@ -173,11 +177,7 @@ public final class Harness {
     /** The splash, then Home, with the location stored at the point. */
     public static MainActivity launchToHomeAt(double latitude, double longitude) {
         service();
-        seedLocation();
-        app().getSharedPreferences(CoreActivity.CORE_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
-                .putString(CoreActivity.PREFERENCES_LOCATION_LAT, String.valueOf(latitude))
-                .putString(CoreActivity.PREFERENCES_LOCATION_LONG, String.valueOf(longitude))
-                .commit();
+        seedLocation(latitude, longitude);
         Robolectric.buildActivity(LoadingActivity.class).setup();
         return launch(MainActivity.class, nextStarted(MainActivity.class));
     }

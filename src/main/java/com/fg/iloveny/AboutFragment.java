@@ -215,11 +215,13 @@ public class AboutFragment extends Fragment {
 		}
 	}
 	/**
-	 * Only drops this fragment's references; the popup view added to the activity's container is
-	 * not removed here.
+	 * Drops this fragment's references and removes the popup view from the activity's container.
 	 */
 	@Override
 	public void onDestroy() {
+		if ((sharepopup != null) && (sharepopup.getParent() != null)) {
+			((ViewGroup)sharepopup.getParent()).removeView(sharepopup);
+		}
 		inflater		= null;
 		sharepopup		= null;
 		

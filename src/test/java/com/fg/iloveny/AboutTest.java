@@ -93,6 +93,19 @@ public class AboutTest {
     }
 
     @Test
+    public void shareTheAppAgainAfterLeavingAboutShowsThePopup() {
+        home.findViewById(R.id.about_shareapp).performClick();
+        home.getContainer().findViewById(R.id.share_popup_close).performClick();
+        Harness.settle(600);
+
+        fromDrawer("Home");
+        fromDrawer("More");
+        Harness.waitUntil("About", () -> home.findViewById(R.id.about_website) != null);
+        home.findViewById(R.id.about_shareapp).performClick();
+        assertTrue(home.getContainer().findViewById(R.id.share_popup_container).isShown());
+    }
+
+    @Test
     public void clearCacheDeletesTheKeptData() throws Exception {
         File favourites = new File(home.getFilesDir(), "favorites_list.json");
         File cachedImage = new File(home.getFilesDir(), "cached_image_2_101.png");

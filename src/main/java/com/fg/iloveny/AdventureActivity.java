@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.GestureDetector.SimpleOnGestureListener;
 import android.view.LayoutInflater;
@@ -262,6 +263,7 @@ public class AdventureActivity extends CoreExtendedActivity
 				Timer timer = new Timer();
 				AdventureActivity.FavoritesTimerTask favoritesTimerTask = new AdventureActivity.FavoritesTimerTask();
         		favoritesTimerTask.view = v;
+        		favoritesTimerTask.timer = timer;
 				timer.schedule(favoritesTimerTask, 50);			
 			}
         });
@@ -290,7 +292,7 @@ public class AdventureActivity extends CoreExtendedActivity
 		
 		// Without local data the adventure must be fetched. If the network check fails, nothing is
 		// loaded and no progress bar is shown.
-		if (this.favorite == null)
+		if (this.favorite == null && this.dataObject == null)
 		{
 			if (this.checkForNetworkWithAlert(false))
 			{
@@ -360,10 +362,11 @@ public class AdventureActivity extends CoreExtendedActivity
         	{
         		this.pagerAdapter = new AdventurePagerAdapter(getSupportFragmentManager());
                 this.pager.setAdapter(this.pagerAdapter);
+                this.pager.clearOnPageChangeListeners();
                 this.pager.addOnPageChangeListener(new PagerOnPageChangeListener());
         	}
         	
-    		if (this.favorite == null)
+    		if (this.favorite == null && this.dataObject == null)
     		{
     			if (this.checkForNetworkWithAlert(false))
     			{
@@ -721,7 +724,8 @@ public class AdventureActivity extends CoreExtendedActivity
 	    		LinearLayout introBlocks = (LinearLayout)block.findViewById(R.id.adventure_intro_blocks);
 	    		this.introLinksContainer = introBlocks;
 	    		// One link per block, each with a one-dp separator above it. The tag is the page
-	    		// number, i + 1.
+	    		// number, counting only blocks that get a page.
+	    		int page = 0;
 	    		for (int i=0;i<this.blocks.size();i++)
 	    		{
 	    			JSONObject dataObject = this.blocks.get(i);
@@ -752,10 +756,11 @@ public class AdventureActivity extends CoreExtendedActivity
 					{
 						link.setText(dataObject.getString("headline"));
 					}
-					link.setTextSize(this.getResources().getDimension(R.dimen.adventure_intro_block));
+					link.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimension(R.dimen.adventure_intro_block));
 					link.setTypeface(this.getArcherSSmBook());
 					link.setTextColor(this.getResources().getColor(R.color.black));
-					link.setTag(String.valueOf(i + 1));
+					if (this.isPageType(dataObjectType)) page++;
+					link.setTag(String.valueOf(page));
 					link.setBackgroundResource(R.drawable.adventure_intro_blocks_selector);
 					link.setOnClickListener(new OnClickListener()
 					{
@@ -839,7 +844,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addDescriptionBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -942,6 +946,7 @@ public class AdventureActivity extends CoreExtendedActivity
 				// Raw newlines collapse in fromHtml, so they become <br/> first.
 				description.setText(Html.fromHtml(blockobject.getString("text").replace("\n", "<br/>")));
 		    	
+		    	this.addNavItem(position);
 		    	if (!this.activityShouldDestroy) this.runOnUiThread(new BlockRunnable(block));
 			}
 			catch (Exception e)
@@ -961,7 +966,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addFoodBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -1034,6 +1038,7 @@ public class AdventureActivity extends CoreExtendedActivity
 			foodMore.latLng = new LatLng(Double.valueOf(blockobject.getString("latitude")), Double.valueOf(blockobject.getString("longitude")));
 			foodMore.listingType = 4;
 			foodMore.amenity = blockobject.getString("amenity");
+			this.addNavItem(position);
 			more.setTag(foodMore);
 			more.setOnClickListener(new OnClickListener()
 			{
@@ -1064,7 +1069,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addAccommodationBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -1130,6 +1134,7 @@ public class AdventureActivity extends CoreExtendedActivity
 			foodMore.latLng = new LatLng(Double.valueOf(blockobject.getString("latitude")), Double.valueOf(blockobject.getString("longitude")));
 			foodMore.listingType = 5;
 			foodMore.amenity = blockobject.getString("amenity");
+			this.addNavItem(position);
 			more.setTag(foodMore);
 			more.setOnClickListener(new OnClickListener()
 			{
@@ -1162,7 +1167,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addAttractionBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -1542,7 +1546,7 @@ public class AdventureActivity extends CoreExtendedActivity
 		            				intent.setType("text/html");
 		            				intent.putExtra(Intent.EXTRA_SUBJECT, "I'm exploring " + dataObject.getString("name"));
 		            				String messageString = "I\u2019m exploring " + dataObject.getString("name") + " with the Official I LOVE NEW YORK mobile app.";
-		            				String website = dataObject.getString("website");
+		            				String website = dataObject.optString("website");
 		            				if (website != null && !website.isEmpty()) messageString += " Check it out: " + dataObject.getString("website");
 		            				messageString += "\n\nDownload the app and find the things you love.";
 		            				messageString += "\niPhone: http://bit.ly/1t9qEof | Android: http://bit.ly/1difHvp";
@@ -1567,6 +1571,7 @@ public class AdventureActivity extends CoreExtendedActivity
 				return;
 			}
 	    	
+	    	this.addNavItem(position);
 	    	if (!this.activityShouldDestroy) this.runOnUiThread(new BlockRunnable(block));
     	}
     	catch (Exception e)
@@ -1581,7 +1586,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addRestaurantBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -1972,7 +1976,7 @@ public class AdventureActivity extends CoreExtendedActivity
 							        intent.setType("text/html");
 							        intent.putExtra(Intent.EXTRA_SUBJECT, "I'm exploring " + dataObject.getString("name"));
 					    			String messageString = "I\u2019m exploring " + dataObject.getString("name") + " with the Official I LOVE NEW YORK mobile app.";
-		            				String website = dataObject.getString("website");
+		            				String website = dataObject.optString("website");
 		            				if (website != null && !website.isEmpty()) messageString += " Check it out: " + dataObject.getString("website");
 		            				messageString += "\n\nDownload the app and find the things you love.";
 		            				messageString += "\niPhone: http://bit.ly/1t9qEof | Android: http://bit.ly/1difHvp";
@@ -1996,6 +2000,7 @@ public class AdventureActivity extends CoreExtendedActivity
 				return;
 			}
 	    	
+	    	this.addNavItem(position);
 	    	if (!this.activityShouldDestroy) this.runOnUiThread(new BlockRunnable(block));
     	}
     	catch (Exception e)
@@ -2010,7 +2015,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addTransportationBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -2150,6 +2154,7 @@ public class AdventureActivity extends CoreExtendedActivity
 		    	textView.setTypeface(this.getArcherSSmBook());
 				textView.setText((String) activeButton.getTag());
 			}
+			this.addNavItem(position);
 	    	
 	    	if (!this.activityShouldDestroy) this.runOnUiThread(new BlockRunnable(block));
     	}
@@ -2165,7 +2170,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addGoogleMapBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -2278,6 +2282,7 @@ public class AdventureActivity extends CoreExtendedActivity
 			if (blockobject.has("time")) timeString += " " + blockobject.getString("time");
 			time.setText(timeString);
 	    	
+	    	this.addNavItem(position);
 	    	if (!this.activityShouldDestroy)
 	    	{
 		    	BlockRunnable runnable = new BlockRunnable(block);
@@ -2298,7 +2303,6 @@ public class AdventureActivity extends CoreExtendedActivity
 	 */
 	private void addChoiceBlock(JSONObject blockobject, int position)
 	{
-		this.addNavItem(position);
 		
 		try
 		{
@@ -2469,6 +2473,7 @@ public class AdventureActivity extends CoreExtendedActivity
 			}
 			
 			block.setAdapter(adapter);
+			this.addNavItem(position);
 	    	
 	    	if (!this.activityShouldDestroy) this.runOnUiThread(new BlockRunnable(block));
     	}
@@ -2638,7 +2643,7 @@ public class AdventureActivity extends CoreExtendedActivity
 		        					link.setPadding(0, (int) AdventureActivity.this.getResources().getDimension(R.dimen.activity_vertical_margin), 0, (int) AdventureActivity.this.getResources().getDimension(R.dimen.activity_vertical_margin));
 		        					link.setLayoutParams(params);
 		        					link.setText(headline);
-		        					link.setTextSize(AdventureActivity.this.getResources().getDimension(R.dimen.adventure_intro_block));
+		        					link.setTextSize(TypedValue.COMPLEX_UNIT_PX, AdventureActivity.this.getResources().getDimension(R.dimen.adventure_intro_block));
 		        					link.setTypeface(AdventureActivity.this.getArcherSSmBook());
 		        					link.setTextColor(AdventureActivity.this.getResources().getColor(R.color.black));
 		        					link.setTag(String.valueOf(index + 1));
@@ -3068,7 +3073,7 @@ public class AdventureActivity extends CoreExtendedActivity
 									            				intent.setType("text/html");
 									            				intent.putExtra(Intent.EXTRA_SUBJECT, "I'm exploring " + dataObject.getString("name"));
 									            				String messageString = "I\u2019m exploring " + dataObject.getString("name") + " with the Official I LOVE NEW YORK mobile app.";
-									            				String website = dataObject.getString("website");
+									            				String website = dataObject.optString("website");
 									            				if (website != null && !website.isEmpty()) messageString += " Check it out: " + dataObject.getString("website");
 									            				messageString += "\n\nDownload the app and find the things you love.";
 									            				messageString += "\niPhone: http://bit.ly/1t9qEof | Android: http://bit.ly/1difHvp";
@@ -3463,6 +3468,7 @@ public class AdventureActivity extends CoreExtendedActivity
 				{
 					NumberFormat nf = NumberFormat.getInstance();
 					nf.setMaximumFractionDigits(2);
+					nf.setGroupingUsed(false);
 					
 					int horizontalMargin = (int)this.getResources().getDimension(R.dimen.activity_horizontal_margin);
 					int halfHorizontalMargin = (int)this.getResources().getDimension(R.dimen.activity_horizontal_margin_half);
@@ -3853,10 +3859,19 @@ public class AdventureActivity extends CoreExtendedActivity
 				{
 					AdventureActivity.this.blocks = new ArrayList<JSONObject>();
 			    	// Fresh lists are needed because each load rebuilds every page and map.
+			    	final ArrayList<MapView> oldMapViews = mapViews;
+			    	AdventureActivity.this.runOnUiThread(new Runnable()
+			    	{
+			    		public void run()
+			    		{
+			    			if (oldMapViews != null) for (int i=0; i < oldMapViews.size(); i++) oldMapViews.get(i).onDestroy();
+			    		}
+			    	});
 			    	mapViews = new ArrayList<MapView>();
 			    	JSONArray items = AdventureActivity.this.dataObject.getJSONArray("blocks");
 			    	for (int i=0; i < items.length(); i++)
 			    	{
+			    		items.getJSONObject(i).remove("blockDetail");
 			    		AdventureActivity.this.blocks.add(items.getJSONObject(i));
 			    	}
 			    	
@@ -3888,7 +3903,7 @@ public class AdventureActivity extends CoreExtendedActivity
 			        		{
 			        			// Reopens the page saved in the bundle, but only if it still
 			        			// exists.
-			        			if (!AdventureActivity.this.activityShouldDestroy && AdventureActivity.this.adventurePosition > 0 && AdventureActivity.this.pager != null)
+			        			if (!AdventureActivity.this.activityShouldDestroy && AdventureActivity.this.adventurePosition > 0 && AdventureActivity.this.pager != null && AdventureActivity.this.pagerAdapter != null)
 			        			{
 			        				if (AdventureActivity.this.adventurePosition < AdventureActivity.this.pagerAdapter.getCount()) AdventureActivity.this.pager.setCurrentItem(AdventureActivity.this.adventurePosition);
 			        			}
@@ -4078,15 +4093,26 @@ public class AdventureActivity extends CoreExtendedActivity
 	}
 	
 	/**
+	 * Tells whether initBlocks builds a page for this block type.
+	 */
+	private boolean isPageType(String type)
+	{
+		return type.equals("description") || type.equals("food") || type.equals("accommodation") || type.equals("attraction") || type.equals("restaurant") || type.equals("transportation") || type.equals("google_map") || type.equals("adventures_choice");
+	}
+	
+	/**
 	 * Toggles the favorite state and sends the matching analytics hit. It runs on a Timer thread.
 	 */
 	public class FavoritesTimerTask extends TimerTask
 	{
         public View view;
+        public Timer timer;
     	
 		@Override
 		public void run()
 		{
+			if (timer != null) { timer.cancel(); }
+
 			if (AdventureActivity.this.favorites.is(1, AdventureActivity.this.adventureId))
 			{
 				AdventureActivity.this.favorites.remove(1, AdventureActivity.this.adventureId, (Button)this.view, (ProgressBar)findViewById(R.id.action_bar_love_progress));

@@ -160,6 +160,7 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
                     Timer timer = new Timer();
                     FavoritesTimerTask task = new FavoritesTimerTask();
                     task.view = v;
+                    task.timer = timer;
                     timer.schedule(task, 50L);
 
                     if (animationDrawable != null)
@@ -188,6 +189,8 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
         @Override
         public void run()
         {
+            if (timer != null) { timer.cancel(); }
+
             String analyticsName = "null";
 
             try
@@ -223,6 +226,7 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
         }
 
         public View view;
+        public Timer timer;
     }
 
     /**
@@ -680,7 +684,7 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
 
                 linearLayout.addView(frameLayout);
 
-                String url = listingData.getString("image");
+                String url = listingData.optString("image");
                 if (url != null && !url.isEmpty())
                 {
                     try

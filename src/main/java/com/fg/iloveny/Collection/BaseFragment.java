@@ -114,6 +114,17 @@ public class BaseFragment extends Fragment implements OnMapReadyCallback {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
+        }
+
+        super.onDestroyView();
+    }
+
+
     /**
      * Does nothing without rootLayout or an activity. galleryHasImages is only ever set to true,
      * never reset.

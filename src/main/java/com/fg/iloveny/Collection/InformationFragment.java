@@ -63,9 +63,8 @@ public class InformationFragment extends BaseFragment {
 
                 //Блоки контента
                 JSONArray contentItems = null;
-                // get throws when "content" is absent, and the outer catch then skips the map and
-                // tips as well.
-                if (data.get("content") instanceof JSONArray) {
+                // opt returns null when "content" is absent, so contentItems stays null.
+                if (data.opt("content") instanceof JSONArray) {
                     contentItems = data.getJSONArray("content");
                 }
 

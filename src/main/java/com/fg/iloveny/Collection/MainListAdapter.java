@@ -108,10 +108,12 @@ class MainListAdapter extends ArrayAdapter<MainListItem> implements IMediaCacheI
 					TextView region = (TextView)view.findViewById(R.id.collection_main_list_item_region);
 					region.setTypeface(activity.getHelveticaLtBold());
 					if (item.data.has("regionid")) region.setText(MainActivity.getNameForRegion(item.data.getInt("regionid")));
+					else region.setText("");
 					
 					TextView name = (TextView) view.findViewById(R.id.collection_main_list_item_name);
 					name.setTypeface(activity.getHelveticaLtBold());
 					if (item.data.has("name")) name.setText(item.data.getString("name"));
+					else name.setText("");
 					
 					Button button = (Button)view.findViewById(R.id.collection_main_list_item_button);
 					button.setTag(id);

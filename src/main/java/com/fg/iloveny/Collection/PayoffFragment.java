@@ -238,6 +238,7 @@ public class PayoffFragment extends BaseFragment implements IMediaCacheImageCall
                         // so a locale that writes "1,26" still shows "1.26".
                         NumberFormat df = NumberFormat.getInstance();
                         df.setMaximumFractionDigits(2);
+                        df.setGroupingUsed(false);
                         int listItemMargin = (int) getResources().getDimension(R.dimen.activity_horizontal_margin);
                         int listItemMarginHalf = (int) getResources().getDimension(R.dimen.activity_horizontal_margin_half);
                         int listItemMarginVerticalHalf = (int) getResources().getDimension(R.dimen.activity_vertical_margin_half);
@@ -613,11 +614,11 @@ public class PayoffFragment extends BaseFragment implements IMediaCacheImageCall
                         animationDrawable.setOneShot(true);
                         // The three hearts start at 0, 250 and 500 ms. Each uses its own one-shot
                         // drawable.
-                        new Timer().schedule(new AnimateHeartsTimerTask(imageView2, animationDrawable), 250);
+                        scheduleOnce(new AnimateHeartsTimerTask(imageView2, animationDrawable), 250);
                         animationDrawable = new AdvancedAnimationDrawable();
                         animationDrawable.initAnimation(getActivity(), "congrats_hearts_split_", 0, 41, 5, 1900, null);
                         animationDrawable.setOneShot(true);
-                        new Timer().schedule(new AnimateHeartsTimerTask(imageView3, animationDrawable), 500);
+                        scheduleOnce(new AnimateHeartsTimerTask(imageView3, animationDrawable), 500);
 
                         //headline
                         View txtView = rootLayout.findViewById(R.id.collection_payoff_headline);
@@ -629,6 +630,24 @@ public class PayoffFragment extends BaseFragment implements IMediaCacheImageCall
                 }
             });
         }
+    }
+
+    /**
+     * Runs the task once after the delay on its own Timer, which is cancelled after the run so
+     * its thread ends.
+     */
+    private static void scheduleOnce(final TimerTask task, long delay) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delay);
     }
 
     /**
@@ -702,7 +721,7 @@ public class PayoffFragment extends BaseFragment implements IMediaCacheImageCall
                                 view.setScaleY(0.0f);
                                 // Only the email button (i == 3) carries the chain on after its
                                 // pop has finished.
-                                new Timer().schedule(new AnimationTimerTask(view, i == 3), delay);
+                                scheduleOnce(new AnimationTimerTask(view, i == 3), delay);
                             }
                             // The delay is updated after scheduling, so the buttons start at 0, 0,
                             // 80 and 160 ms (fb, instagram, twitter, email).

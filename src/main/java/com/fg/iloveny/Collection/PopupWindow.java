@@ -249,6 +249,10 @@ public class PopupWindow extends android.widget.PopupWindow implements OnMapRead
 				    list = null;
 					type = 0;
 					data = null;
+					if (mapView != null) {
+						mapView.onPause();
+						mapView.onDestroy();
+					}
 					mapView = null;
 					map = null;
 				}

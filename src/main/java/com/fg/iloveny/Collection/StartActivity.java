@@ -445,9 +445,9 @@ public class StartActivity extends BaseActivity {
 					// that file, so the next launch finds it at the first step.
 					if (bitmap != null) {
 						try {
-							FileOutputStream file = openFileOutput("image_" + String.valueOf(11) + "_" + String.valueOf(getAdventureId()) + ".png", Context.MODE_PRIVATE);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 90, file);
-							file.close();
+							try (FileOutputStream file = openFileOutput("image_" + String.valueOf(11) + "_" + String.valueOf(getAdventureId()) + ".png", Context.MODE_PRIVATE)) {
+								bitmap.compress(Bitmap.CompressFormat.PNG, 90, file);
+							}
 						} catch (Exception ex) {
 							Log.e("iloveny", Log.getStackTraceString(ex));
 						}
@@ -757,6 +757,7 @@ public class StartActivity extends BaseActivity {
 
 			// The flag is flipped before the favorites change. The icon and text are then updated
 			// through the main-looper handler, because views must not be touched from this thread.
+			synchronized (isOfflineLocker) {
 			if (favorites.is(11, adventureId)) {
 				setOffline(false);
 				favorites.remove(11, adventureId, null, null);
@@ -787,6 +788,7 @@ public class StartActivity extends BaseActivity {
 				Message uiMsg = new Message();
 				uiMsg.obj = task;
 				uiHandler.sendMessage(uiMsg);
+			}
 			}
 		}
 	}

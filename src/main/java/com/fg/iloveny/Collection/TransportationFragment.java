@@ -81,10 +81,6 @@ public class TransportationFragment extends BaseFragment implements IDirectionsC
             Thread initializeThread = new Thread(new BaseFragment.MapViewRunnable());
             initializeThread.start();
 
-            // The map is set here only if onMapReady already ran; otherwise onMapReady calls
-            // initialize itself, so the directions request is sent by whichever runs last.
-            if (this.map != null) { this.initialize(); }
-
             ToggleText toggleListener = new ToggleText();
 
             this.directionsButton       = (Button)this.rootLayout.findViewById(R.id.collection_transportation_directions);
@@ -102,6 +98,10 @@ public class TransportationFragment extends BaseFragment implements IDirectionsC
 
             this.infoText               = (TextView)this.rootLayout.findViewById(R.id.collection_transportation_info_text);
             this.infoText.setTypeface(activity.getHelveticaLtRoman());
+
+            // The map is set here only if onMapReady already ran; otherwise onMapReady calls
+            // initialize itself, so the directions request is sent by whichever runs last.
+            if (this.map != null) { this.initialize(); }
         }
     }
 
@@ -148,7 +148,7 @@ public class TransportationFragment extends BaseFragment implements IDirectionsC
             if (this.directions != null) { this.directionsDataLoaded(this.directions); }
         } catch (Exception e) { Log.e("iloveny", "Exception: " + Log.getStackTraceString(e)); }
 
-        if (this.map != null) { this.initialize(); }
+        if (this.map != null && this.infoText != null) { this.initialize(); }
     }
 
     /**

@@ -609,8 +609,17 @@ public class ConciergeFragment extends Fragment implements IAdvancedAnimationDra
 						// Each slot gets its own Timer thread. The task runs off the UI thread, so
 						// animators are only built there and are started through a main-looper
 						// handler.
-						Timer timer = new Timer();
-						timer.schedule(new AnimationTimerTask(frameLayout, i == animateAnswers - 1), seed);
+						final Timer timer = new Timer();
+						timer.schedule(new AnimationTimerTask(frameLayout, i == animateAnswers - 1) {
+							@Override
+							public void run() {
+								try {
+									super.run();
+								} finally {
+									timer.cancel();
+								}
+							}
+						}, seed);
 					}
 					
 					seed = i * 80L;
@@ -1038,6 +1047,10 @@ public class ConciergeFragment extends Fragment implements IAdvancedAnimationDra
 	 */
 	private class LoadResultsRunnable implements Runnable {
 		
+		// Copied on the UI thread when the runnable is created, so the pairs stay consistent.
+		private final List<String> resultIds = new ArrayList<String>(ids);
+		private final List<String> resultAnswers = new ArrayList<String>(answers);
+		
 		private Handler uiHandler = new Handler(Looper.getMainLooper()) {
 			
 			@Override
@@ -1101,10 +1114,10 @@ public class ConciergeFragment extends Fragment implements IAdvancedAnimationDra
 				}	
 				
 				// Adds q[id]=key for each answered question, pairing ids and answers by index.
-				for (int i = 0; i < ids.size(); i++) {
+				for (int i = 0; i < resultIds.size(); i++) {
 					requestUrl = (new StringBuilder(requestUrl))
-							 	 .append("&q[").append(ids.get(i)).append("]=")
-							 	 .append(answers.get(i))
+							 	 .append("&q[").append(resultIds.get(i)).append("]=")
+							 	 .append(resultAnswers.get(i))
 							 	 .toString();
 				}
 					

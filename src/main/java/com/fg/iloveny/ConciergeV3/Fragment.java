@@ -672,6 +672,11 @@ public class Fragment extends androidx.fragment.app.Fragment implements IContent
             JSONObject data = (JSONObject) view.getTag();
 
             int id = data.getInt("id");
+
+            // A card already answered is still fading out and stays on top until it is removed.
+            if (seenItems.contains(id)) {
+                return;
+            }
             //endregion
 
             //region Response
@@ -898,7 +903,7 @@ public class Fragment extends androidx.fragment.app.Fragment implements IContent
                     AdvancedAnimationDrawable nopeAnimation = new AdvancedAnimationDrawable();
 
                     nopeAnimation.initAnimation(getActivity(), "nope_button_", 5, 28,
-                            5, 0.5f, null);
+                            5, 500f, null);
                     nopeAnimation.setOneShot(true);
 
                     handler.post(() -> {
@@ -930,7 +935,7 @@ public class Fragment extends androidx.fragment.app.Fragment implements IContent
                     AdvancedAnimationDrawable loveAnimation = new AdvancedAnimationDrawable();
 
                     loveAnimation.initAnimation(getActivity(), "love_button_", 5, 28,
-                            5, 0.6f, null);
+                            5, 600f, null);
                     loveAnimation.setOneShot(true);
 
                     handler.post(() -> {

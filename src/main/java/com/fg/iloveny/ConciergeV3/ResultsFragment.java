@@ -350,7 +350,7 @@ public class ResultsFragment extends Fragment
 		if (items.size() == 0)
 		{
 			TileItem tileItem = new TileItem(11);
-			tileItem.text = getString(R.string.conciergev3_results_empty);
+			tileItem.text = activity.getString(R.string.conciergev3_results_empty);
 			items.add(tileItem);
 		}
 

@@ -59,6 +59,35 @@ public class PushTest {
         assertTrue(home.getIntent().getStringExtra(FIREBASE_DATA).contains("\"listing_type\":\"19\""));
     }
 
+    @Test
+    public void aSecondNotificationOpensItsOwnContent() {
+        Harness.service();
+        Harness.seedLocation();
+
+        Intent first = new Intent("com.google.firebase.MESSAGING_EVENT");
+        first.putExtra("gcm.notification.title", "See the falls in VR");
+        first.putExtra("gcm.notification.body", "Stand at the brink of Niagara.");
+        first.putExtra("listing_type", "19");
+        first.putExtra("listing_id", "906");
+        Robolectric.buildService(FirebaseService.class, first).create().startCommand(0, 1);
+        // The request code is the time in milliseconds; the second push comes later.
+        Harness.settle(100);
+        Intent second = new Intent("com.google.firebase.MESSAGING_EVENT");
+        second.putExtra("gcm.notification.title", "Get trip ideas");
+        second.putExtra("gcm.notification.body", "Sign up for our e-mails.");
+        second.putExtra("listing_type", "20");
+        second.putExtra("listing_id", "908");
+        Robolectric.buildService(FirebaseService.class, second).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification latest = null;
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            latest = "Get trip ideas".equals(shadowOf(shown).getContentTitle().toString()) ? shown : latest;
+        }
+        String data = shadowOf(latest.contentIntent).getSavedIntent().getStringExtra(FIREBASE_DATA);
+        assertTrue(data, data.contains("\"listing_id\":\"908\""));
+    }
+
     /** The push data, as the splash hands it to Home, opens the screen of its type. */
     @Test
     public void pushDataOpensItsScreenByType() {

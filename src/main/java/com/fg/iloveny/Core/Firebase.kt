@@ -171,7 +171,7 @@ class Firebase(
         intent.putExtra(EXTRA_DATA, json.toString())
         val pendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            Date().time.toInt(),
             intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )

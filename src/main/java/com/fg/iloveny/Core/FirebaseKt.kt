@@ -27,7 +27,7 @@ fun InitInstance(context: Context) {
     // For New York, a raw offset of -18000000 ms gives -18000 s, plus 3600 gives -14400.
     if (cal.timeZone.useDaylightTime()) zoneOffset += 3600
     FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { taskResult ->
-        instance = Firebase(context, taskResult.result?.token)
+        instance = Firebase(context, if (taskResult.isSuccessful) taskResult.result?.token else null)
     }
 }
 var zoneOffset: Int = 0

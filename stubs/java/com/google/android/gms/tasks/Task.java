@@ -21,6 +21,11 @@ public class Task<TResult> {
         return result;
     }
 
+    /** Every stand-in task completes with its result, so none fails. */
+    public boolean isSuccessful() {
+        return true;
+    }
+
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
         listener.onComplete(this);
         return this;

@@ -93,12 +93,13 @@ public class DebugSettingsPopupWindow extends android.widget.PopupWindow {
                 description.setText( "Write correct password to activate extra debug functions.\n\nCorrect password inserted, activating." );
 
                 // Leaves the success message on screen for 2000 ms before fading out. The one-shot
-                // timer runs Hide on its own thread.
+                // timer posts Hide to the UI thread.
                 final Timer timer = new Timer();
                 timer.schedule( new TimerTask() {
                     @Override
                     public void run() {
-                        Hide();
+                        timer.cancel();
+                        getContentView().post( () -> Hide() );
                     }
                 }, 2000 );
             } else {

@@ -72,8 +72,8 @@ public class FrameLayout extends android.widget.FrameLayout {
                     final MarginLayoutParams layoutParams = (MarginLayoutParams) child.getLayoutParams();
 
                     // MATCH_PARENT children get exactly maxWidth or the measured height. Others
-                    // are measured against the parent's original spec minus their margins.
-                    child.measure( (layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT) ? MeasureSpec.makeMeasureSpec( maxWidth, MeasureSpec.EXACTLY ) : getChildMeasureSpec( widthMeasureSpec, layoutParams.leftMargin + layoutParams.rightMargin, layoutParams.width ), (layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT) ? MeasureSpec.makeMeasureSpec( Math.round( measuredHeight ), MeasureSpec.EXACTLY ) : getChildMeasureSpec( heightMeasureSpec, layoutParams.topMargin + layoutParams.bottomMargin, layoutParams.height ) );
+                    // are measured against at most maxWidth (or the parent's original height spec) minus their margins.
+                    child.measure( (layoutParams.width == ViewGroup.LayoutParams.MATCH_PARENT) ? MeasureSpec.makeMeasureSpec( maxWidth, MeasureSpec.EXACTLY ) : getChildMeasureSpec( MeasureSpec.makeMeasureSpec( maxWidth, MeasureSpec.AT_MOST ), layoutParams.leftMargin + layoutParams.rightMargin, layoutParams.width ), (layoutParams.height == ViewGroup.LayoutParams.MATCH_PARENT) ? MeasureSpec.makeMeasureSpec( Math.round( measuredHeight ), MeasureSpec.EXACTLY ) : getChildMeasureSpec( heightMeasureSpec, layoutParams.topMargin + layoutParams.bottomMargin, layoutParams.height ) );
                 }
             }
         }

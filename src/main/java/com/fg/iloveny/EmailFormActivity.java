@@ -284,9 +284,10 @@ public class EmailFormActivity extends CoreExtendedActivity implements IContentW
 					{
 						try
 						{
-							FileOutputStream fout = openFileOutput ("image_" + String.valueOf (20) + "_" + String.valueOf (GetListingId ()) + ".png", MODE_PRIVATE);
-							bitmap.compress (Bitmap.CompressFormat.PNG, 90, fout);
-							fout.close ();
+							try (FileOutputStream fout = openFileOutput ("image_" + String.valueOf (20) + "_" + String.valueOf (GetListingId ()) + ".png", MODE_PRIVATE))
+							{
+								bitmap.compress (Bitmap.CompressFormat.PNG, 90, fout);
+							}
 						}
 						catch (Exception ex)
 						{

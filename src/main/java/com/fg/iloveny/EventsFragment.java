@@ -812,9 +812,18 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
      * Each call schedules the task 50 ms ahead on a new Timer.
      */
     public void startLoading(int whichLoad, boolean first) {
-        LoadingTask loadingTask = new LoadingTask(whichLoad, first);
-        Timer loadingTimer = new Timer();
-        loadingTimer.schedule(loadingTask, 50);
+        final LoadingTask loadingTask = new LoadingTask(whichLoad, first);
+        final Timer loadingTimer = new Timer();
+        loadingTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    loadingTask.run();
+                } finally {
+                    loadingTimer.cancel();
+                }
+            }
+        }, 50);
     }
 
     /**

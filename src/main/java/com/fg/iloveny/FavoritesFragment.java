@@ -252,8 +252,10 @@ public class FavoritesFragment extends Fragment {
 												// If parsing fails, the raw startdate string is
 												// passed on unchanged. It is null only if reading
 												// the field itself failed.
-												Date startDateTmp = simpleDateFormatIn.parse(startDate);
-												startDate = simpleDateFormatOut.format(startDateTmp);
+												synchronized(FavoritesFragment.this) {
+													Date startDateTmp = simpleDateFormatIn.parse(startDate);
+													startDate = simpleDateFormatOut.format(startDateTmp);
+												}
 											} catch(Exception e) {
 												Log.e("iloveny", Log.getStackTraceString(e));
 											}

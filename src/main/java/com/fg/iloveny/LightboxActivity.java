@@ -122,6 +122,7 @@ public class LightboxActivity extends CoreExtendedActivity {
 				if(!captionText.isEmpty()) {
 					caption.setText(captionText);
 					caption.setVisibility(View.VISIBLE);
+					delimiter.setVisibility(View.VISIBLE);
 				}
 			} catch(Exception e) {
 				Log.e("iloveny", Log.getStackTraceString(e));

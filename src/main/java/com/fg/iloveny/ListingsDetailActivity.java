@@ -289,6 +289,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                 FavoritesTimerTask favAction = new FavoritesTimerTask();
                 favAction.view = view;
                 Timer timer = new Timer();
+                favAction.timer = timer;
                 timer.schedule(favAction, 50); //Set a little delay to sort animation/ui
 
                 if (ListingsDetailActivity.this.animationDrawable != null) {
@@ -1593,9 +1594,13 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
 
     private class FavoritesTimerTask extends TimerTask {
         public View view = null;
+        public Timer timer = null;
 
         @Override
         public void run() {
+            if (timer != null) {
+                timer.cancel();
+            }
             String name = "null";
             try {
                 JSONObject data_local = getDataForLocal();
@@ -1683,7 +1688,10 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                             ListingsDetailActivity.this.mapView.setLayoutParams(mvlp);
                         }
                     } else {
-                        Thread mapViewThread = new Thread(new MapViewRunnable());
+                        MapViewRunnable retry = new MapViewRunnable();
+                        retry.aspectRatio = aspectRatio;
+                        retry.listingMap = listingMap;
+                        Thread mapViewThread = new Thread(retry);
                         mapViewThread.start();
                     }
                 }
@@ -1861,6 +1869,10 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
         if (this.animationDrawable != null) {
             this.animationDrawable.clear();
             this.animationDrawable = null;
+        }
+
+        if (this.mapView != null) {
+            this.mapView.onDestroy();
         }
     }
 }

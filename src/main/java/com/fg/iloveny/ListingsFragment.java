@@ -93,6 +93,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 	private int limit = 10;
 	public Boolean done = false;
 	public Boolean listingLoading = false;
+	private volatile int loadGeneration = 0;
 	private List<Marker> markers;
 	private LayoutInflater inflater;
 
@@ -313,6 +314,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 		try {
 			done = false;
 			listingPage = 1;
+			loadGeneration++;
 			MainActivity activity = (MainActivity) getActivity();
 			initActionBar();
 			// With accessibility enabled, the map is hidden and the placeholder takes its place at
@@ -346,7 +348,9 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				searchContainer.setVisibility(View.VISIBLE);
 				titleTextView.setVisibility(View.GONE);
 			}
-			locationTimer = new Timer();
+			if (locationTimer == null) {
+				locationTimer = new Timer();
+			}
 			locationMarker();
 			if (searchKeywords != null) {
 				titleTextView.setText(getResources().getString(R.string.Search_results));
@@ -386,6 +390,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {
+						timer.cancel();
 						LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 						// run() is called directly, so the load runs on this Timer's own
 						// background thread rather than on a new thread.
@@ -457,6 +462,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				InitializationThread initializationThread = new InitializationThread();
 				initializationThread.run();
 			}
@@ -523,7 +529,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 							} catch (Exception e) {
 								view.setTag(marker.getTitle());
 							}
-							goToDetail(view);
+							View row = listingLayout.findViewById(view.getId());
+							goToDetail(row != null ? row : view);
 						}
 					});
 					reinitialize();
@@ -663,9 +670,19 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				String keyword = locationAddress.getText().toString();
 				// An empty address only moves focus back to the field; no geocoding happens.
 				if (keyword.isEmpty()) {
-					locationAddress.requestFocus();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							locationAddress.requestFocus();
+						}
+					});
 				} else {
-					activity.hideKeyboard();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.hideKeyboard();
+						}
+					});
 					try {
 						Geocoder coder = new Geocoder(activity, Locale.getDefault());
 						List<Address> addresses;
@@ -685,6 +702,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 										activity.activityShouldDestroy) {
 									return;
 								}
+								loadGeneration++;
 								listingLayout.removeAllViews();
 								for (Marker marker : markers) {
 									marker.remove();
@@ -698,6 +716,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 									Timer timer = new Timer();
 									timer.schedule(new TimerTask() {
 										public void run() {
+											timer.cancel();
 											LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 											loadListingPageThread.run();
 										}
@@ -844,6 +863,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
+							timer.cancel();
 							LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 							loadListingPageThread.run();
 						}
@@ -858,6 +878,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 	private class LoadListingPageThread extends Thread {
 		public void run() {
 			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+			final int generation = loadGeneration;
 			// Set again here so the flag holds even when the load is started without the scroll
 			// gate.
 			listingLoading = true;
@@ -915,12 +936,18 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				}
 
 				JSONObject json = activity.performRequestToWebserviceOnThread(urlString, true);
+				if (generation != loadGeneration) {
+					return;
+				}
 				if (json != null && json.has("listing")) {
 					JSONArray jsonArray = json.getJSONArray("listing");
 
 					// Add each listing item
 					for (int i = 0; i < jsonArray.length(); i++) {
 						try {
+							if (generation != loadGeneration) {
+								return;
+							}
 							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							// Item views are built on the loader thread but attached through
 							// runnables posted to the UI thread. Each item's marker and row are
@@ -971,12 +998,18 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 					}
 					done = true;
 				}
+				if (generation != loadGeneration) {
+					return;
+				}
 				// The page number advances after every completed response, including empty ones.
 				listingPage++;
 				listingLoading = false;
 				activity.getListing().addLoadView(done);
 			} catch (Exception e) {
 				Log.e("iloveny", "Exception: "+Log.getStackTraceString(e));
+				if (generation == loadGeneration) {
+					listingLoading = false;
+				}
 			}
 		}
 	}
@@ -1031,6 +1064,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 			if (!activity.activityShouldDestroy) {
 				listingPage = 1;
 				done = false;
+				loadGeneration++;
+				listingLoading = false;
 				listingLayout.removeAllViews();
 				for (Marker marker : markers) {
 					marker.remove();
@@ -1042,6 +1077,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 					Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						public void run() {
+							timer.cancel();
 							LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 							loadListingPageThread.run();
 						}
@@ -1078,6 +1114,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				Timer timer = new Timer();
 				AutocompleteTimerTask task = new AutocompleteTimerTask();
 				task.textView = locationAddress;
+				task.timer = timer;
 				timer.schedule(task, 50);
 			}
 		}
@@ -1089,7 +1126,9 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 
 	private class AutocompleteTimerTask extends TimerTask {
 		public AutoCompleteTextView textView;
+		public Timer timer;
 		public void run() {
+			timer.cancel();
 			AutocompleteThread autocompleteThread = new AutocompleteThread();
 			autocompleteThread.textView = textView;
 			autocompleteThread.run();
@@ -1152,7 +1191,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 					@Override
 					public void onClick(View view) {
 						SubmitLocationThread submitLocationThread = new SubmitLocationThread();
-						submitLocationThread.run();
+						submitLocationThread.start();
 					}
 				});
 				locationCancel.setOnClickListener(new View.OnClickListener() {

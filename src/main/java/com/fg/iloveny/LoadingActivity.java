@@ -79,10 +79,15 @@ public class LoadingActivity extends CoreActivity implements IRequestPermissions
 
         // After a 150 ms delay the work runs on the Timer's own thread. run() is called directly,
         // so no separate InitializationThread is started.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                new InitializationThread().run();
+                try {
+                    new InitializationThread().run();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 150);
     }
@@ -140,6 +145,7 @@ public class LoadingActivity extends CoreActivity implements IRequestPermissions
             Timer timer = new Timer();
             MainLaterTimerTask timerTask = new MainLaterTimerTask();
             timerTask.subcategories = subcategories;
+            timerTask.timer = timer;
             // The retry runs 20000 ms (20 s) later on a new Timer thread and carries only the
             // subcategories.
             timer.schedule(timerTask, 20000);
@@ -209,10 +215,16 @@ public class LoadingActivity extends CoreActivity implements IRequestPermissions
      */
     private class MainLaterTimerTask extends TimerTask {
         public JSONObject subcategories;
+        public Timer timer;
 
         @Override
         public void run() {
-            toMainLater(subcategories);
+            try {
+                toMainLater(subcategories);
+            } finally {
+                if(timer != null)
+                    timer.cancel();
+            }
         }
     }
 

@@ -571,6 +571,7 @@ public class MainActivity extends CoreExtendedActivity {
                 }
                 if (intent.hasExtra("com.fg.iloveny.EXTRA_KEYWORDS")) {
                     navigationDrawer.listingsOpen = true;
+                    navigationDrawer.refreshList();
                     navigationDrawer.lockDrawer = true;
                     // Search results (Search.submitSearch, goToSearchResult) show as a listing in
                     // search mode.
@@ -628,14 +629,16 @@ public class MainActivity extends CoreExtendedActivity {
 
         Intent intent = getIntent();
 
-        // This check runs after both the restore and fresh paths. A recreated activity whose
-        // intent still carries the extra therefore opens the target again.
-        if (intent != null && intent.hasExtra("com.fg.iloveny.EXTRA_FIREBASE_DATA")){
+        // This check runs only on a fresh creation. A recreated activity whose intent still
+        // carries the extra therefore does not open the target again.
+        if (savedInstanceState == null && intent != null && intent.hasExtra("com.fg.iloveny.EXTRA_FIREBASE_DATA")){
             // Navigation is delayed by 400 ms and posted to the UI thread. The drawer selection
             // made above has been issued before another activity starts on top.
-            new Timer().schedule(new TimerTask(){
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask(){
                 @Override
                 public void run() {
+                    timer.cancel();
                     runOnUiThread(() -> {
 
                         try {
@@ -693,16 +696,18 @@ public class MainActivity extends CoreExtendedActivity {
         super.onRestoreInstanceState(savedInstanceState);
 
         // This runs after onCreate, which has already selected Home, Search or a listing from
-        // intentJSON. The target saved in lastTarget then overrides that choice. When the metro
-        // map was showing on Home, the map fragment is put back directly and lastTarget stays
-        // unchanged.
-        int metroTarget = navigationDrawer.lastTarget;
-        if (metroMap && navigationDrawer.lastTarget == NavigationDrawer.TARGET_HOME) {
+        // intentJSON. The target saved in the bundle's lastTarget then overrides that choice.
+        // When the metro map was showing on Home, the map fragment is put back directly and
+        // lastTarget is set back to Home.
+        int metroTarget = savedInstanceState.getInt("lastTarget", navigationDrawer.lastTarget);
+        if (savedInstanceState.getBoolean("metroMap", false) && metroTarget == NavigationDrawer.TARGET_HOME) {
+            metroMap = true;
+            navigationDrawer.lastTarget = metroTarget;
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, new MetroMapFragment())
                     .commit();
 
-        } else {
+        } else if (metroTarget != NavigationDrawer.TARGET_LISTINGS) {
             // lastTarget is cleared before reselecting because onNavigationDrawerItemSelected
             // returns early when the target equals lastTarget. Without this, the restored screen
             // would not be rebuilt after recreation.
@@ -759,15 +764,15 @@ public class MainActivity extends CoreExtendedActivity {
 
         actionBarResetActions();
 
-        if (mainFragment != null) {
+        if (mainFragment != null && pos != NavigationDrawer.TARGET_LISTINGS) {
             mainFragment.hideRegionPopup(false);
             mainFragment.hideSubcategoryFilter(false);
             mainFragment = null;
         }
-        if (favoritesFragment != null) {
+        if (favoritesFragment != null && pos != NavigationDrawer.TARGET_LISTINGS) {
             favoritesFragment = null;
         }
-        if (eventsFragment != null) {
+        if (eventsFragment != null && pos != NavigationDrawer.TARGET_LISTINGS) {
             eventsFragment = null;
         }
         // listingsFragment is kept only when moving between listing sub targets. The sub target
@@ -775,11 +780,11 @@ public class MainActivity extends CoreExtendedActivity {
         // fragment. Any other target drops it, so the next listing selection creates a fresh one.
         if ((pos != NavigationDrawer.TARGET_ADVENTURES) && (pos != NavigationDrawer.TARGET_ATTRACTIONS) && (pos != NavigationDrawer.TARGET_FOOD) &&
                 (pos != NavigationDrawer.TARGET_ACCOMMODATIONS) && (pos != NavigationDrawer.TARGET_TASTENY) && (pos != NavigationDrawer.TARGET_PATHTHROUGHHISTORY)) {
-            if (listingsFragment != null) {
+            if (listingsFragment != null && pos != NavigationDrawer.TARGET_LISTINGS) {
                 listingsFragment = null;
             }
         }
-        if (aboutFragment != null) {
+        if (aboutFragment != null && pos != NavigationDrawer.TARGET_LISTINGS) {
             aboutFragment.hideSharepopup(false);
             aboutFragment = null;
         }

@@ -13,7 +13,9 @@ import com.fg.iloveny.Model.DrawerItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +73,21 @@ public class DrawerTest {
         Harness.settle(300);
         assertEquals(0f, content.getX(), 0.5f);
         assertTrue(Harness.texts(content).contains("Review the app"));
+    }
+
+    @Test
+    public void theSectionShownComesBackWhenTheScreenIsRecreated() {
+        Harness.service();
+        Harness.seedLocation();
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, Harness.nextStarted(MainActivity.class)).setup();
+        tapMenu(controller.get());
+        tapRow(controller.get(), "Events");
+        Harness.waitUntil("Events", () -> controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof EventsFragment);
+
+        controller.recreate();
+        Harness.settle(300);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof EventsFragment);
     }
 
     private static void tapMenu(MainActivity home) {

@@ -63,10 +63,7 @@ public class SearchTest {
     @Test
     public void aListingTypeFromTheDrawerOfTheResultsIsNarrowedToo() {
         MainActivity results = seeAll(null);
-        // The results screen starts with the listing sub items open but not drawn: the first tap
-        // on Listings closes them, the second shows them.
-        ListingsTest.drawer(results, results.getString(R.string.Listings));
-        ListingsTest.drawer(results, results.getString(R.string.Listings));
+        // The results screen starts with the listing sub items open and shown.
         ListingsTest.drawer(results, results.getString(R.string.Attractions));
         Harness.waitUntil("attractions", () -> ListingsTest.loaded(results) && names(results).contains("Saratoga Spa State Park"));
 

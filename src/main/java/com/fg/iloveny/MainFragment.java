@@ -379,6 +379,7 @@ public class MainFragment extends Fragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 new InitializationThread().run();
             }
         },150);
@@ -878,6 +879,14 @@ public class MainFragment extends Fragment {
                                                 itemTitle2 = null;
                                                 itemId1 = 0;
                                                 itemId2 = 0;
+                                                itemImage1 = null;
+                                                itemImage2 = null;
+                                                itemStart1 = null;
+                                                itemStart2 = null;
+                                                lat1 = 0f;
+                                                lng1 = 0f;
+                                                lat2 = 0f;
+                                                lng2 = 0f;
                                                 position = 0;
                                             }
                                         }
@@ -1510,6 +1519,7 @@ public class MainFragment extends Fragment {
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1580,6 +1590,7 @@ public class MainFragment extends Fragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 new UpdateCategoriesThread().run();
             }
         },150);
@@ -2499,7 +2510,13 @@ public class MainFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         inflater = null;
+        if (regionPopup != null && regionPopup.getParent() != null) {
+            ((ViewGroup) regionPopup.getParent()).removeView(regionPopup);
+        }
         regionPopup = null;
+        if (subcategoryPopup != null && subcategoryPopup.getParent() != null) {
+            ((ViewGroup) subcategoryPopup.getParent()).removeView(subcategoryPopup);
+        }
         subcategoryPopup = null;
         listView = null;
         if(metroAdapter != null){

@@ -145,6 +145,7 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
         infoSubtitle.setTypeface(mainActivity.getHelveticaLtBold());
         format = NumberFormat.getInstance();
         format.setMaximumFractionDigits(2);
+        format.setGroupingUsed(false);
 
         final Button filterBtn = (Button)v.findViewById(R.id.metro_map_filter);
         filterBtn.setTypeface(mainActivity.getHelveticaLtBold());
@@ -178,6 +179,15 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
         if( mapView != null ){
             mapView.onPause();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if( mapView != null ){
+            mapView.onDestroy();
+            mapView = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -347,6 +357,7 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
             });
 
             reInitialize();
+            markersForBounds();
         }
         catch( Exception ex ){
             Log.e("iloveny", "Exception: " + Log.getStackTraceString(ex));
@@ -364,7 +375,7 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
 
         // Runs from both onStart and onMapReady, whichever comes first. A second call starts a new
         // request that supersedes the first.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -373,6 +384,7 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
                 // thread, so no extra thread is started and the UI thread never waits on the
                 // network.
                 initializationThread.run();
+                timer.cancel();
             }
         }, 50);
     }
@@ -451,15 +463,15 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
                             // of 2500 and 1200 stop after page 2. If the total is an exact
                             // multiple of 2500, one more request returns an empty list, which adds
                             // nothing and then stops.
-                            if (jsonArray.length() < perPage) {
+                            if (jsonArray.length() < perPage && localRequest == currentRequest) {
                                 done = true;
                             }
-                        } else {
+                        } else if (localRequest == currentRequest) {
                             // No "list" in the reply, or no network below, ends the loop with done
                             // set. A later reInitialize then keeps the data it already has.
                             done = true;
                         }
-                    } else {
+                    } else if (localRequest == currentRequest) {
                         done = true;
                     }
                     page++;
@@ -545,7 +557,11 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
                 ArrayList<MapClusterItem> newClusterItems = new ArrayList<>();
                 for (int i = 0; i < localData.size(); i++) {
                     DataItem dataItem = localData.get(i);
-                    LatLng loc = new LatLng( Double.valueOf(dataItem.data.getString("latitude")), Double.valueOf(dataItem.data.getString("longitude")) );
+                    LatLng loc;
+                    try{
+                        loc = new LatLng( Double.valueOf(dataItem.data.getString("latitude")), Double.valueOf(dataItem.data.getString("longitude")) );
+                    }
+                    catch( Exception ex ){ continue; }
                     double swLatDiff = loc.latitude - bounds.southwest.latitude;
                     double neLatDiff = loc.latitude - bounds.northeast.latitude;
                     double swLonDiff = loc.longitude - bounds.southwest.longitude;
@@ -568,6 +584,7 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
             }
             catch( Exception ex ){
                 Log.e("iloveny", "Exception: " + Log.getStackTraceString(ex));
+                filterInProgress = false;
             }
         }
     }
@@ -589,7 +606,7 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
         current = null;
         if( infoWindow != null ){ infoWindow.setVisibility(View.GONE); }
 
-        if( data.size() <= 0 || map == null ){
+        if( data.size() <= 0 || map == null || clusterManager == null ){
             filterInProgress = false;
             return;
         }

@@ -161,6 +161,7 @@ public class AdventureChoiceItem {
                 timerTask.imageName += "_";
                 timerTask.imageName += String.valueOf(listingId);
                 Timer timer = new Timer();
+                timerTask.timer = timer;
                 // Loading starts on the timer's thread after 10 ms, off the UI thread.
                 timer.schedule(timerTask, 10);
 
@@ -242,11 +243,15 @@ public class AdventureChoiceItem {
         public String imageName;
         public String imageUrl;
         public ImageView imageView;
+        public Timer timer;
 
         /**
          * Run task.
          */
         public void run() {
+
+            // Single use timer, its thread ends after this task
+            timer.cancel();
 
             // Activity ending?
             if (context.activityShouldDestroy) {
@@ -384,6 +389,7 @@ public class AdventureChoiceItem {
                     timerTask.imageName = imageName;
                     timerTask.bitmap = bitmap;
                     Timer timer = new Timer();
+                    timerTask.timer = timer;
                     // The save runs on a new timer thread after 50 ms.
                     timer.schedule(timerTask, 50);
 
@@ -426,6 +432,7 @@ public class AdventureChoiceItem {
      */
     private class SaveImageTimerTask extends TimerTask {
 
+        public Timer timer;
         public AdventureActivity context;
         public String imageName;
         public Bitmap bitmap;
@@ -434,6 +441,9 @@ public class AdventureChoiceItem {
          * Run task.
          */
         public void run() {
+
+            // Single use timer, its thread ends after this task
+            timer.cancel();
 
             // Start save image thread
             SaveImageThread thread = new SaveImageThread();
@@ -465,12 +475,12 @@ public class AdventureChoiceItem {
             try {
 
                 // Save bitmap
-                FileOutputStream outputStream = context.openFileOutput(this.imageName, Context.MODE_PRIVATE);
-                // PNG is lossless, so the quality value 90 has no effect.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-                // Any failure is ignored, and the next display simply loads from the network
-                // again.
-                outputStream.close();
+                try (FileOutputStream outputStream = context.openFileOutput(this.imageName, Context.MODE_PRIVATE)) {
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                    // Any failure is ignored, and the next display simply loads from the network
+                    // again.
+                }
 
             } catch (Exception e) {} catch (OutOfMemoryError e) {}
 

@@ -37,7 +37,7 @@ public class AppRater {
 
         // Don't show again?
         if (prefs.getBoolean("dontshowagain", false)) {
-            // This flag is only set by "No, thanks", and it stops counting as well.
+            // This flag is set by "Rate" and by "No, thanks", and it stops counting as well.
             return;
         } // if
 
@@ -104,6 +104,10 @@ public class AppRater {
         b1.setText("Rate " + appname);
         b1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (editor != null) {
+                    editor.putBoolean("dontshowagain", true);
+                    editor.commit();
+                } // if
                 try {
                     // Without a handler for market: URIs, startActivity throws. The dialog is
                     // dismissed either way.

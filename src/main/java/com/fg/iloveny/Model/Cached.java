@@ -179,11 +179,12 @@ public class Cached
     	{
     		try
     		{
-    			FileOutputStream outputStream = activity.openFileOutput(FILE_CACHED, Context.MODE_PRIVATE);
-    			// getBytes and the reader in initialize both use the platform default charset, so
-    			// they agree.
-    			outputStream.write(cached.toString().getBytes());
-    			outputStream.close();
+    			try (FileOutputStream outputStream = activity.openFileOutput(FILE_CACHED, Context.MODE_PRIVATE))
+    			{
+    				// getBytes and the reader in initialize both use the platform default charset, so
+    				// they agree.
+    				outputStream.write(cached.toString().getBytes());
+    			}
     			return true;
     		}
     		catch(Exception ex)
@@ -240,6 +241,7 @@ public class Cached
 			timerTask.forceRefresh = forceUpdate;
 			
 			Timer timer = new Timer();
+			timerTask.timer = timer;
 			timer.schedule(timerTask, 50);
 			
 			// The day is recorded when the task is scheduled, before it finishes. A failed update
@@ -844,10 +846,19 @@ public class Cached
 			try
 			{
 				Bitmap bitmap = ImageLoader.getInstance().loadImageSync(url);
-				FileOutputStream outputStream = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
-				// PNG is lossless, so the quality argument of 90 has no effect.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-				outputStream.close();
+				if(bitmap != null)
+				{
+					FileOutputStream outputStream = activity.openFileOutput(fileName, Context.MODE_PRIVATE);
+					try
+					{
+						// PNG is lossless, so the quality argument of 90 has no effect.
+						bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+					}
+					finally
+					{
+						outputStream.close();
+					}
+				}
 			}
 			catch(Exception ex)
 			{
@@ -1100,6 +1111,7 @@ public class Cached
     	public CoreActivity activity = null;
     	public Boolean showAlerts = false;
     	public Boolean forceRefresh = false;
+    	public Timer timer = null;
     	
         /**
          * Runs on the Timer's thread and hands the work to a separate minimum-priority thread.
@@ -1112,6 +1124,10 @@ public class Cached
 	    	((UpdateCachedDataThread)bgThread).showAlerts = showAlerts;
 	    	((UpdateCachedDataThread)bgThread).forceRefresh = forceRefresh;
 	        bgThread.start();
+	        if(timer != null)
+	        {
+	        	timer.cancel();
+	        }
         }
     }
 }

@@ -97,6 +97,8 @@ public class CalendarGridAdapter extends ArrayAdapter<CalendarGridItem> {
                         } // if
                     }
                 });
+            } else {
+                button.setOnClickListener(null);
             } // if
         } // if
 

@@ -585,7 +585,9 @@ public class CoreActivity extends NetworkedActivity
 		{
 			try
 			{
-				runOnUiThread(new RemoveProgressBarRunnable());
+				RemoveProgressBarRunnable removeRunnable = new RemoveProgressBarRunnable();
+				removeRunnable.layout = progressLayout;
+				runOnUiThread(removeRunnable);
 
 			} catch (Exception e) { }
 		}
@@ -932,9 +934,9 @@ public class CoreActivity extends NetworkedActivity
 						if(r != null)
 						{
 							String filePath = r.getPath() + "/" + "selfie_" + String.valueOf(userId) + "_" + String.valueOf(socialId) + ".jpg";
-							FileOutputStream outputStream = new FileOutputStream(filePath);
-							shareBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-							outputStream.close();
+							try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
+								shareBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+							}
 
 							File f = new File(filePath);
 							if(f.isFile())
@@ -1013,9 +1015,9 @@ public class CoreActivity extends NetworkedActivity
 						if(r != null)
 						{
 							String filePath = r.getPath() + "/" + "selfie_" + String.valueOf(userId) + "_" + String.valueOf(socialId) + ".jpg";
-							FileOutputStream outputStream = new FileOutputStream(filePath);
-							shareBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-							outputStream.close();
+							try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
+								shareBitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+							}
 
 							File f = new File(filePath);
 							if(f.isFile())
@@ -1097,9 +1099,9 @@ public class CoreActivity extends NetworkedActivity
 						if(r != null)
 						{
 							String filePath = r.getPath() + "/" + "selfie_" + String.valueOf(11) + "_" + String.valueOf(socialId) + ".jpg";
-							FileOutputStream outputStream = new FileOutputStream(filePath);
-							bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-							outputStream.close();
+							try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
+								bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+							}
 
 							File f = new File(filePath);
 							if(f.isFile())
@@ -1133,7 +1135,7 @@ public class CoreActivity extends NetworkedActivity
 					}
 					try
 					{
-						shareTwitter(tourText, bitmap, 11, socialId, "?utm_source=twitter&utm_tour=" + URLEncoder.encode(tourTitle, "utf-8"));
+						shareTwitter(tourText, bitmap, 11, socialId, "?utm_source=twitter&utm_tour=" + URLEncoder.encode(tourTitle != null ? tourTitle : "", "utf-8"));
 					} catch (Exception e)
 					{
 						Log.e("iloveny", Log.getStackTraceString(e));
@@ -1160,7 +1162,7 @@ public class CoreActivity extends NetworkedActivity
 					}
 					try
 					{
-						shareTwitter(tourText, null, 11, 0, "?utm_source=twitter&utm_tour=" + URLEncoder.encode(tourTitle, "utf-8"));
+						shareTwitter(tourText, null, 11, 0, "?utm_source=twitter&utm_tour=" + URLEncoder.encode(tourTitle != null ? tourTitle : "", "utf-8"));
 					}
 					catch (Exception e)
 					{
@@ -1403,13 +1405,14 @@ public class CoreActivity extends NetworkedActivity
 	 ********************************************************************/
 	private class RemoveProgressBarRunnable implements Runnable
 	{
+		public FrameLayout layout;
 		public void run()
 		{
 			try
 			{
-				((ViewGroup)progressLayout.getParent()).removeView(progressLayout);
+				((ViewGroup)layout.getParent()).removeView(layout);
 				// Clearing the field lets removeProgressBar skip posting when nothing is shown.
-				progressLayout = null;
+				if(progressLayout == layout) progressLayout = null;
 			} catch (Exception e) { }
 		}
 	}

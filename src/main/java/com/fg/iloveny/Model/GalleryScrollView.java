@@ -45,6 +45,7 @@ public class GalleryScrollView extends HorizontalScrollView {
     private int positionOnDown = -1;
     private boolean paginate = false;
     private GestureDetector gestureDetector = null;
+    private boolean keepPosition = false;
 
     // Constructors
     public GalleryScrollView(Context context) {
@@ -150,6 +151,7 @@ public class GalleryScrollView extends HorizontalScrollView {
 
         // Set before building so the posted scroll at the end of the build opens on this page.
         this.currentPosition = position;
+        this.keepPosition = true;
 
         initGallery(imageUrls, navigationContainer, 0, 0, false);
     }
@@ -164,6 +166,10 @@ public class GalleryScrollView extends HorizontalScrollView {
      */
     public void initGallery(final String[] imageUrls, final LinearLayout navigationContainer, final int firstImageWidth, final int firstImageHeight, final boolean areLocal) {
         // Clear existing contents
+        if (!this.keepPosition) {
+            this.currentPosition = 0;
+        }
+        this.keepPosition = false;
         if (this.contents != null) {
             this.contents.removeAllViews();
         }
@@ -276,6 +282,9 @@ public class GalleryScrollView extends HorizontalScrollView {
             if (navigationContainer != null && navigationContainer.getChildCount() < 2) {
                 // Covers zero or one bullet. INVISIBLE keeps its space in the layout, unlike GONE.
                 navigationContainer.setVisibility(View.INVISIBLE);
+            }
+            else if (navigationContainer != null) {
+                navigationContainer.setVisibility(View.VISIBLE);
             }
 
             // Fake scroll

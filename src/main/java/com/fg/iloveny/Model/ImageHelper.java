@@ -28,16 +28,25 @@ public final class ImageHelper {
                 // Priority
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     // MODE_PRIVATE replaces any existing file with the same name.
                     fos = this.coreActivity.openFileOutput(this.filename, Context.MODE_PRIVATE);
                     // PNG is lossless, so the quality value 90 has no effect.
                     this.bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                    fos.close();
                 }
                 catch (Exception e) {
                     Log.e("iloveny", Log.getStackTraceString(e));
+                }
+                finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        }
+                        catch (Exception e) {
+                            Log.e("iloveny", Log.getStackTraceString(e));
+                        }
+                    }
                 }
             }
         }

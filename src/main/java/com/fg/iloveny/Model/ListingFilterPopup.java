@@ -67,8 +67,19 @@ public class ListingFilterPopup {
         this.inflater = layoutInflater;
         this.selectedCategory = selectedCategoryValue;
         this.selectedRegion = selectedRegionValue;
-        TimerTask timerTask = new InitializationTimerTask();
-        Timer timer = new Timer();
+        final TimerTask initializationTask = new InitializationTimerTask();
+        final Timer timer = new Timer();
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    initializationTask.run();
+                }
+                finally {
+                    timer.cancel();
+                }
+            }
+        };
         timer.schedule(timerTask, 50);
     }
 
@@ -238,13 +249,14 @@ public class ListingFilterPopup {
         if (this.mainActivity != null && !this.mainActivity.activityShouldDestroy) {
             if (!this.categoriesVisible) {
                 this.categoriesVisible = true;
+                Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         (new ListThread()).run();
                     }
                 };
-                Timer timer = new Timer();
                 timer.schedule(timerTask, 50);
                 this.categories.setEnabled(false);
                 this.categoriesArrow.setVisibility(View.VISIBLE);
@@ -331,13 +343,14 @@ public class ListingFilterPopup {
         if (this.mainActivity != null && !this.mainActivity.activityShouldDestroy) {
             if (this.categoriesVisible) {
                 this.categoriesVisible = false;
+                Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         (new ListThread()).run();
                     }
                 };
-                Timer timer = new Timer();
                 timer.schedule(timerTask, 50);
                 this.categories.setEnabled(true);
                 this.categoriesArrow.setVisibility(View.GONE);
@@ -420,9 +433,13 @@ public class ListingFilterPopup {
             super.run();
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-            if (ListingFilterPopup.this.mainActivity != null && !ListingFilterPopup.this.mainActivity.activityShouldDestroy && ListingFilterPopup.this.listLayout != null) {
+            final MainActivity activity = ListingFilterPopup.this.mainActivity;
+            final LayoutInflater layoutInflater = ListingFilterPopup.this.inflater;
+            final LinearLayout layout = ListingFilterPopup.this.listLayout;
 
-                ListingFilterPopup.this.mainActivity.runOnUiThread(new Runnable() {
+            if (activity != null && !activity.activityShouldDestroy && layoutInflater != null && layout != null) {
+
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (ListingFilterPopup.this.listLayout != null) ListingFilterPopup.this.listLayout.removeAllViews();
@@ -436,12 +453,12 @@ public class ListingFilterPopup {
 
                     // Each option is an id and a label. The id becomes the tag and has to parse as
                     // an int, here and in itemSelected.
-                    for (String[] data : ListingFilterPopup.this.mainActivity.getCategoriesAsOptions())
+                    for (String[] data : activity.getCategoriesAsOptions())
                     {
-                        View v = ListingFilterPopup.this.inflater.inflate(R.layout.listing_filter_popup_list_item, ListingFilterPopup.this.listLayout, false);
+                        View v = layoutInflater.inflate(R.layout.listing_filter_popup_list_item, layout, false);
 
                         b = (Button) v.findViewById(R.id.listing_filter_popup_list_item_button);
-                        b.setTypeface(ListingFilterPopup.this.mainActivity.getArcherSSmBook());
+                        b.setTypeface(activity.getArcherSSmBook());
                         b.setText(data[1]);
                         b.setTag(data[0]);
 
@@ -456,15 +473,15 @@ public class ListingFilterPopup {
                         if (Integer.valueOf(data[0]) == ListingFilterPopup.this.selectedCategory) {
                             ImageView image = (ImageView) v.findViewById(R.id.listing_filter_popup_list_item_image);
                             image.setImageResource(R.drawable.metro_subcategory_item_active);
-                            b.setContentDescription(b.getText() + ", " + ListingFilterPopup.this.mainActivity.getString(R.string.Selected));
+                            b.setContentDescription(b.getText() + ", " + activity.getString(R.string.Selected));
                         }
                         else {
-                            b.setContentDescription(b.getText() + ", " + ListingFilterPopup.this.mainActivity.getString(R.string.Not_selected));
+                            b.setContentDescription(b.getText() + ", " + activity.getString(R.string.Not_selected));
                         }
 
                         itemRunnable = new ItemRunnable();
                         itemRunnable.item = v;
-                        ListingFilterPopup.this.mainActivity.runOnUiThread(itemRunnable);
+                        activity.runOnUiThread(itemRunnable);
                     }
                 }
 
@@ -477,10 +494,10 @@ public class ListingFilterPopup {
                     // which filter a row selects.
                     for (Integer region : new Integer[] { 1, 6, 7, 8, 9, 10, 11, 12, 13, 2, 3 })
                     {
-                        View v = ListingFilterPopup.this.inflater.inflate(R.layout.listing_filter_popup_list_item, ListingFilterPopup.this.listLayout, false);
+                        View v = layoutInflater.inflate(R.layout.listing_filter_popup_list_item, layout, false);
 
                         b = (Button) v.findViewById(R.id.listing_filter_popup_list_item_button);
-                        b.setTypeface(ListingFilterPopup.this.mainActivity.getArcherSSmBook());
+                        b.setTypeface(activity.getArcherSSmBook());
                         b.setText(MainActivity.getNameForRegion(region));
                         b.setTag(region);
                         b.setOnClickListener(new View.OnClickListener() {
@@ -493,15 +510,15 @@ public class ListingFilterPopup {
                         if (region == ListingFilterPopup.this.selectedRegion) {
                             ImageView image = (ImageView) v.findViewById(R.id.listing_filter_popup_list_item_image);
                             image.setImageResource(R.drawable.metro_subcategory_item_active);
-                            b.setContentDescription(b.getText() + ", " + ListingFilterPopup.this.mainActivity.getString(R.string.Selected));
+                            b.setContentDescription(b.getText() + ", " + activity.getString(R.string.Selected));
                         }
                         else {
-                            b.setContentDescription(b.getText() + ", " + ListingFilterPopup.this.mainActivity.getString(R.string.Not_selected));
+                            b.setContentDescription(b.getText() + ", " + activity.getString(R.string.Not_selected));
                         }
 
                         itemRunnable = new ItemRunnable();
                         itemRunnable.item = v;
-                        ListingFilterPopup.this.mainActivity.runOnUiThread(itemRunnable);
+                        activity.runOnUiThread(itemRunnable);
                     }
                 }
             }
@@ -663,13 +680,14 @@ public class ListingFilterPopup {
                             // sets categoriesVisible to false and schedules its own build at 50
                             // ms. Regions are then built twice, and the later build clears the
                             // earlier one.
+                            Timer timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     (new ListThread()).run();
                                 }
                             };
-                            Timer timer = new Timer();
                             timer.schedule(timerTask, 500);
                             // Regions-only layout: switch to regions, remove the categories tab,
                             // let the regions tab wrap its content with half-margin padding, and

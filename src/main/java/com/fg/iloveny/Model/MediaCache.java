@@ -47,9 +47,9 @@ public class MediaCache {
                     if (bitmap == null && url != null && !url.isEmpty()) {
                         bitmap = ImageLoader.getInstance().loadImageSync(url);
                         if (bitmap != null && cacheFile != null) {
-                            FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(cacheFile)) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+                            }
                         }
                     }
                 } catch (Exception | OutOfMemoryError e) {
@@ -84,14 +84,20 @@ public class MediaCache {
                     if (redownload || !file.exists()) {
                         File partFile = new File(activity.getFilesDir(), filename + ".part");
                         InputStream inputStream = new URL(url.replace(" ", "%20")).openStream();
-                        OutputStream outputStream = new FileOutputStream(partFile);
-                        byte[] buffer = new byte[8192];
-                        int read;
-                        while ((read = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, read);
+                        try {
+                            OutputStream outputStream = new FileOutputStream(partFile);
+                            try {
+                                byte[] buffer = new byte[8192];
+                                int read;
+                                while ((read = inputStream.read(buffer)) != -1) {
+                                    outputStream.write(buffer, 0, read);
+                                }
+                            } finally {
+                                outputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-                        outputStream.close();
-                        inputStream.close();
                         if (!partFile.renameTo(file)) {
                             filename = null;
                         }

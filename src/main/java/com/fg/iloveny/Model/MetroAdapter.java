@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Process;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,6 +39,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -117,6 +119,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
 
         format = NumberFormat.getInstance();
         format.setMaximumFractionDigits(2);
+        format.setGroupingUsed(false);
         simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
 
         tinyTileParams = new LinearLayout.LayoutParams(tinySize, tinySize);
@@ -141,7 +144,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
 
         initLoaderViews();
 
-        animatedTiles = new ArrayList<>();
+        animatedTiles = Collections.synchronizedList(new ArrayList<>());
         tiles = new ArrayList<>();
     }
 
@@ -178,10 +181,10 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
         this.clear();
         addTop(true);
 
-        this.animatedTiles = new ArrayList<>();
+        this.animatedTiles = Collections.synchronizedList(new ArrayList<>());
         this.tiles = new ArrayList<>();
 
-        Timer timer = new Timer();
+        Timer timer = newOneShotTimer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -374,7 +377,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
             if (count - position <= limit / 2 && !done && !loading && inflate) {
                 loading = true;
 
-                Timer timer = new Timer();
+                Timer timer = newOneShotTimer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -450,7 +453,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
             if (!done && !loading && inflate) {
                 loading = true;
 
-                Timer timer = new Timer();
+                Timer timer = newOneShotTimer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -469,7 +472,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
             emptyListTextView.setGravity(Gravity.CENTER);
             emptyListTextView.setTypeface(mainActivity.getHelveticaLtBold());
             emptyListTextView.setText(mainActivity.getString(R.string.metro_list_noitems));
-            emptyListTextView.setTextSize(mainActivity.getResources().getDimension(R.dimen.metro_list_noitems));
+            emptyListTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mainActivity.getResources().getDimension(R.dimen.metro_list_noitems));
             emptyListTextView.setTextColor(mainActivity.getResources().getColor(R.color.black));
 
             ((LinearLayout) view).addView(emptyListTextView);
@@ -672,7 +675,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                         imageLoaderTimerTask.listingType = listItemHolder.type;
                                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                        Timer timer = new Timer();
+                                        Timer timer = newOneShotTimer();
                                         timer.schedule(imageLoaderTimerTask, 10);
                                     }
                                 } else if (obj.has("photo_tile") || obj.has("photo")) {
@@ -692,7 +695,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                         imageLoaderTimerTask.listingType = listItemHolder.type;
                                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                        Timer timer = new Timer();
+                                        Timer timer = newOneShotTimer();
                                         timer.schedule(imageLoaderTimerTask, 10);
                                     }
                                 }
@@ -720,7 +723,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                     animationTimerTask.tile = tile1;
                                     animationTimerTask.holder = listItemHolder;
 
-                                    Timer animationTimer = new Timer();
+                                    Timer animationTimer = newOneShotTimer();
                                     // The first rows under the header wait 100 ms instead of 10 ms
                                     // before fading in.
                                     animationTimer.schedule(animationTimerTask, (position == 1 || position == 2) ? 100 : 10);
@@ -902,7 +905,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                     imageLoaderTimerTask.listingType = listItemHolder.type;
                                     imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                    Timer timer = new Timer();
+                                    Timer timer = newOneShotTimer();
                                     timer.schedule(imageLoaderTimerTask, 10);
                                 }
                             } else if (obj.has("photo")) {
@@ -915,7 +918,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                     imageLoaderTimerTask.listingType = listItemHolder.type;
                                     imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                    Timer timer = new Timer();
+                                    Timer timer = newOneShotTimer();
                                     timer.schedule(imageLoaderTimerTask, 10);
                                 }
                             }
@@ -937,7 +940,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                 animationTimerTask.tile = tile;
                                 animationTimerTask.holder = listItemHolder;
 
-                                Timer animationTimer = new Timer();
+                                Timer animationTimer = newOneShotTimer();
                                 animationTimer.schedule(animationTimerTask, (position == 1 || position == 2) ? 100 : 10);
                             }
                         }
@@ -1015,7 +1018,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = new Timer();
+                        Timer timer = newOneShotTimer();
                         timer.schedule(imageLoaderTimerTask, 10);
                     }
 
@@ -1072,7 +1075,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = new Timer();
+                        Timer timer = newOneShotTimer();
                         timer.schedule(imageLoaderTimerTask, 10);
                     }
 
@@ -1121,7 +1124,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = new Timer();
+                        Timer timer = newOneShotTimer();
                         timer.schedule(imageLoaderTimerTask, 10);
                     }
 
@@ -1170,7 +1173,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = new Timer();
+                        Timer timer = newOneShotTimer();
                         timer.schedule(imageLoaderTimerTask, 10);
                     }
 
@@ -1442,7 +1445,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
             try {
                 final MainActivity mainActivity = (MainActivity) getContext();
 
-                {
+                synchronized (animatedTiles) {
                     // Each listing, by id and type, is animated at most once. It is recorded here
                     // before its animators are handed to the UI thread.
                     for (int i = 0; i < animatedTiles.size(); i++) {
@@ -1663,7 +1666,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                     saveImageTimerTask.imageName = imageName;
                     saveImageTimerTask.bitmap = loadedImage;
 
-                    Timer saveImageTimer = new Timer();
+                    Timer saveImageTimer = newOneShotTimer();
                     saveImageTimer.schedule(saveImageTimerTask, 50);
                 }
 
@@ -1699,13 +1702,38 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
         public void run() {
             try {
                 FileOutputStream outputStream = getContext().openFileOutput(imageName, Context.MODE_PRIVATE);
-                // PNG is lossless, so Android ignores the quality value 90. A write failure is
-                // swallowed, and the image is downloaded again next time.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
-                outputStream.close();
+                try {
+                    // PNG is lossless, so Android ignores the quality value 90. A write failure is
+                    // swallowed, and the image is downloaded again next time.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
+                } finally {
+                    outputStream.close();
+                }
             } catch (Exception | OutOfMemoryError ignored) {
             }
         }
+    }
+
+    /**
+     * Returns a timer meant for a single task. Its thread ends once that task has run.
+     */
+    private static Timer newOneShotTimer() {
+        return new Timer() {
+            @Override
+            public void schedule(final TimerTask task, long delay) {
+                final Timer timer = this;
+                super.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        try {
+                            task.run();
+                        } finally {
+                            timer.cancel();
+                        }
+                    }
+                }, delay);
+            }
+        };
     }
 
     /**

@@ -90,6 +90,7 @@ public class OfflineDetailItem implements IHorizontalScrollViewListener, IMediaC
         // Uses the default locale, with at most two fraction digits for the distance labels.
         numberFormat = NumberFormat.getNumberInstance();
         numberFormat.setMaximumFractionDigits(2);
+        numberFormat.setGroupingUsed(false);
         // "hh" is the 12-hour field. Date strings must follow this pattern exactly, with Locale.US
         // used for parsing.
         simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
@@ -925,7 +926,7 @@ public class OfflineDetailItem implements IHorizontalScrollViewListener, IMediaC
                 if (this.tile1Text != null) {
                     Button tileButton1 = this.tiles.findViewById(R.id.offline_detail_item_tiles_button_1);
                     ImageView tileImageView1 = this.tiles.findViewById(R.id.offline_detail_item_tiles_imageview_1);
-                    if (tileImageView1.getTag() != null && position == (Integer)tileImageView1.getTag()) {
+                    if (tileImageView1.getTag() == null || position != (Integer)tileImageView1.getTag()) {
                         tileImageView1.setImageBitmap(null);
                     }
                     // ImageForTileRunnable compares against this tag before applying its bitmap.
@@ -939,7 +940,7 @@ public class OfflineDetailItem implements IHorizontalScrollViewListener, IMediaC
                 if (this.tile2Text != null) {
                     Button tileButton2 = this.tiles.findViewById(R.id.offline_detail_item_tiles_button_2);
                     ImageView tileImageView2 = this.tiles.findViewById(R.id.offline_detail_item_tiles_imageview_2);
-                    if (tileImageView2.getTag() != null && position == (Integer)tileImageView2.getTag()) {
+                    if (tileImageView2.getTag() == null || position != (Integer)tileImageView2.getTag()) {
                         tileImageView2.setImageBitmap(null);
                     }
                     tileImageView2.setTag(position);

@@ -187,6 +187,24 @@ public class OfflineTest {
         Harness.waitUntil("the empty row", () -> Harness.texts(home.findViewById(R.id.main_list)).contains(home.getString(R.string.metro_list_noitems)));
     }
 
+    @Test
+    public void homeOfflineShowsACachedItemWithoutCoordinatesAfterTheOthers() throws Exception {
+        writeCache(new JSONObject()
+                .put("attractions", new JSONArray("[{\"id\":199,\"type\":\"attraction\",\"name\":\"Albany Walking Tour\",\"regionid\":6,\"metro_color\":\"#ab2523\"},"
+                        + "{\"id\":106,\"type\":\"attraction\",\"name\":\"Saratoga Spa State Park\",\"regionid\":6,\"latitude\":43.0545,\"longitude\":-73.8007,\"metro_color\":\"#ab2523\"}]"))
+                .put("paththroughhistory", new JSONArray("[{\"id\":503,\"type\":\"pthistory\",\"name\":\"Saratoga National Historical Park\",\"regionid\":6,\"latitude\":43.0111,\"longitude\":-73.6479,\"metro_color\":\"#ab2523\"}]")));
+        network(ConnectivityManager.TYPE_MOBILE);
+        Intent toMain = splash();
+        serviceDown();
+
+        MainActivity home = Harness.launch(MainActivity.class, toMain);
+        Harness.waitUntil("offline tiles", () -> tiles(home).size() >= 3);
+
+        // The walking tour has no distance to read out.
+        assertEquals(Arrays.asList("Saratoga National Historical Park 25.35 Miles Away", "Saratoga Spa State Park 27.83 Miles Away",
+                "Albany Walking Tour "), tiles(home));
+    }
+
     // Job: offline region detail
 
     @Test

@@ -58,8 +58,8 @@ fun Load(coreActivity: CoreActivity, params: String): JSONArray {
             continue
         }
 
-        // distanceTo gives meters; the tiles show miles. SortList reads "distance" from every item
-        // when there are two or more, so each kept item needs both coordinates.
+        // distanceTo gives meters; the tiles show miles. SortList places items without both
+        // coordinates, and so without "distance", after those that have one.
         if (item.has("latitude") && item.has("longitude")) {
             val currentLocation = Location("")
             currentLocation.latitude = item.getDouble("latitude")
@@ -111,7 +111,7 @@ private fun SortList(category: Int, list: JSONArray): JSONArray {
     }
     // Nearest first; both groups built below keep this order.
     if (results.size > 1) {
-        results.sortBy { it.getDouble("distance") }
+        results.sortBy { it.optDouble("distance", Double.MAX_VALUE) }
     }
 
     // Items without a type are dropped here. Types 17, 19 and 20 never reach this point, so

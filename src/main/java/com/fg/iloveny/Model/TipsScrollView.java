@@ -156,6 +156,8 @@ public class TipsScrollView extends GalleryScrollView {
             // in the layout.
             if (navContainer != null && navContainer.getChildCount() < 2) {
                 navContainer.setVisibility(View.INVISIBLE);
+            } else if (navContainer != null) {
+                navContainer.setVisibility(View.VISIBLE);
             }
 
             // Resetting the flag lets onMeasure post its one-time relayout again for the new

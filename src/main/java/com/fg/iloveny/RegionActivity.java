@@ -94,6 +94,7 @@ public class RegionActivity extends CoreExtendedActivity implements IAdvancedAni
                     Timer timer = new Timer();
                     FavoritesTimerTask favoritesTimerTask = new FavoritesTimerTask();
                     favoritesTimerTask.view = v;
+                    favoritesTimerTask.timer = timer;
                     // The favorite toggle runs 50 ms later on the Timer's thread, while the
                     // animation starts at once on the UI thread.
                     timer.schedule(favoritesTimerTask, 50);
@@ -362,8 +363,10 @@ public class RegionActivity extends CoreExtendedActivity implements IAdvancedAni
      */
     public class FavoritesTimerTask extends TimerTask {
         public View view;
+        public Timer timer;
 
         public void run() {
+            this.timer.cancel();
             ProgressBar progress;
             if (RegionActivity.this.favorites.is(7, RegionActivity.this.id)) {
                 Button button = (Button) RegionActivity.this.findViewById(R.id.action_bar_love);
@@ -572,6 +575,12 @@ public class RegionActivity extends CoreExtendedActivity implements IAdvancedAni
                                                 tilesItems.add(tilesItem);
                                                 tilesTitleOrigin = null;
                                                 tilesTitle = null;
+                                                tilesColorOrigin = null;
+                                                tilesColor = null;
+                                                tilesStartDateOrigin = null;
+                                                tilesStartDate = null;
+                                                tilesImageOrigin = null;
+                                                tilesImage = null;
                                                 tilesIdOrigin = 0;
                                                 tilesId = 0;
                                                 tilesState = 0;
@@ -711,7 +720,9 @@ public class RegionActivity extends CoreExtendedActivity implements IAdvancedAni
                                         editorialItems.add(editorialItem);
                                     }
                                 }
-                                RegionActivity.this.offlineDetailAdapter.addAll(editorialItems);
+                                if (editorialItems.size() > 1) {
+                                    RegionActivity.this.offlineDetailAdapter.addAll(editorialItems);
+                                }
                             }
                         } catch (Exception e16) {
                             Log.e("iloveny", Log.getStackTraceString(e16));

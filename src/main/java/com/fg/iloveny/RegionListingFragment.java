@@ -81,10 +81,15 @@ public class RegionListingFragment extends Fragment {
 
         // After 150 ms the setup runs on the Timer's thread, because run() is called directly and
         // no new thread is started.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                new InitializationThread().run();
+                try {
+                    new InitializationThread().run();
+                } finally {
+                    timer.cancel();
+                }
             }
         }, 150);
     }

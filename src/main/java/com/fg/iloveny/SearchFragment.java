@@ -55,6 +55,7 @@ public class SearchFragment extends Fragment
     private LinearLayout        noitemsContainer;
 
     private ListView            listView;
+    private ObjectAnimator      listFadeOut;
     private TileAdapter         adapter;
     private TileItem            loadingItem;
     private boolean             done                    = false;
@@ -235,6 +236,7 @@ public class SearchFragment extends Fragment
                 objectAnimator.addListener(new StateAnimatorListener(listView));
                 objectAnimator.setDuration(500);
                 objectAnimator.start();
+                listFadeOut = objectAnimator;
             }
 
             if (state != STATE_WAITING && waitingContainer.getAlpha() > 0.0F)
@@ -258,6 +260,11 @@ public class SearchFragment extends Fragment
             {
                 case STATE_TILES:
                 {
+                    if (listFadeOut != null)
+                    {
+                        listFadeOut.cancel();
+                        listFadeOut = null;
+                    }
                     listView.setVisibility(View.VISIBLE);
                     objectAnimator = ObjectAnimator.ofFloat(listView, "alpha", 1.0f);
                     break;
@@ -667,6 +674,7 @@ public class SearchFragment extends Fragment
     private class StateAnimatorListener implements Animator.AnimatorListener
     {
         private View viewToHide;
+        private boolean cancelled = false;
 
         private StateAnimatorListener(View viewToHide)
         {
@@ -682,7 +690,7 @@ public class SearchFragment extends Fragment
         @Override
         public void onAnimationEnd(Animator animation)
         {
-            if (viewToHide != null)
+            if (viewToHide != null && !cancelled)
             {
                 // The view is hidden only when its fade ends. A cancelled fade leaves it as it is.
                 viewToHide.setVisibility(View.GONE);
@@ -692,7 +700,7 @@ public class SearchFragment extends Fragment
         @Override
         public void onAnimationCancel(Animator animation)
         {
-
+            cancelled = true;
         }
 
         @Override

@@ -94,6 +94,24 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchSentRightAfterTappingTheBoxKeepsItsTilesShown() {
+        MainActivity main = Harness.launchToHome();
+        ListingsTest.drawer(main, main.getString(R.string.Search));
+        EditText box = main.findViewById(R.id.listing_search_keyword_city);
+        box.setText("Cooperstown");
+        main.findViewById(R.id.listing_search_submit).performClick();
+        Harness.waitUntil("tiles", () -> !tileNames(main).isEmpty());
+
+        // Tapping the box fades the tiles out; a search sent before that fade ends shows its tiles.
+        box.requestFocus();
+        box.setText("Lake Placid");
+        main.findViewById(R.id.listing_search_submit).performClick();
+        Harness.waitUntil("Lake Placid tiles", () -> tileNames(main).contains("Olympic Center"));
+        Harness.drawFrames(main, 1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.listView).getVisibility());
+    }
+
+    @Test
     public void theSearchFilterSearchesTheCategoryChosen() {
         MainActivity main = Harness.launchToHome();
         ListingsTest.drawer(main, main.getString(R.string.Search));

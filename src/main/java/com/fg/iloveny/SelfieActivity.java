@@ -168,14 +168,17 @@ public class SelfieActivity extends CoreExtendedActivity implements IRequestPerm
                     // Done
                     bitmap = selfie;
 
-                    // Send empty message as callback
-                    uiHandler.sendMessage(new Message());
-
                     // Save to internal storage as PNG
                     FileOutputStream stream = openFileOutput("selfie_" + String.valueOf(11) + "_" + String.valueOf
                             (adventureId) + ".jpg", MODE_PRIVATE);
-                    selfie.compress(Bitmap.CompressFormat.PNG, 90, stream);
-                    stream.close();
+                    try {
+                        selfie.compress(Bitmap.CompressFormat.PNG, 90, stream);
+                    } finally {
+                        stream.close();
+                    }
+
+                    // Send empty message as callback
+                    uiHandler.sendMessage(new Message());
 
                     // The success path returns here, so the failure message below is not sent.
                     return;

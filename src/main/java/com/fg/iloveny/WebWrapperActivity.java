@@ -1,5 +1,6 @@
 package com.fg.iloveny;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -17,6 +18,8 @@ public class WebWrapperActivity extends ActionBarActivity {
     public static final String EXTRA_URL = "edu.cuny.baruch.EXTRA_URL";
     private String url;
     private WebView webView;
+    private boolean pageLoading;
+    private boolean loadInterrupted;
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -66,19 +69,28 @@ public class WebWrapperActivity extends ActionBarActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every link is loaded inside this WebView instead of being handed to another app.
-                view.loadUrl(url);
+                // Web links are loaded inside this WebView; other schemes are handed to another app.
+                if (url.startsWith("http://") || url.startsWith("https://")) {
+                    view.loadUrl(url);
+                    return true;
+                }
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
+                catch (ActivityNotFoundException ex) {}
                 return true;
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageLoading = true;
                 addProgressBar(true, null);
                 super.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                pageLoading = false;
                 removeProgressBar();
                 openBrowserButton.setEnabled(true);
                 super.onPageFinished(view, url);
@@ -95,10 +107,25 @@ public class WebWrapperActivity extends ActionBarActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        try {
+            webView.onResume();
+            if (loadInterrupted) {
+                loadInterrupted = false;
+                String current = webView.getUrl();
+                webView.loadUrl(current != null ? current : url);
+            }
+        }
+        catch (Exception ex) {}
+    }
+
+    @Override
     protected void onPause() {
         // Loading is halted on both pause and stop, and any exception is swallowed so the super
         // call always runs.
         try {
+            loadInterrupted |= pageLoading;
             webView.stopLoading();
             webView.onPause();
         }
@@ -109,6 +136,7 @@ public class WebWrapperActivity extends ActionBarActivity {
     @Override
     protected void onStop() {
         try {
+            loadInterrupted |= pageLoading;
             webView.stopLoading();
             webView.onPause();
         }

@@ -55,6 +55,12 @@ public class BrowserTest {
         // A link followed in the page loads in the same view, and that page is the one handed on.
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.iloveny.com/things-to-do"));
         assertEquals("https://www.iloveny.com/things-to-do", page.getLastLoadedUrl());
+        // A link to a phone number is handed on to the phone app, and the page stays.
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "tel:5185551234"));
+        Intent call = shadowOf(Harness.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, call.getAction());
+        assertEquals(Uri.parse("tel:5185551234"), call.getData());
+        assertEquals("https://www.iloveny.com/things-to-do", page.getLastLoadedUrl());
         openInBrowser.performClick();
         Intent view = shadowOf(Harness.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

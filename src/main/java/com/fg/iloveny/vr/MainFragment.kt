@@ -41,9 +41,16 @@ class MainFragment : Fragment() {
      * where the adapter can be changed.
      */
     private class LoadPageThread internal constructor(private val mainActivity: MainActivity, private val mainFragment: MainFragment) : Thread() {
+        private val requestedRegion = mainFragment.region
         private val uiHandler: Handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 val task = msg.obj as Task
+                // A result for a region that is no longer selected is dropped and the current one is requested.
+                if (requestedRegion != mainFragment.region) {
+                    mainFragment.loading = false
+                    if (mainFragment.activity is MainActivity) mainFragment.LoadPage()
+                    return
+                }
                 if (mainFragment.adapter != null) {
                     if (task.text != null && task.text!!.isNotEmpty()) {
                         mainFragment.topItem?.text = task.text
@@ -75,7 +82,7 @@ class MainFragment : Fragment() {
             val items = arrayListOf<MainListItem>()
             val url = when {
                 // A region of 0 or below requests the list without a region filter.
-                mainFragment.region > 0 -> "listingcms/list-vr?region=${mainFragment.region}"
+                requestedRegion > 0 -> "listingcms/list-vr?region=${requestedRegion}"
                 else -> "listingcms/list-vr"
             }
             val response = mainActivity.performRequestToWebserviceOnThread(url, true)

@@ -129,10 +129,12 @@ class MainListAdapter(context: Context,
                             // blank.
                             MediaCache.loadImageFromCache(activity, imageUrl, "metro_image_19_$id", image, image.tag, this)
                         }
+                        val category = tileVr.findViewById(R.id.tile_vr_title) as TextView
                         if (data.has("name")) {
-                            val category = tileVr.findViewById(R.id.tile_vr_title) as TextView
                             category.setTypeface(activity.helveticaLtBold)
                             category.text = data.getString("name")
+                        } else {
+                            category.text = ""
                         }
                         val title = tileVr.findViewById(R.id.tile_vr_category) as TextView
                         title.setTypeface(activity.helveticaLtBold)

@@ -1451,9 +1451,9 @@ public class CoreExtendedActivity extends ActionBarActivity {
                 // MODE_PRIVATE truncates the file, so every save rewrites the whole store. The
                 // bytes use the platform default charset, which is the same one the
                 // InputStreamReader uses when reading back.
-                FileOutputStream fileOutputStream = openFileOutput(FILE_FAVORITES, MODE_PRIVATE);
-                fileOutputStream.write(favorites.toString().getBytes());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = openFileOutput(FILE_FAVORITES, MODE_PRIVATE)) {
+                    fileOutputStream.write(favorites.toString().getBytes());
+                }
 
             } catch (Exception e) {
                 showAlert(getString(R.string.favorites_error), getString(R.string.favorites_error_msg), false);
@@ -2363,9 +2363,11 @@ public class CoreExtendedActivity extends ActionBarActivity {
                 String filename = arg0[1];
                 try {
                     Bitmap image = imageLoader.loadImageSync(url);
-                    FileOutputStream fileOutputStream = openFileOutput(filename, MODE_PRIVATE);
-                    image.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
-                    fileOutputStream.close();
+                    if (image != null) {
+                        try (FileOutputStream fileOutputStream = openFileOutput(filename, MODE_PRIVATE)) {
+                            image.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream);
+                        }
+                    }
 
                 } catch (Exception | OutOfMemoryError e) {
                 }

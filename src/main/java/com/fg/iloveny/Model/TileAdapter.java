@@ -63,6 +63,7 @@ public class TileAdapter extends ArrayAdapter<TileItem> implements IMediaCacheIm
 		layoutResId = layoutId;
 		numberFormat = NumberFormat.getNumberInstance();
 		numberFormat.setMaximumFractionDigits(2);
+		numberFormat.setGroupingUsed(false);
 		// Must match the output pattern used when event dates are stored, because getView parses
 		// item dates with it.
 		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
@@ -784,6 +785,8 @@ public class TileAdapter extends ArrayAdapter<TileItem> implements IMediaCacheIm
 
 					if (tileItem.data.has("name")) {
 						title.setText(tileItem.data.getString("name"));
+					} else {
+						title.setText("");
 					}
 
 					TextView description = articleTile.findViewById(R.id.tile_article_text);
@@ -927,6 +930,8 @@ public class TileAdapter extends ArrayAdapter<TileItem> implements IMediaCacheIm
 
 					if (tileItem.data.has("name")) {
 						title.setText(tileItem.data.getString("name"));
+					} else {
+						title.setText("");
 					}
 
 					TextView category = videoTile.findViewById(R.id.tile_video_category);
@@ -1046,6 +1051,8 @@ public class TileAdapter extends ArrayAdapter<TileItem> implements IMediaCacheIm
 
 					if (tileItem.data.has("name")) {
 						title.setText(tileItem.data.getString("name"));
+					} else {
+						title.setText("");
 					}
 
 					TextView category = vrTile.findViewById(R.id.tile_vr_category);

@@ -440,7 +440,8 @@ public class CoreExtendedActivity extends ActionBarActivity {
             open = true;
 
             //delayed thread to create blocks
-            (new Timer()).schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 // After a 50 ms delay the Timer's own thread calls run() directly. The
                 // InitViewsThread object is never started as a thread, so its work, including the
@@ -448,6 +449,7 @@ public class CoreExtendedActivity extends ActionBarActivity {
                 // has to go through runOnUiThread.
                 @Override
                 public void run() {
+                    timer.cancel();
                     (new InitViewsThread()).run();
                 }
             }, 50);
@@ -688,10 +690,12 @@ public class CoreExtendedActivity extends ActionBarActivity {
                             // accessibility it closes at once.
                             if (isAccessibilityEnabled()) {
 
-                                (new Timer()).schedule(new TimerTask() {
+                                final Timer timer = new Timer();
+                                timer.schedule(new TimerTask() {
 
                                     @Override
                                     public void run() {
+                                        timer.cancel();
 
                                         hide();
 
@@ -2479,12 +2483,14 @@ public class CoreExtendedActivity extends ActionBarActivity {
             });
 
             //async methods
-            (new Timer()).schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 // Listener setup waits 50 ms and runs on the Timer's thread through a direct run()
                 // call. No InitializationThread is started.
                 @Override
                 public void run() {
+                    timer.cancel();
                     (new InitializationThread()).run();
                 }
             }, 50);
@@ -2685,10 +2691,12 @@ public class CoreExtendedActivity extends ActionBarActivity {
                                 //initilization thread to load spinners
                                 if (checkForNetworkWithAlert(false)) {
 
-                                    (new Timer()).schedule(new TimerTask() {
+                                    final Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
 
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             (new LoadOptionsThread()).run();
                                         }
                                     }, 50);

@@ -129,24 +129,24 @@ class MainListAdapter(context: Context,
                             // blank.
                             MediaCache.loadImageFromCache(activity, imageUrl, "metro_image_19_$id", image, image.tag, this)
                         }
-                        val category = tileVr.findViewById(R.id.tile_vr_title) as TextView
+                        val title = tileVr.findViewById(R.id.tile_vr_title) as TextView
                         if (data.has("name")) {
-                            category.setTypeface(activity.helveticaLtBold)
-                            category.text = data.getString("name")
+                            title.setTypeface(activity.helveticaLtBold)
+                            title.text = data.getString("name")
                         } else {
-                            category.text = ""
+                            title.text = ""
                         }
-                        val title = tileVr.findViewById(R.id.tile_vr_category) as TextView
-                        title.setTypeface(activity.helveticaLtBold)
+                        val category = tileVr.findViewById(R.id.tile_vr_category) as TextView
+                        category.setTypeface(activity.helveticaLtBold)
                         val button = tileVr.findViewById(R.id.tile_vr_button) as Button
                         // The listing id is stored on the button and read back in the click
                         // handler, so each recycled button opens its current row.
                         button.tag = id
                         button.setOnClickListener(object : View.OnClickListener {
-                            override fun onClick(p0: View?) {
-                                val activityIntent = Intent(activity as Context, VrActivity::class.java)
-                                activityIntent.putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", 19)
-                                activityIntent.putExtra("com.fg.iloveny.EXTRA_LISTINGID", p0!!.tag as Int)
+                            override fun onClick(view: View?) {
+                                val activityIntent = Intent(activity, VrActivity::class.java)
+                                activityIntent.putExtra("com.fg.iloveny.EXTRA_LISTINGTYPE", CoreActivity.LISTING_VR)
+                                activityIntent.putExtra("com.fg.iloveny.EXTRA_LISTINGID", view!!.tag as Int)
                                 activity.startActivity(activityIntent)
                             }
                         })

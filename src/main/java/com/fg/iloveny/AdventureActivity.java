@@ -1425,10 +1425,10 @@ public class AdventureActivity extends CoreExtendedActivity
 					}
 					
 					// Nearby accommodations use type 5 and nearby food uses type 4.
-					Button attractions = (Button)block.findViewById(R.id.adventure_attraction_nearby_accommodations);
-					attractions.setTypeface(this.getArcherSSmLight());
-					attractions.setTag(latLng);
-					attractions.setOnClickListener(new OnClickListener()
+					Button accommodations = (Button)block.findViewById(R.id.adventure_attraction_nearby_accommodations);
+					accommodations.setTypeface(this.getArcherSSmLight());
+					accommodations.setTag(latLng);
+					accommodations.setOnClickListener(new OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -1442,7 +1442,7 @@ public class AdventureActivity extends CoreExtendedActivity
 							AdventureActivity.this.startActivity(intent);
 						}
 					});
-					attractions.setVisibility(View.VISIBLE);
+					accommodations.setVisibility(View.VISIBLE);
 
 					Button food = (Button)block.findViewById(R.id.adventure_attraction_nearby_food);
 					food.setTypeface(this.getArcherSSmLight());
@@ -1858,10 +1858,10 @@ public class AdventureActivity extends CoreExtendedActivity
 					}
 
 					// Nearby accommodations use type 5 and nearby attractions use type 2.
-					Button attractions = (Button)block.findViewById(R.id.adventure_restaurant_nearby_accommodations);
-					attractions.setTypeface(this.getArcherSSmLight());
-					attractions.setTag(latLng);
-					attractions.setOnClickListener(new OnClickListener()
+					Button accommodations = (Button)block.findViewById(R.id.adventure_restaurant_nearby_accommodations);
+					accommodations.setTypeface(this.getArcherSSmLight());
+					accommodations.setTag(latLng);
+					accommodations.setOnClickListener(new OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -1875,12 +1875,12 @@ public class AdventureActivity extends CoreExtendedActivity
 							AdventureActivity.this.startActivity(intent);
 						}
 					});
-					attractions.setVisibility(View.VISIBLE);
+					accommodations.setVisibility(View.VISIBLE);
 	
-					Button food = (Button)block.findViewById(R.id.adventure_restaurant_nearby_attractions);
-					food.setTypeface(this.getArcherSSmLight());
-					food.setTag(latLng);
-					food.setOnClickListener(new OnClickListener()
+					Button attractions = (Button)block.findViewById(R.id.adventure_restaurant_nearby_attractions);
+					attractions.setTypeface(this.getArcherSSmLight());
+					attractions.setTag(latLng);
+					attractions.setOnClickListener(new OnClickListener()
 					{
 						public void onClick(View v)
 						{
@@ -1894,7 +1894,7 @@ public class AdventureActivity extends CoreExtendedActivity
 							AdventureActivity.this.startActivity(intent);
 						}
 					});
-					food.setVisibility(View.VISIBLE);
+					attractions.setVisibility(View.VISIBLE);
 				}
 			}
 			catch (Exception e)

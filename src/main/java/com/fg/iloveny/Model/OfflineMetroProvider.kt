@@ -19,13 +19,13 @@ fun Load(coreActivity: CoreActivity, params: String): JSONArray {
         args[parts[0]] = parts[1]
     }
 
-    val library = Cached(coreActivity)
+    val cached = Cached(coreActivity)
     // regionid, lat, long and category are required; a missing or non-numeric value throws.
     val regionId: Int = args["regionid"]!!.toInt()
     val myLocation = Location("")
     myLocation.latitude = args["lat"]!!.toDouble()
     myLocation.longitude = args["long"]!!.toDouble()
-    val rawResults = CachedList(args["category"]!!.toInt(),  library)
+    val rawResults = CachedList(args["category"]!!.toInt(),  cached)
 
     val results = JSONArray()
     for (index in 0..(rawResults.length() - 1)) {
@@ -73,22 +73,22 @@ fun Load(coreActivity: CoreActivity, params: String): JSONArray {
     return SortList(args["category"]!!.toInt(), results)
 }
 
-private fun CachedList(category: Int, library: Cached): JSONArray {
+private fun CachedList(category: Int, cached: Cached): JSONArray {
     // An unknown category yields an empty list.
     return when (category) {
-        21 -> library.getCached(false).getJSONArray("listingCMS")
-        2 -> library.getCached(false).getJSONArray("attractions")
-        9 -> library.getCached(false).getJSONArray("paththroughhistory")
-        3 -> library.getCached(false).getJSONArray("events")
-        4 -> library.getCached(false).getJSONArray("food")
-        10 -> library.getCached(false).getJSONArray("tasteny")
-        5 -> library.getCached(false).getJSONArray("accommodations")
+        21 -> cached.getCached(false).getJSONArray("listingCMS")
+        2 -> cached.getCached(false).getJSONArray("attractions")
+        9 -> cached.getCached(false).getJSONArray("paththroughhistory")
+        3 -> cached.getCached(false).getJSONArray("events")
+        4 -> cached.getCached(false).getJSONArray("food")
+        10 -> cached.getCached(false).getJSONArray("tasteny")
+        5 -> cached.getCached(false).getJSONArray("accommodations")
         8 -> {
             val results = JSONArray()
             // Lists are concatenated as they are, so an item found in two lists appears twice.
             val keys = listOf("adventures", "attractions", "events", "food", "accommodations", "paththroughhistory", "tasteny", "listingCMS")
             for (key in keys) {
-                val keyResults = library.getCached(false).getJSONArray(key)
+                val keyResults = cached.getCached(false).getJSONArray(key)
                 for (index in 0..(keyResults.length() - 1)) {
                     results.put(keyResults.getJSONObject(index))
                 }
@@ -115,29 +115,29 @@ private fun SortList(category: Int, list: JSONArray): JSONArray {
     }
 
     // Items without a type are dropped here. Types 17, 19 and 20 never reach this point, so
-    // lodging holds only 15, 16 and 18.
+    // cmsItems holds only 15, 16 and 18.
     if (category == 8) {
-        val lodging = arrayListOf<JSONObject>()
+        val cmsItems = arrayListOf<JSONObject>()
         val sorted = arrayListOf<JSONObject>()
         for (item in results) {
             if (item.has("type") && item.get("type") is Int) {
                 val type = item.getInt("type")
                 when (type) {
-                    15,16,17,20 -> lodging.add(item)
-                    18,19 -> lodging.add(item)
+                    15,16,17,20 -> cmsItems.add(item)
+                    18,19 -> cmsItems.add(item)
                     else -> sorted.add(item)
                 }
             } else if (item.has("type") && item.get("type") is String) {
                 val type = item.getString("type").toIntOrNull()
                 when (type) {
-                    15,16,17,20 -> lodging.add(item)
-                    18,19 -> lodging.add(item)
+                    15,16,17,20 -> cmsItems.add(item)
+                    18,19 -> cmsItems.add(item)
                     else -> sorted.add(item)
                 }
             }
         }
         results.clear()
-        // Insert one lodging item after every three other items
+        // Insert one CMS item after every three other items
         var rightSide = true
         var count = 0
         for (item in sorted) {
@@ -147,8 +147,8 @@ private fun SortList(category: Int, list: JSONArray): JSONArray {
             } else {
                 count += 1
                 if (count == 2) {
-                    if (lodging.size > 0) {
-                        results.add(lodging.removeAt(0))
+                    if (cmsItems.size > 0) {
+                        results.add(cmsItems.removeAt(0))
                     }
                     count = 0
                     rightSide = true
@@ -157,9 +157,9 @@ private fun SortList(category: Int, list: JSONArray): JSONArray {
                 }
             }
         }
-        // Lodging items beyond the interleaved slots are appended, still nearest first.
-        if (lodging.size > 0) {
-            results.addAll(lodging)
+        // CMS items beyond the interleaved slots are appended, still nearest first.
+        if (cmsItems.size > 0) {
+            results.addAll(cmsItems)
         }
     }
 

@@ -137,7 +137,7 @@ private fun SortList(category: Int, list: JSONArray): JSONArray {
             }
         }
         results.clear()
-        // Insert one CMS item after every three other items
+        // Insert one CMS item after every four other items
         var rightSide = true
         var count = 0
         for (item in sorted) {

@@ -332,10 +332,10 @@ public class Fragment extends androidx.fragment.app.Fragment implements IContent
         //endregion
 
         //region Concierge info and items
-        Boolean abort = true;
+        Boolean relative = true;
 
         //region Info
-        JSONObject groupInfoResponse = mainActivity.performRequestToWebserviceOnThread("conciergev3/info", abort);
+        JSONObject groupInfoResponse = mainActivity.performRequestToWebserviceOnThread("conciergev3/info", relative);
 
         // A null response means the request failed. The screen then stays without the info button
         // and without cards.
@@ -350,8 +350,7 @@ public class Fragment extends androidx.fragment.app.Fragment implements IContent
                 //endregion
 
                 //region Content
-                String downwards = groupInfoResponse.getString("text");
-                String text = downwards;
+                String text = groupInfoResponse.getString("text");
                 // Only non-empty text enables the info button. infoContent stays null otherwise,
                 // and ShowInfoPopup then does nothing.
                 if (text != null && !text.isEmpty()) {
@@ -375,7 +374,7 @@ public class Fragment extends androidx.fragment.app.Fragment implements IContent
         //endregion
 
         //region Items
-        JSONObject groupResponse = mainActivity.performRequestToWebserviceOnThread("conciergev3", abort);
+        JSONObject groupResponse = mainActivity.performRequestToWebserviceOnThread("conciergev3", relative);
 
         if (groupResponse != null) {
             try {

@@ -338,14 +338,14 @@ public class AboutFragment extends Fragment {
 					body			+= "<p>iPhone: <a href=\"http://bit.ly/1t9qEof\">iTunnes</a> | Android: <a href=\"http://bit.ly/1difHvp\">GooglePlay</a></p>";
 					
 					// -> Share
-					Intent sharE2Frd = new Intent(android.content.Intent.ACTION_SEND);
+					Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 					// The body is HTML markup, hence the text/html type; the receiving app decides
 					// how it is rendered.
-					sharE2Frd.setType("text/html");
-					sharE2Frd.putExtra(android.content.Intent.EXTRA_SUBJECT, "I am exploring ILoveNY");
-					sharE2Frd.putExtra(android.content.Intent.EXTRA_TEXT, body);
+					shareIntent.setType("text/html");
+					shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "I am exploring ILoveNY");
+					shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
 					
-					startActivity(sharE2Frd);
+					startActivity(shareIntent);
 				}
 			});
 			

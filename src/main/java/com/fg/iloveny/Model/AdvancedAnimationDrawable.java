@@ -19,23 +19,23 @@ public class AdvancedAnimationDrawable extends AnimationDrawable {
 
 	}
 
-	public void initAnimation (Context context, String name, int fromIndex, int toIndex, int digitsInFilenames, float dutationInSeconds, IAdvancedAnimationDrawableCallback callback) {
+	public void initAnimation (Context context, String name, int fromIndex, int toIndex, int digitsInFilenames, float durationInMilliseconds, IAdvancedAnimationDrawableCallback callback) {
 
-		this.initAnimation(context, name, fromIndex, toIndex, digitsInFilenames, dutationInSeconds, callback, null);
+		this.initAnimation(context, name, fromIndex, toIndex, digitsInFilenames, durationInMilliseconds, callback, null);
 	}
 
-	public void initAnimation (Context context, String name, int fromIndex, int toIndex, int digitsInFilenames, float dutationInSeconds, IAdvancedAnimationDrawableCallback callback, View view) {
+	public void initAnimation (Context context, String name, int fromIndex, int toIndex, int digitsInFilenames, float durationInMilliseconds, IAdvancedAnimationDrawableCallback callback, View view) {
 
-		this.initAnimation(context, name, fromIndex, toIndex, digitsInFilenames, dutationInSeconds, callback, view, false);
+		this.initAnimation(context, name, fromIndex, toIndex, digitsInFilenames, durationInMilliseconds, callback, view, false);
 	}
 
-	public void initAnimation (Context context, String name, int fromIndex, int toIndex, int digitsInFilenames, float dutationInSeconds, IAdvancedAnimationDrawableCallback callback, View view, boolean reverseOrder) {
+	public void initAnimation (Context context, String name, int fromIndex, int toIndex, int digitsInFilenames, float durationInMilliseconds, IAdvancedAnimationDrawableCallback callback, View view, boolean reverseOrder) {
 
 		// Kept false while frames are added so selectDrawable does not report an end during setup.
 		this.isInitialized = false;
 		this.callback = callback;
 		this.view = view;
-		float time = dutationInSeconds / (((float)toIndex) - ((float)fromIndex));
+		float time = durationInMilliseconds / (((float)toIndex) - ((float)fromIndex));
 
 		if (reverseOrder == false) {
 

@@ -3476,7 +3476,7 @@ public class AdventureActivity extends CoreExtendedActivity
 					// Two items share the width left after both outer margins and one half margin
 					// between them. Example: 1080 px with margins of 48 and 24 gives (1080 - 120)
 					// / 2 = 480 px squares.
-					int metroListItemSize =  (int)(((float)(this.getScreenSize(false) - (horizontalMargin * 2 + halfHorizontalMargin)) / 2.0f));
+					int metroListItemSize =  (int)(((this.getScreenSize(false) - (horizontalMargin * 2 + halfHorizontalMargin)) / 2.0f));
 					
 					LinearLayout.LayoutParams metroListItemParams = new LinearLayout.LayoutParams(metroListItemSize, metroListItemSize);
 					metroListItemParams.setMargins(0, 0, halfHorizontalMargin, 0);

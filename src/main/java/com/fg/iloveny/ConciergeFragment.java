@@ -763,9 +763,9 @@ public class ConciergeFragment extends Fragment implements IAdvancedAnimationDra
 	    anim2.setDuration(200);  
 	    anim2.start();
 	    
-	    View animationOverlay = (View)parent.findViewById(R.id.concierge_answer_animation_overlay);
+	    View animationOverlay = parent.findViewById(R.id.concierge_answer_animation_overlay);
 	    animationOverlay.setVisibility(View.VISIBLE);
-        View animation = (View)parent.findViewById(R.id.concierge_answer_animation);
+        View animation = parent.findViewById(R.id.concierge_answer_animation);
         animation.setVisibility(View.VISIBLE);
         
 		if (answerAnimationDrawable != null) {
@@ -783,9 +783,9 @@ public class ConciergeFragment extends Fragment implements IAdvancedAnimationDra
 		// Hides the overlay and clears its background before recording the answer.
 		FrameLayout parent = (FrameLayout)view.getParent();
 		
-		View animationOverlay = (View)parent.findViewById(R.id.concierge_answer_animation_overlay);
+		View animationOverlay = parent.findViewById(R.id.concierge_answer_animation_overlay);
 	    animationOverlay.setVisibility(View.GONE);
-		View animation = (View)parent.findViewById(R.id.concierge_answer_animation);
+		View animation = parent.findViewById(R.id.concierge_answer_animation);
     	animation.setVisibility(View.GONE);
     	animation.setBackground(null);
 		

@@ -487,7 +487,7 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
                         return true;
                     }
                 });
-                overlayView = (View) view.findViewById(R.id.overlay);
+                overlayView = view.findViewById(R.id.overlay);
                 // Blocks touches while initialization runs; the overlay is hidden at the end of
                 // InitializationRunnable.
                 overlayView.setOnTouchListener(new View.OnTouchListener() {
@@ -501,7 +501,7 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
                 listView = (ListView) view.findViewById(R.id.calendar_list);
                 // One cell width: the value from getScreenSize(false) split across seven weekday
                 // columns.
-                buttonSize = (float) activity.getScreenSize(false) / (float) 7;
+                buttonSize = activity.getScreenSize(false) / (float) 7;
 
 
 

@@ -116,7 +116,7 @@ public class ActionBarActivity extends CoreActivity {
 	            this.closeButton = (Button) this.findViewById(R.id.action_bar_close);
 	            this.closeButton2 = (Button) this.findViewById(R.id.action_bar_close_2);
 	            this.infoButton = (Button) this.findViewById(R.id.action_bar_info);
-	            this.delimiter = (View) this.findViewById(R.id.action_bar_delimiter);
+	            this.delimiter = this.findViewById(R.id.action_bar_delimiter);
         	}
         }
     }

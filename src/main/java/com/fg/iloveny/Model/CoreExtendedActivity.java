@@ -487,7 +487,7 @@ public class CoreExtendedActivity extends ActionBarActivity {
                     frameLayout = (FrameLayout) getLayoutInflater().inflate(R.layout.walkthrough_popup, containerFrameLayout, false);
 
                     //find entry views
-                    shadowView = (View) frameLayout.findViewById(R.id.shadowView);
+                    shadowView = frameLayout.findViewById(R.id.shadowView);
                     // The shadow starts fully transparent so nothing shows before the fade-in
                     // animator posted below runs.
                     shadowView.setAlpha(0.0f);

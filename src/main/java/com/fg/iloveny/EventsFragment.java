@@ -544,16 +544,14 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
                     gridView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            boolean result = gridTouchListener(v, event);
-                            return result;
+                            return gridTouchListener(v, event);
                         }
                     });
 
                     listView.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            boolean result = listTouchListener(v, event);
-                            return result;
+                            return listTouchListener(v, event);
                         }
                     });
 
@@ -669,8 +667,7 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
             // Reduces to firstDay - 1 padding cells, with DAY_OF_WEEK 1 for Sunday. A month
             // starting on Wednesday (4) gets 3 cells; for a 30-day previous month those are days
             // 28, 29 and 30.
-            Integer lastCalculation = 7 - (7 - firstDay + 1);
-            Integer blanks = lastCalculation;
+            Integer blanks = 7 - (7 - firstDay + 1);
             Calendar monthBeforeCalendar;
             Calendar today = Calendar.getInstance();
             // January wraps to December of the previous year.
@@ -796,16 +793,14 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
     private int getFirstDay() {
         Calendar firstWeekDay = Calendar.getInstance();
         firstWeekDay.set(nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), 1);
-        Integer dayNumber = firstWeekDay.get(Calendar.DAY_OF_WEEK);
-        return dayNumber;
+        return firstWeekDay.get(Calendar.DAY_OF_WEEK);
     }
 
     private int getLastDay() {
         Calendar lastWeekDay = Calendar.getInstance();
         lastWeekDay.set(nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), 1);
         lastWeekDay.set(nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), lastWeekDay.getActualMaximum(Calendar.DAY_OF_MONTH));
-        Integer dayNumber = lastWeekDay.get(Calendar.DAY_OF_WEEK);
-        return dayNumber;
+        return lastWeekDay.get(Calendar.DAY_OF_WEEK);
     }
 
     /**

@@ -148,7 +148,7 @@ public class LoadingActivity extends CoreActivity implements IRequestPermissions
             timerTask.timer = timer;
             // The retry runs 20000 ms (20 s) later on a new Timer thread and carries only the
             // subcategories.
-            timer.schedule(timerTask, 20000);
+            timer.schedule(timerTask, TWENTY_SECONDS);
 
             // These defaults are written after the retry is scheduled. The retry rereads the same
             // preference keys.

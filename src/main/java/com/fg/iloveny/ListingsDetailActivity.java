@@ -1238,17 +1238,17 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
             message.obj = new Task("start");
             this.uiHandler.sendMessage(message);
 
-            JSONObject tmp = null;
+            JSONObject listing = null;
 
             if (favorites.is(getListingType(), getListingId()) == true) {
-                tmp = favorites.get(getListingType(), getListingId());
+                listing = favorites.get(getListingType(), getListingId());
             }
 
-            if (tmp == null && Cached.is(ListingsDetailActivity.this, getListingType(), getListingId()) == true) {
-                tmp = Cached.get(ListingsDetailActivity.this, getListingType(), getListingId());
-            } else if (tmp == null && (getListingType() == 15 || getListingType() == 16 || getListingType() == 17 || getListingType() == 18)) {
+            if (listing == null && Cached.is(ListingsDetailActivity.this, getListingType(), getListingId()) == true) {
+                listing = Cached.get(ListingsDetailActivity.this, getListingType(), getListingId());
+            } else if (listing == null && (getListingType() == 15 || getListingType() == 16 || getListingType() == 17 || getListingType() == 18)) {
                 if (Cached.is(ListingsDetailActivity.this, 21, getListingId()) == true) {
-                    tmp = Cached.get(ListingsDetailActivity.this, 21, getListingId());
+                    listing = Cached.get(ListingsDetailActivity.this, 21, getListingId());
                 }
             }
 
@@ -1263,23 +1263,23 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                 url += "&lat=" + ListingsDetailActivity.this.loadFromPreferencesString("PREFERENCES_LOCATION_LAT");
                 url += "&long=" + ListingsDetailActivity.this.loadFromPreferencesString("PREFERENCES_LOCATION_LONG");
 
-                final JSONObject tmp2 = performRequestToWebserviceOnThread(url, true);
-                if (tmp2 != null) {
-                    tmp = tmp2;
+                final JSONObject response = performRequestToWebserviceOnThread(url, true);
+                if (response != null) {
+                    listing = response;
                 }
             }
 
-            if (tmp != null) {
+            if (listing != null) {
                 try {
                     // Core information.
-                    if (tmp.has("record")) {
-                        tmp = tmp.getJSONObject("record");
+                    if (listing.has("record")) {
+                        listing = listing.getJSONObject("record");
                     }
-                    setData(tmp);
+                    setData(listing);
 
                     String name = "";
-                    if (tmp.has("name") && tmp.get("name") instanceof String) {
-                        name = tmp.getString("name");
+                    if (listing.has("name") && listing.get("name") instanceof String) {
+                        name = listing.getString("name");
 
                         // Set google analytics.
                         Message message1 = new Message();
@@ -1289,10 +1289,10 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                         this.uiHandler.sendMessage(message1);
                     }
 
-                    if (tmp.has("webwrapper") && tmp.getInt("webwrapper") == 1 && tmp.has("url_content") && !tmp.getString("url_content").isEmpty()) {
+                    if (listing.has("webwrapper") && listing.getInt("webwrapper") == 1 && listing.has("url_content") && !listing.getString("url_content").isEmpty()) {
                         Message message6 = new Message();
                         Task task = new Task("webwrapper");
-                        task.webwrapperUrl = tmp.getString("url_content");
+                        task.webwrapperUrl = listing.getString("url_content");
                         message6.obj = task;
                         this.uiHandler.sendMessage(message6);
 
@@ -1306,28 +1306,28 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                     }
 
                     // Gallery information.
-                    String[] tmp2 = null;
-                    if (tmp.has("image") && tmp.get("image") instanceof String) {
-                        String image_url = tmp.getString("image");
+                    String[] imageUrls = null;
+                    if (listing.has("image") && listing.get("image") instanceof String) {
+                        String image_url = listing.getString("image");
                         if (image_url != null && image_url.isEmpty() == false) {
-                            tmp2 = new String[]{image_url};
+                            imageUrls = new String[]{image_url};
                         }
                     }
-                    if (tmp.has("images") && tmp.get("images") instanceof JSONObject) {
-                        JSONObject tmp4 = tmp.getJSONObject("images");
-                        if (tmp4 != null) {
-                            if (tmp4.has("image")) {
-                                String image_url = tmp4.getString("image");
-                                tmp2 = new String[]{image_url};
+                    if (listing.has("images") && listing.get("images") instanceof JSONObject) {
+                        JSONObject imagesObject = listing.getJSONObject("images");
+                        if (imagesObject != null) {
+                            if (imagesObject.has("image")) {
+                                String image_url = imagesObject.getString("image");
+                                imageUrls = new String[]{image_url};
                             }
                         }
                     }
-                    if (tmp.has("media") && tmp.get("media") instanceof JSONObject) {
-                        JSONObject tmp4 = tmp.getJSONObject("media");
-                        if (tmp4 != null) {
-                            if (tmp4.has("image")) {
-                                String image_url = tmp4.getString("image");
-                                tmp2 = new String[]{image_url};
+                    if (listing.has("media") && listing.get("media") instanceof JSONObject) {
+                        JSONObject mediaObject = listing.getJSONObject("media");
+                        if (mediaObject != null) {
+                            if (mediaObject.has("image")) {
+                                String image_url = mediaObject.getString("image");
+                                imageUrls = new String[]{image_url};
                             }
                         }
                     }
@@ -1335,35 +1335,35 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                     Message message2 = new Message();
                     Task task = new Task("gallery");
                     task.text = name;
-                    task.imageUrls = tmp2;
+                    task.imageUrls = imageUrls;
                     message2.obj = task;
                     this.uiHandler.sendMessage(message2);
 
                     // Dates information.
-                    if (tmp.has("startdate")) {
+                    if (listing.has("startdate")) {
                         try {
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-                            Date startDate = simpleDateFormat.parse(tmp.getString("startdate"));
+                            Date startDate = simpleDateFormat.parse(listing.getString("startdate"));
                             Calendar calendarFrom = Calendar.getInstance();
                             calendarFrom.setTime(startDate);
 
                             Task dtask = new Task("dates");
                             dtask.calendarFrom = calendarFrom;
                             dtask.dateFrom = String.format(Locale.US, "%1$tB %1$te, %1$tY", calendarFrom);
-                            if (tmp.has("starttime") && tmp.getLong("starttime") > 0) {
-                                Date tmpStartTime = new Date(tmp.getLong("starttime") * 1000);
+                            if (listing.has("starttime") && listing.getLong("starttime") > 0) {
+                                Date tmpStartTime = new Date(listing.getLong("starttime") * 1000);
                                 calendarFrom.setTime(tmpStartTime);
                                 dtask.dateFrom += String.format(Locale.US, " - %1$tl:%1$tM%1$Tp", calendarFrom);
                             }
 
-                            Date endDate = simpleDateFormat.parse(tmp.getString("enddate"));
+                            Date endDate = simpleDateFormat.parse(listing.getString("enddate"));
                             Calendar calendarTo = Calendar.getInstance();
                             calendarTo.setTime(endDate);
 
                             dtask.calendarTo = calendarTo;
                             dtask.dateTo = String.format(Locale.US, "%1$tB %1$te, %1$tY", calendarTo);
-                            if (tmp.has("endtime") && tmp.getLong("endtime") > 0) {
-                                Date tmpEndTime = new Date(tmp.getLong("endtime") * 1000);
+                            if (listing.has("endtime") && listing.getLong("endtime") > 0) {
+                                Date tmpEndTime = new Date(listing.getLong("endtime") * 1000);
                                 calendarTo.setTime(tmpEndTime);
                                 dtask.dateTo += String.format(Locale.US, " - %1$tl:%1$tM%1$Tp", calendarTo);
                             }
@@ -1378,7 +1378,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
 
                     // Details information.
                     if (getListingType() != 15 && getListingType() != 16 && getListingType() != 17 && getListingType() != 18) {
-                        String description = tmp.getString("description");
+                        String description = listing.getString("description");
                         if (description != null && description.isEmpty() == false) {
                             message2 = new Message();
                             task = new Task("description");
@@ -1388,7 +1388,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                         }
 
                         try {
-                            final JSONObject extra_data = tmp.getJSONObject("extra_data");
+                            final JSONObject extra_data = listing.getJSONObject("extra_data");
                             final StringBuilder description_and_tags_sb = new StringBuilder("");
                             if (extra_data.has("wheelchair_accessible") && extra_data.getBoolean("wheelchair_accessible") == true) {
                                 description_and_tags_sb.append("<p><span><img class=\"icon-wheelchair\" src=\"images/icon_wheelchair.png\"></span>Accessible</p>");
@@ -1412,8 +1412,8 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                         }
 
                     } else {
-                        if (tmp.has("image_caption")) {
-                            String caption = tmp.getString("image_caption");
+                        if (listing.has("image_caption")) {
+                            String caption = listing.getString("image_caption");
                             if (caption != null && caption.isEmpty() == false) {
                                 message2 = new Message();
                                 task = new Task("caption");
@@ -1424,15 +1424,15 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                         }
 
                         String subtitle = "";
-                        if (tmp.has("start_date_timestamp")) {
-                            Date tmpDate = new Date(tmp.getLong("start_date_timestamp") * 1000);
+                        if (listing.has("start_date_timestamp")) {
+                            Date tmpDate = new Date(listing.getLong("start_date_timestamp") * 1000);
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(tmpDate);
                             subtitle = String.format(Locale.US, "%1$tB %1$te, %1$tY", calendar); //month day, year
                         }
 
-                        if (tmp.has("author")) {
-                            String author = tmp.getString("author");
+                        if (listing.has("author")) {
+                            String author = listing.getString("author");
                             if (author != null && author.isEmpty() == false) {
                                 if (subtitle.isEmpty() == false) {
                                     subtitle += "    ";
@@ -1442,7 +1442,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                         }
                         boolean subTitleGone = false;
                         try {
-                            if (tmp.getInt("hide_subheader") == 1) {
+                            if (listing.getInt("hide_subheader") == 1) {
                                 subTitleGone = true;
                             }
                         } catch (Exception ex1) {
@@ -1456,8 +1456,8 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                         message2.obj = task;
                         this.uiHandler.sendMessage(message2);
 
-                        if (tmp.has("content")) {
-                            String content = tmp.getString("content");
+                        if (listing.has("content")) {
+                            String content = listing.getString("content");
                             if (content != null && content.isEmpty() == false) {
                                 message2 = new Message();
                                 task = new Task("content");
@@ -1467,7 +1467,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                             }
                         }
 
-                        if (tmp.has("gallery") && tmp.get("gallery") instanceof JSONArray) {
+                        if (listing.has("gallery") && listing.get("gallery") instanceof JSONArray) {
                             message2 = new Message();
                             task = new Task("contentGallery");
                             message2.obj = task;
@@ -1476,16 +1476,16 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                     }
 
                     // Map information.
-                    final double latitude = Double.valueOf(tmp.getString("latitude")), longitude = Double.valueOf(tmp.getString("longitude"));
-                    String tmp3 = null;
-                    if (tmp.has("address1"))
-                        tmp3 = tmp.getString("address1");
+                    final double latitude = Double.valueOf(listing.getString("latitude")), longitude = Double.valueOf(listing.getString("longitude"));
+                    String address = null;
+                    if (listing.has("address1"))
+                        address = listing.getString("address1");
                     String city = "";
-                    if (tmp.has("city"))
-                        city = tmp.getString("city");
+                    if (listing.has("city"))
+                        city = listing.getString("city");
                     String state = "";
-                    if (tmp.has("state"))
-                        state = tmp.getString("state");
+                    if (listing.has("state"))
+                        state = listing.getString("state");
                     String zip = "";
                     if (state != null && state.isEmpty() == false) {
                         if (city != null && city.isEmpty() == false) {
@@ -1493,16 +1493,16 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                         }
                         city += state;
 
-                        if (tmp.has("zip"))
-                            zip = tmp.getString("zip");
+                        if (listing.has("zip"))
+                            zip = listing.getString("zip");
                         if (zip != null && zip.isEmpty() == false) {
                             city += " " + zip;
                         }
                     }
-                    if (tmp3 != null && tmp3.isEmpty() == false && city != null && city.isEmpty() == false) {
-                        tmp3 += "\n" + city;
+                    if (address != null && address.isEmpty() == false && city != null && city.isEmpty() == false) {
+                        address += "\n" + city;
                     } else if (city != null && city.isEmpty() == false) {
-                        tmp3 = city;
+                        address = city;
                     }
 
                     message2 = new Message();
@@ -1511,7 +1511,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                     task.latitude = latitude;
                     task.longitude = longitude;
                     task.text = name;
-                    task.address = tmp3;
+                    task.address = address;
                     message2.obj = task;
                     this.uiHandler.sendMessage(message2);
 
@@ -1526,7 +1526,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
                     this.uiHandler.sendMessage(message2);
 
                     // Search for locations in the area around the provided location coordinates.
-                    final List<TileItem> nearby = TileAdapter.GetNearbyOrMoreItemsOnThread(ListingsDetailActivity.this, getListingType(), getListingId(), latitude, longitude, tmp);
+                    final List<TileItem> nearby = TileAdapter.GetNearbyOrMoreItemsOnThread(ListingsDetailActivity.this, getListingType(), getListingId(), latitude, longitude, listing);
                     if (nearby != null && nearby.size() > 0) {
                         message2 = new Message();
                         task = new Task("nearby");

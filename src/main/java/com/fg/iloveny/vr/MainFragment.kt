@@ -16,6 +16,9 @@ import com.fg.iloveny.MainActivity
 import com.fg.iloveny.Model.ListingFilterPopup
 import com.fg.iloveny.R
 
+// Tag of the VR main fragment
+val FRAGMENT_TAG: String = "VR.MainFragment"
+
 /**
  * Main fragment for virtual reality
  */

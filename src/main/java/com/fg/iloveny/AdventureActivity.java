@@ -260,11 +260,9 @@ public class AdventureActivity extends CoreExtendedActivity
 			{
 				// The favorite toggle runs off the UI thread after a 50 ms delay, on its own Timer
 				// thread.
-				Timer timer = new Timer();
 				AdventureActivity.FavoritesTimerTask favoritesTimerTask = new AdventureActivity.FavoritesTimerTask();
         		favoritesTimerTask.view = v;
-        		favoritesTimerTask.timer = timer;
-				timer.schedule(favoritesTimerTask, 50);			
+				scheduleOnce(favoritesTimerTask, 50);			
 			}
         });
         
@@ -4106,13 +4104,10 @@ public class AdventureActivity extends CoreExtendedActivity
 	public class FavoritesTimerTask extends TimerTask
 	{
         public View view;
-        public Timer timer;
     	
 		@Override
 		public void run()
 		{
-			if (timer != null) { timer.cancel(); }
-
 			if (AdventureActivity.this.favorites.is(1, AdventureActivity.this.adventureId))
 			{
 				AdventureActivity.this.favorites.remove(1, AdventureActivity.this.adventureId, (Button)this.view, (ProgressBar)findViewById(R.id.action_bar_love_progress));

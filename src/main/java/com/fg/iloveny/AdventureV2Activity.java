@@ -29,7 +29,6 @@ import com.fg.iloveny.Model.MediaCache;
 import com.fg.iloveny.Model.SquareImageView;
 import com.google.android.gms.iid.InstanceID;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -157,11 +156,9 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
 
                     // The favorite toggle runs on a Timer thread 50 ms later, while the animation
                     // starts right away in this same click on the UI thread.
-                    Timer timer = new Timer();
                     FavoritesTimerTask task = new FavoritesTimerTask();
                     task.view = v;
-                    task.timer = timer;
-                    timer.schedule(task, 50L);
+                    scheduleOnce(task, 50L);
 
                     if (animationDrawable != null)
                     {
@@ -189,8 +186,6 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
         @Override
         public void run()
         {
-            if (timer != null) { timer.cancel(); }
-
             String analyticsName = "null";
 
             try
@@ -226,7 +221,6 @@ public class AdventureV2Activity extends CoreExtendedActivity implements IMediaC
         }
 
         public View view;
-        public Timer timer;
     }
 
     /**

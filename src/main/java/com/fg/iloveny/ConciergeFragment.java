@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fg.iloveny.Model.AdvancedAnimationDrawable;
+import com.fg.iloveny.Model.CoreActivity;
 import com.fg.iloveny.Model.CoreExtendedActivity;
 import com.fg.iloveny.Model.IAdvancedAnimationDrawableCallback;
 import com.fg.iloveny.Model.TileAdapter;
@@ -29,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -609,17 +609,7 @@ public class ConciergeFragment extends Fragment implements IAdvancedAnimationDra
 						// Each slot gets its own Timer thread. The task runs off the UI thread, so
 						// animators are only built there and are started through a main-looper
 						// handler.
-						final Timer timer = new Timer();
-						timer.schedule(new AnimationTimerTask(frameLayout, i == animateAnswers - 1) {
-							@Override
-							public void run() {
-								try {
-									super.run();
-								} finally {
-									timer.cancel();
-								}
-							}
-						}, seed);
+						CoreActivity.scheduleOnce(new AnimationTimerTask(frameLayout, i == animateAnswers - 1), seed);
 					}
 					
 					seed = i * 80L;

@@ -31,6 +31,7 @@ import com.fg.iloveny.Model.CalendarGridAdapter;
 import com.fg.iloveny.Model.CalendarGridItem;
 import com.fg.iloveny.Model.CalendarListAdapter;
 import com.fg.iloveny.Model.CalendarListItem;
+import com.fg.iloveny.Model.CoreActivity;
 import com.fg.iloveny.Model.AnimatorRunnable;
 
 import java.util.ArrayList;
@@ -807,18 +808,8 @@ public class EventsFragment extends Fragment implements ISubcategoriesFilterPopu
      * Each call schedules the task 50 ms ahead on a new Timer.
      */
     public void startLoading(int whichLoad, boolean first) {
-        final LoadingTask loadingTask = new LoadingTask(whichLoad, first);
-        final Timer loadingTimer = new Timer();
-        loadingTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    loadingTask.run();
-                } finally {
-                    loadingTimer.cancel();
-                }
-            }
-        }, 50);
+        LoadingTask loadingTask = new LoadingTask(whichLoad, first);
+        CoreActivity.scheduleOnce(loadingTask, 50);
     }
 
     /**

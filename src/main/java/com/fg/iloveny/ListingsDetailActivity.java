@@ -62,7 +62,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -288,9 +287,7 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
 
                 FavoritesTimerTask favAction = new FavoritesTimerTask();
                 favAction.view = view;
-                Timer timer = new Timer();
-                favAction.timer = timer;
-                timer.schedule(favAction, 50); //Set a little delay to sort animation/ui
+                scheduleOnce(favAction, 50); //Set a little delay to sort animation/ui
 
                 if (ListingsDetailActivity.this.animationDrawable != null) {
                     view.setBackground(ListingsDetailActivity.this.animationDrawable);
@@ -1594,13 +1591,9 @@ public class ListingsDetailActivity extends CoreExtendedActivity implements OnMa
 
     private class FavoritesTimerTask extends TimerTask {
         public View view = null;
-        public Timer timer = null;
 
         @Override
         public void run() {
-            if (timer != null) {
-                timer.cancel();
-            }
             String name = "null";
             try {
                 JSONObject data_local = getDataForLocal();

@@ -387,10 +387,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 			if (activity.checkForNetworkWithAlert(false)) {
 				activity.getListing().addLoadView(done);
 				listingLoading = true;
-				Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
+				CoreActivity.scheduleOnce(new TimerTask() {
 					public void run() {
-						timer.cancel();
 						LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 						// run() is called directly, so the load runs on this Timer's own
 						// background thread rather than on a new thread.
@@ -459,10 +457,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initActionBar();
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		CoreActivity.scheduleOnce(new TimerTask() {
 			public void run() {
-				timer.cancel();
 				InitializationThread initializationThread = new InitializationThread();
 				initializationThread.run();
 			}
@@ -713,10 +709,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 								if (activity.checkForNetworkWithAlert(false)) {
 									activity.getListing().addLoadView(done);
 									listingLoading = true;
-									Timer timer = new Timer();
-									timer.schedule(new TimerTask() {
+									CoreActivity.scheduleOnce(new TimerTask() {
 										public void run() {
-											timer.cancel();
 											LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 											loadListingPageThread.run();
 										}
@@ -860,10 +854,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 			if (activity.getListing().getLoader().getLocalVisibleRect(rect) && !listingLoading && !done) {
 				if (activity.checkForNetwork()) {
 					listingLoading = true;
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					CoreActivity.scheduleOnce(new TimerTask() {
 						public void run() {
-							timer.cancel();
 							LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 							loadListingPageThread.run();
 						}
@@ -1074,10 +1066,8 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 				if (activity.checkForNetworkWithAlert(false)) {
 					activity.getListing().addLoadView(done);
 					listingLoading = true;
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
+					CoreActivity.scheduleOnce(new TimerTask() {
 						public void run() {
-							timer.cancel();
 							LoadListingPageThread loadListingPageThread = new LoadListingPageThread();
 							loadListingPageThread.run();
 						}
@@ -1111,11 +1101,9 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 			// Only insertions trigger a lookup; deletions do not. Each inserted character
 			// schedules its own request 50 ms later.
 			if (count > 0) {
-				Timer timer = new Timer();
 				AutocompleteTimerTask task = new AutocompleteTimerTask();
 				task.textView = locationAddress;
-				task.timer = timer;
-				timer.schedule(task, 50);
+				CoreActivity.scheduleOnce(task, 50);
 			}
 		}
 
@@ -1126,9 +1114,7 @@ public class ListingsFragment extends Fragment implements IScrollViewListener, O
 
 	private class AutocompleteTimerTask extends TimerTask {
 		public AutoCompleteTextView textView;
-		public Timer timer;
 		public void run() {
-			timer.cancel();
 			AutocompleteThread autocompleteThread = new AutocompleteThread();
 			autocompleteThread.textView = textView;
 			autocompleteThread.run();

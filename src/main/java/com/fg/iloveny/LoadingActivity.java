@@ -17,7 +17,6 @@ import com.fg.iloveny.Model.IRequestPermissionsCallback;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
@@ -79,15 +78,10 @@ public class LoadingActivity extends CoreActivity implements IRequestPermissions
 
         // After a 150 ms delay the work runs on the Timer's own thread. run() is called directly,
         // so no separate InitializationThread is started.
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        scheduleOnce(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    new InitializationThread().run();
-                } finally {
-                    timer.cancel();
-                }
+                new InitializationThread().run();
             }
         }, 150);
     }
@@ -142,13 +136,11 @@ public class LoadingActivity extends CoreActivity implements IRequestPermissions
 
             startActivity(intent);
         } else {
-            Timer timer = new Timer();
             MainLaterTimerTask timerTask = new MainLaterTimerTask();
             timerTask.subcategories = subcategories;
-            timerTask.timer = timer;
             // The retry runs 20000 ms (20 s) later on a new Timer thread and carries only the
             // subcategories.
-            timer.schedule(timerTask, TWENTY_SECONDS);
+            scheduleOnce(timerTask, TWENTY_SECONDS);
 
             // These defaults are written after the retry is scheduled. The retry rereads the same
             // preference keys.
@@ -215,16 +207,10 @@ public class LoadingActivity extends CoreActivity implements IRequestPermissions
      */
     private class MainLaterTimerTask extends TimerTask {
         public JSONObject subcategories;
-        public Timer timer;
 
         @Override
         public void run() {
-            try {
-                toMainLater(subcategories);
-            } finally {
-                if(timer != null)
-                    timer.cancel();
-            }
+            toMainLater(subcategories);
         }
     }
 

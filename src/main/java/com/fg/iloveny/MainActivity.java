@@ -30,7 +30,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONException;
@@ -634,11 +633,9 @@ public class MainActivity extends CoreExtendedActivity {
         if (savedInstanceState == null && intent != null && intent.hasExtra("com.fg.iloveny.EXTRA_FIREBASE_DATA")){
             // Navigation is delayed by 400 ms and posted to the UI thread. The drawer selection
             // made above has been issued before another activity starts on top.
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask(){
+            scheduleOnce(new TimerTask(){
                 @Override
                 public void run() {
-                    timer.cancel();
                     runOnUiThread(() -> {
 
                         try {

@@ -372,14 +372,12 @@ public class MainFragment extends Fragment {
 
         initFilterButtons(activity, container);
 
-        Timer timer = new Timer();
         // run() is called directly, so InitializationThread executes on this Timer's thread after
         // 150 ms, not on a new thread. Its view work reaches the UI thread through runOnUiThread
         // inside changeCategory.
-        timer.schedule(new TimerTask() {
+        CoreActivity.scheduleOnce(new TimerTask() {
             @Override
             public void run() {
-                timer.cancel();
                 new InitializationThread().run();
             }
         },150);
@@ -1515,11 +1513,9 @@ public class MainFragment extends Fragment {
                         // The highlight waits 50 ms so that frame.getX() reflects the new margins.
                         // setLayoutParams only requests a layout pass, so reading positions right
                         // away could return the old ones.
-                        Timer timer = new Timer();
-                        timer.schedule(new TimerTask() {
+                        CoreActivity.scheduleOnce(new TimerTask() {
                             @Override
                             public void run() {
-                                timer.cancel();
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1586,11 +1582,9 @@ public class MainFragment extends Fragment {
      * Re-highlights the current category after a 150 ms delay.
      */
     public void updateCategories() {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        CoreActivity.scheduleOnce(new TimerTask() {
             @Override
             public void run() {
-                timer.cancel();
                 new UpdateCategoriesThread().run();
             }
         },150);

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fg.iloveny.Collection.StartActivity;
+import com.fg.iloveny.Model.CoreActivity;
 import com.fg.iloveny.Model.MapClusterItem;
 import com.fg.iloveny.Model.MapClusterItemRenderer;
 import com.fg.iloveny.Model.SquareImageView;
@@ -46,7 +47,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -375,8 +375,7 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
 
         // Runs from both onStart and onMapReady, whichever comes first. A second call starts a new
         // request that supersedes the first.
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        CoreActivity.scheduleOnce(new TimerTask() {
             @Override
             public void run() {
                 InitializationThread initializationThread = new InitializationThread();
@@ -384,7 +383,6 @@ public class MetroMapFragment extends Fragment implements OnMapReadyCallback {
                 // thread, so no extra thread is started and the UI thread never waits on the
                 // network.
                 initializationThread.run();
-                timer.cancel();
             }
         }, 50);
     }

@@ -91,13 +91,11 @@ public class RegionActivity extends CoreExtendedActivity implements IAdvancedAni
                 // only one toggle is in flight at a time.
                 if (RegionActivity.this.animationFinished) {
                     RegionActivity.this.animationFinished = false;
-                    Timer timer = new Timer();
                     FavoritesTimerTask favoritesTimerTask = new FavoritesTimerTask();
                     favoritesTimerTask.view = v;
-                    favoritesTimerTask.timer = timer;
                     // The favorite toggle runs 50 ms later on the Timer's thread, while the
                     // animation starts at once on the UI thread.
-                    timer.schedule(favoritesTimerTask, 50);
+                    scheduleOnce(favoritesTimerTask, 50);
                     if (RegionActivity.this.animationDrawable != null) {
                         v.setBackground(RegionActivity.this.animationDrawable);
                         RegionActivity.this.animationDrawable.start();
@@ -363,10 +361,8 @@ public class RegionActivity extends CoreExtendedActivity implements IAdvancedAni
      */
     public class FavoritesTimerTask extends TimerTask {
         public View view;
-        public Timer timer;
 
         public void run() {
-            this.timer.cancel();
             ProgressBar progress;
             if (RegionActivity.this.favorites.is(7, RegionActivity.this.id)) {
                 Button button = (Button) RegionActivity.this.findViewById(R.id.action_bar_love);

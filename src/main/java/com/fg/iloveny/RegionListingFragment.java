@@ -14,9 +14,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.fg.iloveny.Model.ContainerRunnable;
+import com.fg.iloveny.Model.CoreActivity;
 import com.fg.iloveny.Model.ListingItem;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -81,15 +81,10 @@ public class RegionListingFragment extends Fragment {
 
         // After 150 ms the setup runs on the Timer's thread, because run() is called directly and
         // no new thread is started.
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        CoreActivity.scheduleOnce(new TimerTask() {
             @Override
             public void run() {
-                try {
-                    new InitializationThread().run();
-                } finally {
-                    timer.cancel();
-                }
+                new InitializationThread().run();
             }
         }, 150);
     }

@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -614,11 +613,11 @@ public class PayoffFragment extends BaseFragment implements IMediaCacheImageCall
                         animationDrawable.setOneShot(true);
                         // The three hearts start at 0, 250 and 500 ms. Each uses its own one-shot
                         // drawable.
-                        scheduleOnce(new AnimateHeartsTimerTask(imageView2, animationDrawable), 250);
+                        CoreActivity.scheduleOnce(new AnimateHeartsTimerTask(imageView2, animationDrawable), 250);
                         animationDrawable = new AdvancedAnimationDrawable();
                         animationDrawable.initAnimation(getActivity(), "congrats_hearts_split_", 0, 41, 5, 1900, null);
                         animationDrawable.setOneShot(true);
-                        scheduleOnce(new AnimateHeartsTimerTask(imageView3, animationDrawable), 500);
+                        CoreActivity.scheduleOnce(new AnimateHeartsTimerTask(imageView3, animationDrawable), 500);
 
                         //headline
                         View txtView = rootLayout.findViewById(R.id.collection_payoff_headline);
@@ -630,24 +629,6 @@ public class PayoffFragment extends BaseFragment implements IMediaCacheImageCall
                 }
             });
         }
-    }
-
-    /**
-     * Runs the task once after the delay on its own Timer, which is cancelled after the run so
-     * its thread ends.
-     */
-    private static void scheduleOnce(final TimerTask task, long delay) {
-        final Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    task.run();
-                } finally {
-                    timer.cancel();
-                }
-            }
-        }, delay);
     }
 
     /**
@@ -721,7 +702,7 @@ public class PayoffFragment extends BaseFragment implements IMediaCacheImageCall
                                 view.setScaleY(0.0f);
                                 // Only the email button (i == 3) carries the chain on after its
                                 // pop has finished.
-                                scheduleOnce(new AnimationTimerTask(view, i == 3), delay);
+                                CoreActivity.scheduleOnce(new AnimationTimerTask(view, i == 3), delay);
                             }
                             // The delay is updated after scheduling, so the buttons start at 0, 0,
                             // 80 and 160 ms (fb, instagram, twitter, email).

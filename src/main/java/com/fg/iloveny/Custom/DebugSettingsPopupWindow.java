@@ -14,7 +14,6 @@ import com.fg.iloveny.Model.CoreActivity;
 import com.fg.iloveny.R;
 
 import java.lang.ref.WeakReference;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -94,11 +93,9 @@ public class DebugSettingsPopupWindow extends android.widget.PopupWindow {
 
                 // Leaves the success message on screen for 2000 ms before fading out. The one-shot
                 // timer posts Hide to the UI thread.
-                final Timer timer = new Timer();
-                timer.schedule( new TimerTask() {
+                CoreActivity.scheduleOnce( new TimerTask() {
                     @Override
                     public void run() {
-                        timer.cancel();
                         getContentView().post( () -> Hide() );
                     }
                 }, 2000 );

@@ -16,7 +16,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.FileOutputStream;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONObject;
@@ -160,10 +159,8 @@ public class AdventureChoiceItem {
                 timerTask.imageName += String.valueOf(listingType);
                 timerTask.imageName += "_";
                 timerTask.imageName += String.valueOf(listingId);
-                Timer timer = new Timer();
-                timerTask.timer = timer;
                 // Loading starts on the timer's thread after 10 ms, off the UI thread.
-                timer.schedule(timerTask, 10);
+                CoreActivity.scheduleOnce(timerTask, 10);
 
             } // if
 
@@ -243,15 +240,11 @@ public class AdventureChoiceItem {
         public String imageName;
         public String imageUrl;
         public ImageView imageView;
-        public Timer timer;
 
         /**
          * Run task.
          */
         public void run() {
-
-            // Single use timer, its thread ends after this task
-            timer.cancel();
 
             // Activity ending?
             if (context.activityShouldDestroy) {
@@ -388,10 +381,8 @@ public class AdventureChoiceItem {
                     timerTask.context = context;
                     timerTask.imageName = imageName;
                     timerTask.bitmap = bitmap;
-                    Timer timer = new Timer();
-                    timerTask.timer = timer;
                     // The save runs on a new timer thread after 50 ms.
-                    timer.schedule(timerTask, 50);
+                    CoreActivity.scheduleOnce(timerTask, 50);
 
                 }
             });
@@ -432,7 +423,6 @@ public class AdventureChoiceItem {
      */
     private class SaveImageTimerTask extends TimerTask {
 
-        public Timer timer;
         public AdventureActivity context;
         public String imageName;
         public Bitmap bitmap;
@@ -441,9 +431,6 @@ public class AdventureChoiceItem {
          * Run task.
          */
         public void run() {
-
-            // Single use timer, its thread ends after this task
-            timer.cancel();
 
             // Start save image thread
             SaveImageThread thread = new SaveImageThread();

@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -240,9 +239,7 @@ public class Cached
 			timerTask.showAlerts = showAlerts;
 			timerTask.forceRefresh = forceUpdate;
 			
-			Timer timer = new Timer();
-			timerTask.timer = timer;
-			timer.schedule(timerTask, 50);
+			CoreActivity.scheduleOnce(timerTask, 50);
 			
 			// The day is recorded when the task is scheduled, before it finishes. A failed update
 			// is therefore not retried that day unless forced.
@@ -1111,7 +1108,6 @@ public class Cached
     	public CoreActivity activity = null;
     	public Boolean showAlerts = false;
     	public Boolean forceRefresh = false;
-    	public Timer timer = null;
     	
         /**
          * Runs on the Timer's thread and hands the work to a separate minimum-priority thread.
@@ -1124,10 +1120,6 @@ public class Cached
 	    	((UpdateCachedDataThread)bgThread).showAlerts = showAlerts;
 	    	((UpdateCachedDataThread)bgThread).forceRefresh = forceRefresh;
 	        bgThread.start();
-	        if(timer != null)
-	        {
-	        	timer.cancel();
-	        }
         }
     }
 }

@@ -71,6 +71,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class CoreActivity extends NetworkedActivity
 {
@@ -817,6 +819,29 @@ public class CoreActivity extends NetworkedActivity
 			HelveticaLtBold = Typeface.createFromAsset(context.getAssets(), "fonts/Helvetica LT Bold.ttf");
 		}
 		return HelveticaLtBold;
+	}
+	/**
+	 * Runs the task once after the delay on its own Timer, which is cancelled after the run so
+	 * its thread ends.
+	 */
+	public static void scheduleOnce(final TimerTask task, long delay)
+	{
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					task.run();
+				}
+				finally
+				{
+					timer.cancel();
+				}
+			}
+		}, delay);
 	}
 	public Typeface getHelveticaLtRoman()
 	{

@@ -60,7 +60,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -440,8 +439,7 @@ public class CoreExtendedActivity extends ActionBarActivity {
             open = true;
 
             //delayed thread to create blocks
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            scheduleOnce(new TimerTask() {
 
                 // After a 50 ms delay the Timer's own thread calls run() directly. The
                 // InitViewsThread object is never started as a thread, so its work, including the
@@ -449,7 +447,6 @@ public class CoreExtendedActivity extends ActionBarActivity {
                 // has to go through runOnUiThread.
                 @Override
                 public void run() {
-                    timer.cancel();
                     (new InitViewsThread()).run();
                 }
             }, 50);
@@ -690,12 +687,10 @@ public class CoreExtendedActivity extends ActionBarActivity {
                             // accessibility it closes at once.
                             if (isAccessibilityEnabled()) {
 
-                                final Timer timer = new Timer();
-                                timer.schedule(new TimerTask() {
+                                scheduleOnce(new TimerTask() {
 
                                     @Override
                                     public void run() {
-                                        timer.cancel();
 
                                         hide();
 
@@ -2483,14 +2478,12 @@ public class CoreExtendedActivity extends ActionBarActivity {
             });
 
             //async methods
-            final Timer timer = new Timer();
-            timer.schedule(new TimerTask() {
+            scheduleOnce(new TimerTask() {
 
                 // Listener setup waits 50 ms and runs on the Timer's thread through a direct run()
                 // call. No InitializationThread is started.
                 @Override
                 public void run() {
-                    timer.cancel();
                     (new InitializationThread()).run();
                 }
             }, 50);
@@ -2691,12 +2684,10 @@ public class CoreExtendedActivity extends ActionBarActivity {
                                 //initilization thread to load spinners
                                 if (checkForNetworkWithAlert(false)) {
 
-                                    final Timer timer = new Timer();
-                                    timer.schedule(new TimerTask() {
+                                    scheduleOnce(new TimerTask() {
 
                                         @Override
                                         public void run() {
-                                            timer.cancel();
                                             (new LoadOptionsThread()).run();
                                         }
                                     }, 50);

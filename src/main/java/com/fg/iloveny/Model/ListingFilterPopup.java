@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import com.fg.iloveny.MainActivity;
 import com.fg.iloveny.R;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class ListingFilterPopup {
@@ -67,20 +66,8 @@ public class ListingFilterPopup {
         this.inflater = layoutInflater;
         this.selectedCategory = selectedCategoryValue;
         this.selectedRegion = selectedRegionValue;
-        final TimerTask initializationTask = new InitializationTimerTask();
-        final Timer timer = new Timer();
-        TimerTask timerTask = new TimerTask() {
-            @Override
-            public void run() {
-                try {
-                    initializationTask.run();
-                }
-                finally {
-                    timer.cancel();
-                }
-            }
-        };
-        timer.schedule(timerTask, 50);
+        TimerTask timerTask = new InitializationTimerTask();
+        CoreActivity.scheduleOnce(timerTask, 50);
     }
 
     private void show() {
@@ -249,15 +236,13 @@ public class ListingFilterPopup {
         if (this.mainActivity != null && !this.mainActivity.activityShouldDestroy) {
             if (!this.categoriesVisible) {
                 this.categoriesVisible = true;
-                Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        timer.cancel();
                         (new ListThread()).run();
                     }
                 };
-                timer.schedule(timerTask, 50);
+                CoreActivity.scheduleOnce(timerTask, 50);
                 this.categories.setEnabled(false);
                 this.categoriesArrow.setVisibility(View.VISIBLE);
                 this.regions.setEnabled(true);
@@ -343,15 +328,13 @@ public class ListingFilterPopup {
         if (this.mainActivity != null && !this.mainActivity.activityShouldDestroy) {
             if (this.categoriesVisible) {
                 this.categoriesVisible = false;
-                Timer timer = new Timer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        timer.cancel();
                         (new ListThread()).run();
                     }
                 };
-                timer.schedule(timerTask, 50);
+                CoreActivity.scheduleOnce(timerTask, 50);
                 this.categories.setEnabled(true);
                 this.categoriesArrow.setVisibility(View.GONE);
                 this.regions.setEnabled(false);
@@ -680,15 +663,13 @@ public class ListingFilterPopup {
                             // sets categoriesVisible to false and schedules its own build at 50
                             // ms. Regions are then built twice, and the later build clears the
                             // earlier one.
-                            Timer timer = new Timer();
                             TimerTask timerTask = new TimerTask() {
                                 @Override
                                 public void run() {
-                                    timer.cancel();
                                     (new ListThread()).run();
                                 }
                             };
-                            timer.schedule(timerTask, 500);
+                            CoreActivity.scheduleOnce(timerTask, 500);
                             // Regions-only layout: switch to regions, remove the categories tab,
                             // let the regions tab wrap its content with half-margin padding, and
                             // show the dummy view.

@@ -43,7 +43,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
@@ -184,7 +183,6 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
         this.animatedTiles = Collections.synchronizedList(new ArrayList<>());
         this.tiles = new ArrayList<>();
 
-        Timer timer = newOneShotTimer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -194,7 +192,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                 thread.run();
             }
         };
-        timer.schedule(timerTask, 50);
+        CoreActivity.scheduleOnce(timerTask, 50);
     }
 
     /**
@@ -377,7 +375,6 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
             if (count - position <= limit / 2 && !done && !loading && inflate) {
                 loading = true;
 
-                Timer timer = newOneShotTimer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -385,7 +382,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         thread.run();
                     }
                 };
-                timer.schedule(timerTask, 50);
+                CoreActivity.scheduleOnce(timerTask, 50);
             }
         }
 
@@ -453,7 +450,6 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
             if (!done && !loading && inflate) {
                 loading = true;
 
-                Timer timer = newOneShotTimer();
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
@@ -461,7 +457,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         thread.run();
                     }
                 };
-                timer.schedule(timerTask, 50);
+                CoreActivity.scheduleOnce(timerTask, 50);
 
             }
         } else if (item.emptyList) {
@@ -675,8 +671,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                         imageLoaderTimerTask.listingType = listItemHolder.type;
                                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                        Timer timer = newOneShotTimer();
-                                        timer.schedule(imageLoaderTimerTask, 10);
+                                        CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                                     }
                                 } else if (obj.has("photo_tile") || obj.has("photo")) {
                                     String image = null;
@@ -695,8 +690,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                         imageLoaderTimerTask.listingType = listItemHolder.type;
                                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                        Timer timer = newOneShotTimer();
-                                        timer.schedule(imageLoaderTimerTask, 10);
+                                        CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                                     }
                                 }
                             }
@@ -723,10 +717,9 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                     animationTimerTask.tile = tile1;
                                     animationTimerTask.holder = listItemHolder;
 
-                                    Timer animationTimer = newOneShotTimer();
                                     // The first rows under the header wait 100 ms instead of 10 ms
                                     // before fading in.
-                                    animationTimer.schedule(animationTimerTask, (position == 1 || position == 2) ? 100 : 10);
+                                    CoreActivity.scheduleOnce(animationTimerTask, (position == 1 || position == 2) ? 100 : 10);
                                 }
                             }
 
@@ -905,8 +898,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                     imageLoaderTimerTask.listingType = listItemHolder.type;
                                     imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                    Timer timer = newOneShotTimer();
-                                    timer.schedule(imageLoaderTimerTask, 10);
+                                    CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                                 }
                             } else if (obj.has("photo")) {
                                 String image = obj.getString("photo");
@@ -918,8 +910,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                     imageLoaderTimerTask.listingType = listItemHolder.type;
                                     imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                                    Timer timer = newOneShotTimer();
-                                    timer.schedule(imageLoaderTimerTask, 10);
+                                    CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                                 }
                             }
                         }
@@ -940,8 +931,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                                 animationTimerTask.tile = tile;
                                 animationTimerTask.holder = listItemHolder;
 
-                                Timer animationTimer = newOneShotTimer();
-                                animationTimer.schedule(animationTimerTask, (position == 1 || position == 2) ? 100 : 10);
+                                CoreActivity.scheduleOnce(animationTimerTask, (position == 1 || position == 2) ? 100 : 10);
                             }
                         }
 
@@ -1018,8 +1008,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = newOneShotTimer();
-                        timer.schedule(imageLoaderTimerTask, 10);
+                        CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                     }
 
                     Button button = (Button) tile.findViewById(R.id.tile_article_button);
@@ -1075,8 +1064,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = newOneShotTimer();
-                        timer.schedule(imageLoaderTimerTask, 10);
+                        CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                     }
 
                     TextView titleTextView = (TextView) tile.findViewById(R.id.tile_video_title);
@@ -1124,8 +1112,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = newOneShotTimer();
-                        timer.schedule(imageLoaderTimerTask, 10);
+                        CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                     }
 
                     TextView titleTextView = (TextView) tile.findViewById(R.id.tile_vr_title);
@@ -1173,8 +1160,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                         imageLoaderTimerTask.listingType = listItemHolder.type;
                         imageLoaderTimerTask.listingId = listItemHolder.id;
 
-                        Timer timer = newOneShotTimer();
-                        timer.schedule(imageLoaderTimerTask, 10);
+                        CoreActivity.scheduleOnce(imageLoaderTimerTask, 10);
                     }
 
                     Button button = (Button) tile.findViewById(R.id.tile_email_button);
@@ -1666,8 +1652,7 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
                     saveImageTimerTask.imageName = imageName;
                     saveImageTimerTask.bitmap = loadedImage;
 
-                    Timer saveImageTimer = newOneShotTimer();
-                    saveImageTimer.schedule(saveImageTimerTask, 50);
+                    CoreActivity.scheduleOnce(saveImageTimerTask, 50);
                 }
 
                 @Override
@@ -1712,28 +1697,6 @@ public class MetroAdapter extends ArrayAdapter<MetroListItem> {
             } catch (Exception | OutOfMemoryError ignored) {
             }
         }
-    }
-
-    /**
-     * Returns a timer meant for a single task. Its thread ends once that task has run.
-     */
-    private static Timer newOneShotTimer() {
-        return new Timer() {
-            @Override
-            public void schedule(final TimerTask task, long delay) {
-                final Timer timer = this;
-                super.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        try {
-                            task.run();
-                        } finally {
-                            timer.cancel();
-                        }
-                    }
-                }, delay);
-            }
-        };
     }
 
     /**

@@ -36,12 +36,7 @@ public class PushTest {
         Harness.service();
         Harness.seedLocation();
 
-        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
-        push.putExtra("gcm.notification.title", "See the falls in VR");
-        push.putExtra("gcm.notification.body", "Stand at the brink of Niagara.");
-        push.putExtra("listing_type", "19");
-        push.putExtra("listing_id", "906");
-        Robolectric.buildService(FirebaseService.class, push).create().startCommand(0, 1);
+        deliver("See the falls in VR", "Stand at the brink of Niagara.", "19", "906");
 
         NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
@@ -64,20 +59,10 @@ public class PushTest {
         Harness.service();
         Harness.seedLocation();
 
-        Intent first = new Intent("com.google.firebase.MESSAGING_EVENT");
-        first.putExtra("gcm.notification.title", "See the falls in VR");
-        first.putExtra("gcm.notification.body", "Stand at the brink of Niagara.");
-        first.putExtra("listing_type", "19");
-        first.putExtra("listing_id", "906");
-        Robolectric.buildService(FirebaseService.class, first).create().startCommand(0, 1);
+        deliver("See the falls in VR", "Stand at the brink of Niagara.", "19", "906");
         // The request code is the time in milliseconds; the second push comes later.
         Harness.settle(100);
-        Intent second = new Intent("com.google.firebase.MESSAGING_EVENT");
-        second.putExtra("gcm.notification.title", "Get trip ideas");
-        second.putExtra("gcm.notification.body", "Sign up for our e-mails.");
-        second.putExtra("listing_type", "20");
-        second.putExtra("listing_id", "908");
-        Robolectric.buildService(FirebaseService.class, second).create().startCommand(0, 1);
+        deliver("Get trip ideas", "Sign up for our e-mails.", "20", "908");
 
         NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification latest = null;
@@ -142,5 +127,15 @@ public class PushTest {
         Robolectric.buildService(FirebaseService.class, dataOnly).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) Harness.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
+
+    /** A push message as the messaging service receives it. */
+    private static void deliver(String title, String body, String listingType, String listingId) {
+        Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
+        push.putExtra("gcm.notification.title", title);
+        push.putExtra("gcm.notification.body", body);
+        push.putExtra("listing_type", listingType);
+        push.putExtra("listing_id", listingId);
+        Robolectric.buildService(FirebaseService.class, push).create().startCommand(0, 1);
     }
 }

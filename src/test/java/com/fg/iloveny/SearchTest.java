@@ -86,22 +86,6 @@ public class SearchTest {
         Intent detail = Harness.nextStarted(ListingsDetailActivity.class);
         Harness.assertDetail(detail, 2, 114);
 
-        // Nothing found: the "no items" text instead of tiles.
-        box.setText("Xylophone Quartz");
-        main.findViewById(R.id.listing_search_submit).performClick();
-        Harness.waitUntil("no items", () -> main.findViewById(R.id.search_noitems_container).getVisibility() == View.VISIBLE);
-        assertEquals(View.GONE, main.findViewById(R.id.listView).getVisibility());
-    }
-
-    @Test
-    public void aSearchSentRightAfterTappingTheBoxKeepsItsTilesShown() {
-        MainActivity main = Harness.launchToHome();
-        ListingsTest.drawer(main, main.getString(R.string.Search));
-        EditText box = main.findViewById(R.id.listing_search_keyword_city);
-        box.setText("Cooperstown");
-        main.findViewById(R.id.listing_search_submit).performClick();
-        Harness.waitUntil("tiles", () -> !tileNames(main).isEmpty());
-
         // Tapping the box fades the tiles out; a search sent before that fade ends shows its tiles.
         box.requestFocus();
         box.setText("Lake Placid");
@@ -109,6 +93,12 @@ public class SearchTest {
         Harness.waitUntil("Lake Placid tiles", () -> tileNames(main).contains("Olympic Center"));
         Harness.drawFrames(main, 1000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.listView).getVisibility());
+
+        // Nothing found: the "no items" text instead of tiles.
+        box.setText("Xylophone Quartz");
+        main.findViewById(R.id.listing_search_submit).performClick();
+        Harness.waitUntil("no items", () -> main.findViewById(R.id.search_noitems_container).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.listView).getVisibility());
     }
 
     @Test

@@ -2919,9 +2919,9 @@ public class CoreExtendedActivity extends ActionBarActivity {
                         public void run() {
 
                             amenities.setAdapter(amenityAdapter);
-                            // The spinner is shown only when the category has amenities and a
-                            // fixed listing type was passed to showSearch.
-                            if (values.length() > 0 && listingType != null) {
+                            // The spinner is shown only when the category has amenities and the
+                            // search is not a general one.
+                            if (values.length() > 0 && !general) {
 
                                 amenities.setVisibility(View.VISIBLE);
                             } else {

@@ -23,8 +23,8 @@ import java.util.Date
 import org.json.JSONObject
 
 /**
- * Set only when the instance-id task completes. Calling getInstance before that throws because the
- * lateinit is unset.
+ * Set at once without a token, so pushes that arrive early are still shown, and set again with the
+ * token when the instance-id task completes.
  */
 private lateinit var instance: Firebase
 fun getInstance() = instance
@@ -40,6 +40,7 @@ fun InitInstance(context: Context) {
     zoneOffset = if (cal.timeZone.rawOffset != 0) cal.timeZone.rawOffset / 1000 else 0
     // For New York, a raw offset of -18000000 ms gives -18000 s, plus 3600 gives -14400.
     if (cal.timeZone.useDaylightTime()) zoneOffset += 3600
+    instance = Firebase(context)
     FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { taskResult ->
         instance = Firebase(context, if (taskResult.isSuccessful) taskResult.result?.token else null)
     }
